@@ -1,0 +1,74 @@
+// Stand-in for Baidu's map controller (com.baidu.mapapi.map.BaiduMap): keeps state, renders nothing.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The state of one map: its overlays, map status, and my-location layer and data.
+ */
+public class BaiduMap {
+	/** Told of taps on markers; nothing taps here, but the listener is kept. */
+	public interface OnMarkerClickListener {
+		boolean onMarkerClick(Marker marker);
+	}
+
+	private final List<Overlay> overlays = new ArrayList<Overlay>();
+	private MapStatus mapStatus = new MapStatus.Builder().build();
+	private boolean myLocationEnabled;
+	private MyLocationData locationData;
+	private OnMarkerClickListener markerClickListener;
+
+	public void setMyLocationEnabled(boolean enabled) {
+		myLocationEnabled = enabled;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return myLocationEnabled;
+	}
+
+	public void setMyLocationData(MyLocationData data) {
+		locationData = data;
+	}
+
+	public MyLocationData getLocationData() {
+		return locationData;
+	}
+
+	/** Moves the map at once (there is no animation to run). */
+	public void animateMapStatus(MapStatusUpdate update) {
+		mapStatus = update.status;
+	}
+
+	public MapStatus getMapStatus() {
+		return mapStatus;
+	}
+
+	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+		markerClickListener = listener;
+	}
+
+	public Marker addMarker(LatLng position, BitmapDescriptor icon) {
+		return add(new Marker(this, position, icon));
+	}
+
+	public Polyline addPolyline(List<LatLng> points) {
+		return add(new Polyline(this, points));
+	}
+
+	/** What is on the map now, in the order it was put there. */
+	public List<Overlay> getOverlays() {
+		return new ArrayList<Overlay>(overlays);
+	}
+
+	void remove(Overlay overlay) {
+		overlays.remove(overlay);
+	}
+
+	private <T extends Overlay> T add(T overlay) {
+		overlays.add(overlay);
+		return overlay;
+	}
+}

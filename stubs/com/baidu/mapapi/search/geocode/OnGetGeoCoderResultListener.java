@@ -1,0 +1,11 @@
+// Stand-in for Baidu's geocoder listener (com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener).
+package com.baidu.mapapi.search.geocode;
+
+/**
+ * Receives the answers of a {@link GeoCoder}.
+ */
+public interface OnGetGeoCoderResultListener {
+	void onGetGeoCodeResult(GeoCodeResult result);
+
+	void onGetReverseGeoCodeResult(ReverseGeoCodeResult result);
+}

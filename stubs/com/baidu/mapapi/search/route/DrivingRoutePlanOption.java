@@ -1,0 +1,20 @@
+// Stand-in for Baidu's driving route request (com.baidu.mapapi.search.route.DrivingRoutePlanOption).
+package com.baidu.mapapi.search.route;
+
+/**
+ * A driving route request: from and to.
+ */
+public class DrivingRoutePlanOption {
+	PlanNode from;
+	PlanNode to;
+
+	public DrivingRoutePlanOption from(PlanNode from) {
+		this.from = from;
+		return this;
+	}
+
+	public DrivingRoutePlanOption to(PlanNode to) {
+		this.to = to;
+		return this;
+	}
+}
