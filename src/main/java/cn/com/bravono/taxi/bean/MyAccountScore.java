@@ -1,0 +1,7 @@
+package cn.com.bravono.taxi.bean;
+
+/**
+ * A findAcctLog entry of the score account (acctType 3).
+ */
+public class MyAccountScore extends MyAccount {
+}
