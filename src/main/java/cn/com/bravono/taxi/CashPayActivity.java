@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import cn.com.easypay.alipay.util.BaseHelper;
 import cn.com.easypay.alipay.util.MobileSecurePayHelper;
+import cn.com.bravono.taxi.common.Config;
 import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.custom.HeadView;
 import cn.com.bravono.taxi.custom.ProgressDialog;
@@ -27,7 +28,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
 	private BookBean book;
 
 	private View pay_xianjin;
-	public static final String url = "http://203.0.113.59:80/YdRecharge/do";
+	public static final String url = "/YdRecharge/do";
 
 	private ProgressDialog mProgress;
 	private MobileSecurePayHelper mspHelper;
@@ -110,7 +111,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
 		String value = jsonObject.toString();
 		RequestParams params = new RequestParams("params", value);
 		client.setTimeout(30000);
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(Config.HTTP_SERVER_IP + url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
 				mProgress = BaseHelper.showProgress(CashPayActivity.this, null, "正在生成订单", false, true);

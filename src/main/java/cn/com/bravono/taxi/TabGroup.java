@@ -53,7 +53,7 @@ import cn.com.bravono.taxi.eventbus.EventObserver;
 import cn.com.bravono.taxi.four.activity.MeActivity;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.three.activity.MoreActivity;
-import cn.com.bravono.taxi.three.activity.PayActivity;
+import cn.com.bravono.taxi.three.activity.RechargeActivity;
 import cn.com.bravono.taxi.util.AsyncUtil;
 import cn.com.bravono.taxi.util.BehaviorUtil;
 import cn.com.bravono.taxi.util.BookAlarmUtil;
@@ -120,7 +120,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						BehaviorUtil.putAction(Integer.valueOf(18001));
-						startActivity(new Intent(context, PayActivity.class));
+						startActivity(new Intent(context, RechargeActivity.class));
 					}
 				}).setNegativeButton(R.string.dialog_cancel, null).show();
 	}
@@ -542,7 +542,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 
 	}
 
-	protected void handleMenuClick(MenuBean menu) {
+	public void handleMenuClick(MenuBean menu) {
 		try {
 			switch (menu.getActionType()) {
 			// 网页

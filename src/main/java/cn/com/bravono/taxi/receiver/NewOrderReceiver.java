@@ -27,7 +27,7 @@ import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.eventbus.EventBus;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
-import cn.com.bravono.taxi.three.activity.PayActivity;
+import cn.com.bravono.taxi.three.activity.RechargeActivity;
 import cn.com.bravono.taxi.util.BookAlarmUtil;
 import cn.com.bravono.taxi.util.Util;
 import cn.garviria.driver.R;
@@ -498,7 +498,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
-						Intent intent=new Intent(context, PayActivity.class);
+						Intent intent=new Intent(context, RechargeActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
 					}

@@ -34,7 +34,7 @@ import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.dialog.activity.Dialog;
 import cn.com.bravono.taxi.eventbus.EventBus;
 import cn.com.bravono.taxi.order.Adapter.CommonBookItemHolder;
-import cn.com.bravono.taxi.three.activity.PayActivity;
+import cn.com.bravono.taxi.three.activity.RechargeActivity;
 import cn.com.bravono.taxi.util.BehaviorUtil;
 import cn.com.bravono.taxi.util.BookAlarmUtil;
 import cn.com.bravono.taxi.util.BookUtil;
@@ -668,7 +668,7 @@ public class DialogListAdapter extends BaseAdapter {
 											   .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 												   public void onClick(DialogInterface dialog, int which) {
 													   BehaviorUtil.putAction("2006", null);
-													   Intent intent = new Intent(TaxiApp.getInstance(),PayActivity.class);
+													   Intent intent = new Intent(TaxiApp.getInstance(),RechargeActivity.class);
 													   intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 													   TaxiApp.getInstance().startActivity(intent);
 												   }
