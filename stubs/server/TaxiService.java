@@ -563,6 +563,10 @@ public class TaxiService {
 			b.passengerId = b.passengerId != null ? b.passengerId : 900000 + b.id;
 			b.passengerPhone = b.passengerPhone != null ? b.passengerPhone : "13800000000";
 			b.audioName = b.audioName != null ? b.audioName : "";
+			// what the passenger app always sends
+			b.forecastDistance = b.forecastDistance != null ? b.forecastDistance : 0;
+			b.carType = b.carType != null ? b.carType : 1;
+			b.order_type = b.order_type != null ? b.order_type : "0";
 			b.handleFee = q.has("handleFee") ? i(q, "handleFee", 0) : null;
 			b.vCode = String.valueOf(1000 + random.nextInt(9000));
 			b.timeout = l(q, "timeout", 30000);
@@ -630,6 +634,9 @@ public class TaxiService {
 			return r;
 		} else if ("sms".equals(op)) {
 			r.add("datas", gson.toJsonTree(outbox));
+			return r;
+		} else if ("suggestions".equals(op)) {
+			r.add("datas", gson.toJsonTree(suggestions));
 			return r;
 		} else if ("driver".equals(op)) {
 			Driver d = findDriver(l(q, "driverId", -1));

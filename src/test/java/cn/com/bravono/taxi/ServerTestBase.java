@@ -7,7 +7,14 @@ import android.os.Looper;
 
 import org.junit.BeforeClass;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import cn.com.bravono.taxi.common.Config;
 import server.StandInServer;
@@ -34,6 +41,21 @@ public abstract class ServerTestBase {
 		Config.SERVER_UDP_PORT = server.getUdpPort();
 		Config.WEB_SERVER_IP = "http://127.0.0.1:" + server.getHttpPort();
 		Config.recreate();
+	}
+
+	/** Calls the server's admin endpoint (the passenger app's and the dispatcher's part) with a JSON body. */
+	protected static JsonObject admin(String op, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort() + "/admin/" + op)
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		OutputStream out = c.getOutputStream();
+		out.write(json.getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
+		in.close();
+		return reply;
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background replies arrive. */
