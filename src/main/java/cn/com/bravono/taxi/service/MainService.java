@@ -35,6 +35,7 @@ import cn.com.bravono.taxi.eventbus.EventObserver;
 import cn.com.bravono.taxi.notify.BookStateChangeNotifier;
 import cn.com.bravono.taxi.notify.MsgNotifier;
 import cn.com.bravono.taxi.notify.ParamNotifier;
+import cn.com.bravono.taxi.receiver.PromptReceiner;
 import cn.com.bravono.taxi.util.AsyncUtil;
 import cn.com.bravono.taxi.util.BehaviorUtil;
 import cn.com.bravono.taxi.util.BookUtil;
@@ -60,6 +61,7 @@ public class MainService extends Service {
     private static boolean started = false;
     private CitySwitchReceiver citySwitchReceiver;
     private NetReceiver netReceiver;
+    private PromptReceiner promptReceiner;
     private static MainService self;
     SessionAdapter session;
     public static UdpChannelService udpChannelService;
@@ -172,6 +174,9 @@ public class MainService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         registerReceiver(netReceiver, filter);
+        // The battery-full prompt comes with ACTION_BATTERY_CHANGED, which reaches only receivers registered at run time.
+        promptReceiner = new PromptReceiner();
+        registerReceiver(promptReceiner, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 
     private void unregistReceiver() {
@@ -182,6 +187,10 @@ public class MainService extends Service {
         if (netReceiver != null) {
             unregisterReceiver(netReceiver);
             netReceiver = null;
+        }
+        if (promptReceiner != null) {
+            unregisterReceiver(promptReceiner);
+            promptReceiner = null;
         }
     }
 

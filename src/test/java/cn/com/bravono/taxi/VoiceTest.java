@@ -1,0 +1,231 @@
+package cn.com.bravono.taxi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.BatteryManager;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import cn.com.bravono.taxi.app.TaxiApp;
+import cn.com.bravono.taxi.common.SessionAdapter;
+import cn.com.bravono.taxi.custom.AlertDialog;
+import cn.com.bravono.taxi.service.MainService;
+import cn.com.bravono.taxi.voice.AudioPlayer;
+import cn.garviria.driver.R;
+
+import com.velvalia.hcicloudsdk.recorder.AudioRecorderInterface;
+
+/** Spoken prompts, pushed messages, a booking's recorded Speex audio and the SDK's recorder. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceTest extends ServerTestBase {
+
+	private Application app;
+	private ShadowTextToSpeech tts;
+	private ServiceController<MainService> main;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		TaxiApp.isVoiceTTSPlayer = true;
+		TaxiApp.powerCount = 0;
+		// The synthesizer's engine, made by TaxiApp's VoiceTTSPlayer; Robolectric leaves its init to the test.
+		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		if (main != null) {
+			main.destroy();
+		}
+		MainService.udpChannelService = null;
+		TaxiApp.isVoiceTTSPlayer = true;
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** Starts MainService for a new on-duty driver, as Welcome does, and waits until the server has its channel. */
+	private void startDriver(final long id, int city) throws Exception {
+		admin("addDriver", "{\"id\":" + id + ",\"phone\":\"" + id + "\",\"driverName\":\"王五\",\"cityId\":" + city
+				+ ",\"cityName\":\"太原\",\"balance\":10000}");
+		SessionAdapter session = new SessionAdapter(app);
+		session.set("_TAXI_ID", String.valueOf(id));
+		session.set("_CITY_ID", String.valueOf(city));
+		TaxiState.Driver.id = id;
+		TaxiState.Driver.cityId = city;
+		Intent intent = new Intent(app, MainService.class).putExtra("id", id).putExtra("cityId", city);
+		main = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				com.google.gson.JsonObject channel = admin("driver", "{\"driverId\":" + id + "}").getAsJsonObject("channel");
+				return channel != null && channel.get("status").getAsInt() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void powerPromptsAreSpokenOnlyWithVoiceOn() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("正在为手机充电", tts.getLastSpokenText());
+
+		// The full battery comes only to the receiver that MainService registers while it runs.
+		startDriver(13700000001L, 1);
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_FULL));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("已经充电完成，可以断开电源了", tts.getLastSpokenText());
+
+		TaxiApp.isVoiceTTSPlayer = false;
+		tts.clearLastSpokenText();
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(tts.getLastSpokenText());
+	}
+
+	@Test
+	public void pushedMessageShowsSpeaksAndOpensItsLink() throws Exception {
+		final long id = 13700000002L;
+		startDriver(id, 1);
+		String url = "http://127.0.0.1:" + server.getHttpPort() + "/honors.html";
+		admin("sendMessage", "{\"driverId\":" + id + ",\"body\":\"明天起火车站限行\",\"url\":\"" + url + "\",\"isTTS\":1}");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("明天起火车站限行", ((TextView) dialog.findViewById(R.id.custom_alert_message)).getText().toString());
+		assertEquals("明天起火车站限行", tts.getLastSpokenText());
+
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent web = shadowOf(app).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(url, web.getStringExtra("url"));
+	}
+
+	@Test
+	public void bookingSpeexAudioIsDownloadedDecodedAndPlayed() throws Exception {
+		// One second of a 440 Hz tone, 8 kHz mono, encoded by Debian's speexenc.
+		File dir = Files.createTempDirectory("spx").toFile();
+		File wav = new File(dir, "in.wav");
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		for (int i = 0; i < 8000; i++) {
+			short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+			pcm.write(s & 0xff);
+			pcm.write(s >> 8 & 0xff);
+		}
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(wav));
+		out.writeBytes("RIFF");
+		out.writeInt(Integer.reverseBytes(36 + pcm.size()));
+		out.writeBytes("WAVEfmt ");
+		out.writeInt(Integer.reverseBytes(16));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeShort(Short.reverseBytes((short) 1));
+		out.writeInt(Integer.reverseBytes(8000));
+		out.writeInt(Integer.reverseBytes(16000));
+		out.writeShort(Short.reverseBytes((short) 2));
+		out.writeShort(Short.reverseBytes((short) 16));
+		out.writeBytes("data");
+		out.writeInt(Integer.reverseBytes(pcm.size()));
+		pcm.writeTo(out);
+		out.close();
+		File spx = new File(dir, "in.spx");
+		assertEquals(0, new ProcessBuilder("speexenc", wav.getPath(), spx.getPath()).inheritIO().start().waitFor());
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
+				+ "/admin/storeFile?name=voice1.spx").openConnection();
+		c.setDoOutput(true);
+		OutputStream body = c.getOutputStream();
+		body.write(Files.readAllBytes(spx.toPath()));
+		body.close();
+		assertEquals(200, c.getResponseCode());
+
+		final String[] played = new String[1];
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				played[0] = source.toString();
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		startDriver(13700000003L, 3);
+		admin("createBooking", "{\"cityId\":3,\"startAddress\":\"火车站\",\"endAddress\":\"机场\",\"audioName\":\"voice1.spx\","
+				+ "\"forecastDistance\":12000,\"startLongitude\":112549000,\"startLatitude\":37857000}");
+		// The popup speaks first; the recording follows once the speech has ended.
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played[0] != null;
+			}
+		});
+		assertTrue(tts.getLastSpokenText().contains("距乘客上车"));
+		File decoded = new File(app.getFilesDir(), "voice1.spx");
+		assertEquals(DataSource.toDataSource(decoded.getAbsolutePath()).toString(), played[0]);
+		byte[] head = Arrays.copyOf(Files.readAllBytes(decoded.toPath()), 4);
+		assertArrayEquals("RIFF".getBytes("US-ASCII"), head);
+		assertTrue(decoded.length() > 8000);
+		Field field = TaxiApp.voice.getClass().getDeclaredField("mAudioPlayer");
+		field.setAccessible(true);
+		MediaPlayer player = ((AudioPlayer) field.get(TaxiApp.voice)).mplayer;
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+	}
+
+	@Test
+	public void sdkRecorderReadsFromAudioRecordAfterZeroedStart() throws Exception {
+		final byte[] sound = new byte[3200];
+		Arrays.fill(sound, (byte) 7);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				System.arraycopy(sound, 0, data, offset, size);
+				return size;
+			}
+		});
+		Constructor<?> make = Class.forName("com.velvalia.hcicloudsdk.android.asr.recorder.AndroidAudioRecorder")
+				.getDeclaredConstructor();
+		make.setAccessible(true);
+		AudioRecorderInterface recorder = (AudioRecorderInterface) make.newInstance();
+		assertTrue(recorder.initRecorder("pcm16k16bit") > 0);
+		recorder.startRecorder();
+		byte[] frames = new byte[3200];
+		assertEquals(3200, recorder.read(frames, 0, 3200));
+		// 5 frames of 10 ms at 16 kHz, 16 bit are zeroed after a start; the rest is the microphone's.
+		assertArrayEquals(new byte[1600], Arrays.copyOfRange(frames, 0, 1600));
+		assertArrayEquals(Arrays.copyOfRange(sound, 1600, 3200), Arrays.copyOfRange(frames, 1600, 3200));
+		recorder.stopRecorder();
+		recorder.releaseRecorder();
+		assertEquals(-1, recorder.read(frames, 0, 3200));
+	}
+}
