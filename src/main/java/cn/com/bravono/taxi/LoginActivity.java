@@ -221,6 +221,7 @@ public class LoginActivity extends BaseActivity {
 				public void handle(TaxiBean param) {
 					if (param == null) {
 						// 不存在,去註冊
+						getUser = null;
 						Toast.makeText(self, R.string.error_regist, Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(self, RegisterActivity.class);
 						intent.putExtra("mobile", phone);
