@@ -272,9 +272,9 @@ public class RechargeActivity extends BaseActivity implements CompoundButton.OnC
             }
 
             @Override
-            public void handle(AcountData.PaymentStatus status) {
+            public void handle(final AcountData.PaymentStatus status) {
                 String msg = null;
-                switch (status) {
+                switch (status == null ? AcountData.PaymentStatus.failure : status) {
                     // Every status other than timeout or success is shown as a failure.
                     case timeout:
                         msg = getString(R.string.error_net_timeout);
@@ -290,7 +290,7 @@ public class RechargeActivity extends BaseActivity implements CompoundButton.OnC
 
                     @Override
                     public void handle(Object t) {
-                        if (t == AcountData.PaymentStatus.success) {
+                        if (status == AcountData.PaymentStatus.success) {
                             EventBus.getInstance().notifyObservers("taxi_realtime_state_change");
                             finish();
                         }
