@@ -645,6 +645,7 @@ public class TaxiService {
 			}
 			r.add("datas", upper(gson.toJsonTree(d).getAsJsonObject()));
 			r.addProperty("balance", d.balance);
+			r.addProperty("permitUrl", d.permitUrl);
 			Channel c = channels.get(d.id);
 			if (c != null) {
 				r.add("channel", gson.toJsonTree(c));
@@ -690,6 +691,7 @@ public class TaxiService {
 		}
 		r.add("datas", gson.toJsonTree(b));
 		r.addProperty("vCode", b.vCode);
+		r.addProperty("paid", b.paid);
 		return r;
 	}
 

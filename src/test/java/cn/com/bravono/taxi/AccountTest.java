@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import com.google.gson.JsonObject;
+
 import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.library.datelibrary.DatePickerDialog;
@@ -112,8 +114,9 @@ public class AccountTest extends ServerTestBase {
 		waitFor(() -> activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(45, shadowOf(activity).getResultIntent().getIntExtra("money", 0));
-		long flags = admin("booking", "{\"bookId\":" + bookId + "}").getAsJsonObject("datas").get("bookFlags").getAsLong();
-		assertTrue((flags & 1L << 30) != 0);
+		JsonObject booking = admin("booking", "{\"bookId\":" + bookId + "}");
+		assertTrue((booking.getAsJsonObject("datas").get("bookFlags").getAsLong() & 1L << 30) != 0);
+		assertEquals(4500, booking.get("paid").getAsInt());
 	}
 
 	/** Enters a card on the recharge screen, confirms, and answers the result dialog, which must say expected. */

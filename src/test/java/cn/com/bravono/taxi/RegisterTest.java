@@ -191,6 +191,9 @@ public class RegisterTest extends ServerTestBase {
 		InputStream in = new URL(avatarUrl).openStream();
 		assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
 		in.close();
+		in = new URL(admin("driver", "{'driverId':13922220001}").get("permitUrl").getAsString()).openStream();
+		assertArrayEquals(Files.readAllBytes(permit.toPath()), in.readAllBytes());
+		in.close();
 
 		shadowOf(login).receiveResult(toRegister.intent, Activity.RESULT_OK, null);
 		assertEquals(Welcome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
