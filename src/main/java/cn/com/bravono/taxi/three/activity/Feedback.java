@@ -86,15 +86,21 @@ public class Feedback extends BaseActivity {
 					}, new LoadCallback<Boolean>() {
 						@Override
 						public void handle(Boolean param) {
-						}
-
-						@Override
-						public void complete() {
 							Toast.makeText(self, "提交成功，感谢您为我们提供意见！", Toast.LENGTH_LONG).show();
 							// The dialog is dismissed before finish() so its window does not
 							// outlive the activity.
 							dialog.dismiss();
 							finish();
+						}
+
+						@Override
+						public void error(Throwable e, int errorCode) {
+							Toast.makeText(self, "提交失败，请稍后重试", Toast.LENGTH_LONG).show();
+						}
+
+						@Override
+						public void complete() {
+							dialog.dismiss();
 						}
 					});
 				} else {

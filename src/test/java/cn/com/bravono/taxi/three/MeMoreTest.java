@@ -1,0 +1,263 @@
+package cn.com.bravono.taxi.three;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+import cn.com.bravono.taxi.ServerTestBase;
+import cn.com.bravono.taxi.TabGroup;
+import cn.com.bravono.taxi.TaxiState;
+import cn.com.bravono.taxi.Welcome;
+import cn.com.bravono.taxi.app.TaxiApp;
+import cn.com.bravono.taxi.bean.BookBean;
+import cn.com.bravono.taxi.common.Config;
+import cn.com.bravono.taxi.common.SessionAdapter;
+import cn.com.bravono.taxi.custom.AlertDialog;
+import cn.com.bravono.taxi.library.pullrefresh.PullToRefreshListView;
+import cn.com.bravono.taxi.order.activity.OrderDetail;
+import cn.com.bravono.taxi.service.MainService;
+import cn.com.bravono.taxi.three.activity.EvaluateActivity;
+import cn.com.bravono.taxi.three.activity.Feedback;
+import cn.com.bravono.taxi.three.activity.OrderHistory;
+import cn.garviria.driver.R;
+
+/** The Me and More tabs of TabGroup and the screens the menu opens, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MeMoreTest extends ServerTestBase {
+
+	private static int drivers;
+	private Application app;
+	private SessionAdapter session;
+	private long driverId;
+	private TabGroup tabs;
+	private ServiceController<MainService> service;
+
+	@Before
+	public void signIn() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		String phone = String.valueOf(13900000100L + drivers++);
+		driverId = admin("addDriver", "{\"phone\":\"" + phone + "\",\"driverName\":\"张师傅\",\"cityId\":\"1\",\"balance\":10000}")
+				.get("taxiId").getAsLong();
+		session = new SessionAdapter(app);
+		session.set("_TAXI_ID", String.valueOf(driverId));
+		session.set("_CITY_ID", "1");
+		session.set("_TAXI_NAME", "张师傅");
+		session.set("_voice_player", "1");
+		TaxiState.Driver.id = driverId;
+		TaxiState.Driver.cityId = 1;
+		TaxiState.state = TaxiState.STATE_ON;
+		TaxiApp.isVoiceTTSPlayer = true;
+		TaxiApp.voice.stop();
+		tabs = Robolectric.buildActivity(TabGroup.class).setup().get();
+		// Robolectric's ShadowActivity answers getParent() from its own field, which only its
+		// controllers set; the real attach of an ActivityGroup page passes the group.
+		shadowOf(page("me")).setParent(tabs);
+		shadowOf(page("more")).setParent(tabs);
+	}
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
+
+	private Activity page(String id) {
+		return tabs.getLocalActivityManager().getActivity(id);
+	}
+
+	/** Clicks the More tab's row whose text starts with name; returns the activity it started, if any. */
+	private Intent clickMenu(String name) {
+		ListView list = (ListView) page("more").findViewById(R.id.more_list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView text = (TextView) row.findViewById(R.three.three_listitem_text);
+			if (text != null && text.getText().toString().startsWith(name)) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				return shadowOf(app).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no menu " + name);
+	}
+
+	private <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A booking taken by this driver through the app's data layer and ended by the passenger's side. */
+	private long finishedBooking(String start) throws Exception {
+		long id = admin("createBooking", "{\"cityId\":1,\"startAddress\":\"" + start + "\",\"endAddress\":\"火车站\",\"price\":2500}")
+				.get("bookId").getAsLong();
+		TaxiApp.bds.handleBook(driverId, id, "13900000000", 1, "", "张师傅", "粤A12345", 0, 0);
+		admin("endBooking", "{\"bookId\":" + id + "}");
+		return id;
+	}
+
+	/** Starts the app's UDP channel as Welcome does and waits until the server has its heartbeat. */
+	private void startChannel() throws Exception {
+		Intent intent = new Intent(app, MainService.class).putExtra("id", driverId).putExtra("cityId", 1);
+		service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 0);
+		waitFor(() -> status() == 0);
+	}
+
+	private int status() throws Exception {
+		JsonObject channel = admin("driver", "{\"driverId\":" + driverId + "}").getAsJsonObject("channel");
+		return channel == null ? -1 : channel.get("status").getAsInt();
+	}
+
+	/** The message of the app's latest dialog (its own AlertDialog), or null. */
+	private static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null ? null : (TextView) dialog.findViewById(R.id.custom_alert_message);
+		return message == null ? null : message.getText().toString();
+	}
+
+	@Test
+	public void historyListsFinishedBookingsAndOpensDetail() throws Exception {
+		finishedBooking("会展中心");
+		long last = finishedBooking("西湖");
+		OrderHistory history = open(OrderHistory.class, clickMenu(app.getString(R.string.menu_history)));
+		ListView list = ((PullToRefreshListView) history.findViewById(R.id.history_list)).getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() > 2);
+		// Newest use time first; header and footer rows around the two bookings.
+		assertEquals(4, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("西湖", ((TextView) row.findViewById(R.id.history_list_item_start_address)).getText().toString());
+		list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+		Intent detail = shadowOf(app).getNextStartedActivity();
+		assertEquals(OrderDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals(last, ((BookBean) detail.getSerializableExtra("order")).getId().longValue());
+	}
+
+	@Test
+	public void evaluationsListTheServersEvaluations() throws Exception {
+		long id = finishedBooking("机场");
+		admin("evaluate", "{\"bookId\":" + id + ",\"value\":150,\"content\":\"服务很好\"}");
+		EvaluateActivity evaluate = open(EvaluateActivity.class, clickMenu(app.getString(R.string.menu_evaluate)));
+		ListView list = ((PullToRefreshListView) evaluate.findViewById(R.id.evaluate_list)).getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() > 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("非常满意！", ((TextView) row.findViewById(R.id.evaluate_title)).getText().toString());
+		assertEquals("服务很好", ((TextView) row.findViewById(R.id.evaluate_reason)).getText().toString());
+	}
+
+	@Test
+	public void feedbackReachesServerAndEmptyOrFailedIsNotASuccess() throws Exception {
+		Feedback feedback = open(Feedback.class, clickMenu(app.getString(R.string.menu_feedback)));
+		EditText info = (EditText) feedback.findViewById(R.id.suggest_info);
+		View submit = feedback.findViewById(R.id.suggest_info_subbmit);
+		info.setText("  ");
+		submit.performClick();
+		assertEquals("请输入意见内容！", ShadowToast.getTextOfLatestToast());
+
+		// The server can't be reached: the screen stays with the text and says so.
+		int port = Config.SERVER_TCP_PORT;
+		ServerSocket closed = new ServerSocket(0);
+		Config.SERVER_TCP_PORT = closed.getLocalPort();
+		closed.close();
+		info.setText("打不通");
+		try {
+			submit.performClick();
+			waitFor(() -> "提交失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Config.SERVER_TCP_PORT = port;
+		}
+		assertFalse(feedback.isFinishing());
+
+		info.setText("希望增加夜间模式");
+		submit.performClick();
+		waitFor(() -> feedback.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("提交成功"));
+		JsonArray got = admin("suggestions", "{}").getAsJsonArray("datas");
+		JsonObject last = got.get(got.size() - 1).getAsJsonObject();
+		assertEquals("希望增加夜间模式", last.get("content").getAsString());
+		assertEquals(driverId, last.get("_SUGGESTER_ID").getAsLong());
+		for (int i = 0; i < got.size(); i++) {
+			assertFalse(got.get(i).getAsJsonObject().get("content").getAsString().trim().isEmpty());
+		}
+	}
+
+	@Test
+	public void voiceOffSilencesTheNextScreensAnnouncements() throws Exception {
+		startChannel();
+		clickMenu("语音播报");
+		assertEquals("0", session.get("_voice_player"));
+		// The next screen reads the setting again as it opens.
+		open(OrderHistory.class, clickMenu(app.getString(R.string.menu_history)));
+		assertFalse(TaxiApp.isVoiceTTSPlayer);
+		admin("sendMessage", "{\"driverId\":" + driverId + ",\"body\":\"今晚有雨\",\"isTTS\":1}");
+		waitFor(() -> "今晚有雨".equals(dialogMessage()));
+		assertFalse(TaxiApp.voice.isTTSPlaying());
+	}
+
+	@Test
+	public void dutySwitchSendsStateInHeartbeat() throws Exception {
+		startChannel();
+		View duty = page("me").findViewById(R.id.me_duty);
+		duty.performClick();
+		waitFor(() -> status() == TaxiState.STATE_OFF);
+		duty.performClick();
+		waitFor(() -> status() == TaxiState.STATE_ON);
+	}
+
+	@Test
+	public void newerVersionOffersDownload() throws Exception {
+		admin("setVersion", "{\"newVersion\":9999,\"msg\":\"修复问题\",\"fullUrl\":\"http://127.0.0.1:1/driver.apk\"}");
+		try {
+			clickMenu("检查更新");
+			waitFor(() -> "修复问题".equals(dialogMessage()));
+		} finally {
+			admin("setVersion", "{\"newVersion\":0}");
+		}
+		View ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("升级", ((TextView) ok.findViewById(R.id.button_layout_text)).getText().toString());
+		ok.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent view = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://127.0.0.1:1/driver.apk", view.getDataString());
+	}
+
+	@Test
+	public void signOutClearsSessionAndRestartsAtLauncher() throws Exception {
+		clickMenu("退出登录");
+		assertNull(session.get("_TAXI_ID"));
+		assertNull(TaxiState.Driver.id);
+		assertTrue(tabs.isFinishing());
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Intent restart = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(Welcome.class.getName(), restart.getComponent().getClassName());
+	}
+}
