@@ -567,6 +567,10 @@ public class TaxiService {
 			b.forecastDistance = b.forecastDistance != null ? b.forecastDistance : 0;
 			b.carType = b.carType != null ? b.carType : 1;
 			b.order_type = b.order_type != null ? b.order_type : "0";
+			b.startLongitude = b.startLongitude != null ? b.startLongitude : 0;
+			b.startLatitude = b.startLatitude != null ? b.startLatitude : 0;
+			b.endLongitude = b.endLongitude != null ? b.endLongitude : 0;
+			b.endLatitude = b.endLatitude != null ? b.endLatitude : 0;
 			b.handleFee = q.has("handleFee") ? i(q, "handleFee", 0) : null;
 			b.vCode = String.valueOf(1000 + random.nextInt(9000));
 			b.timeout = l(q, "timeout", 30000);

@@ -416,7 +416,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 		switch (book.getBookState()) {
 			// 1调度中
 			case 1:
-				btnView.setVisibility(View.GONE);
+				btnView.setVisibility(View.VISIBLE);
 				btn.setBackgroundResource(R.drawable.list_item_btn_meet);
 				btn.setOnClickListener(new OnClickListener() {
 					@Override
@@ -455,6 +455,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 							dailog_confirm.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
+									confirm.dismiss();
 									final Long id = book.getId();
 									handleProgressDialog = ProgressDialog.show(context, "", "正在提交接单数据，请稍后...");
 									// This stops the progress dialog from staying up forever if
@@ -597,6 +598,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 											});
 								}
 							});
+							confirm.show();
 						}
 					}
 				});
@@ -806,15 +808,16 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 				@Override
 				public void handle(Object param) {
 					try {
-						ETLog.d(TAG, "handle:" + param.toString());
+						ETLog.d(TAG, "handle:" + param);
 						BookBean newStateBook = (BookBean) param;
 						// Only updates for this same book are applied. Only the local id, state,
-						// use time and replyer are copied over. Display is then rebuilt without a
-						// voice prompt.
-						if (book.getId().equals(newStateBook.getId())) {
-							if (newStateBook != null) {
+						// flags, use time and replyer are copied over. Display is then rebuilt
+						// without a voice prompt.
+						if (newStateBook != null) {
+							if (book.getId().equals(newStateBook.getId())) {
 								book.set_id(newStateBook.get_id());
 								book.setBookState(newStateBook.getBookState());
+								book.setBookFlags(newStateBook.getBookFlags());
 								book.setUseTime(newStateBook.getUseTime());
 								book.setReplyerId(newStateBook.getReplyerId());
 								initData(false, true);

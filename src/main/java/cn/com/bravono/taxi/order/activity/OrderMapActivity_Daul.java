@@ -154,8 +154,8 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	
 	private void planRoute() {
 		// Zero or negative coordinates mean unknown, so no route is requested unless both the taxi
-		// and the pickup positions are known.
-		if(TaxiApp.getInstance().lat>0&&TaxiApp.getInstance().lng>0&&book.getStartLatitude()>0&&book.getStartLongitude()>0){
+		// and the pickup positions and the end address are known.
+		if(TaxiApp.getInstance().lat>0&&TaxiApp.getInstance().lng>0&&book.getStartLatitude()>0&&book.getStartLongitude()>0&&book.getEndAddress()!=null){
 			// 终点 简写
 			 String endAddr,address = book.getEndAddress();
 			 // Matches the full-width comma only and keeps the text before the first one.
@@ -277,18 +277,18 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	private void initData() {
 		// The pickup point needs only one positive coordinate, while the end point needs both.
 		if (book.getStartLatitude()>0 || book.getStartLongitude()>0) {
-			LatLng llA = new LatLng(book.getStartLatitude(),book.getStartLongitude());//乘客位置
+			LatLng llA = new LatLng(book.getStartLatitude()/1E6,book.getStartLongitude()/1E6);//乘客位置
 			items.add(new MyItem(llA));
 			mClusterManager.addItems(items);
 		}
 		if (book.getEndLatitude()>0 && book.getEndLongitude()>0) {
-			LatLng llA = new LatLng(book.getEndLatitude(),book.getEndLongitude());//结束位置
+			LatLng llA = new LatLng(book.getEndLatitude()/1E6,book.getEndLongitude()/1E6);//结束位置
 			items.add(new MyItem(llA));
 			mClusterManager.addItems(items);
 		}
 		if (TaxiApp.self.lat>0&&TaxiApp.self.lng>0) {
 			// The taxi item is placed at the pickup point, not at the taxi's own position.
-			LatLng llA = new LatLng(book.getStartLatitude(),book.getStartLongitude());//把车移过去
+			LatLng llA = new LatLng(book.getStartLatitude()/1E6,book.getStartLongitude()/1E6);//把车移过去
 			items.add(new MyItem(llA));
 			mClusterManager.addItems(items);
 		}
@@ -370,7 +370,7 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	 */
 	public void addMarkers(int la,int lo) {
 		// 位置聚合
-		LatLng llA = new LatLng(Double.parseDouble(la+""),Double.parseDouble(lo+""));
+		LatLng llA = new LatLng(Double.parseDouble(la+"")/1E6,Double.parseDouble(lo+"")/1E6);
 		List<MyItem> items = new ArrayList<MyItem>();
 		items.add(new MyItem(llA));
 		// Each broadcast replaces the field with a new manager holding only this one point.

@@ -1,0 +1,110 @@
+package cn.com.bravono.taxi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+
+import cn.com.bravono.taxi.app.TaxiApp;
+import cn.com.bravono.taxi.custom.HeadView;
+import cn.com.bravono.taxi.order.activity.OrderDetail;
+import cn.com.bravono.taxi.order.activity.OrderMapActivity_Daul;
+import cn.garviria.driver.R;
+
+/** The order map, opened from the order's detail: markers, route, navigation hand-off and live location. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderMapTest extends BookingTestBase {
+
+	/** A GPS fix as the device reports it; waits until the app's LocationService has taken it. */
+	private void fix(double lat, double lng) throws Exception {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		// fixes come at least the scan span (5 s) apart, as LocationService asks of the platform
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return TaxiApp.self.lat == (int) (lat * 1e6);
+		});
+	}
+
+	private OrderMapActivity_Daul map(String more) throws Exception {
+		fix(45.75, 126.625);
+		OrderDetail d = open(OrderDetail.class,
+				new Intent(app, OrderDetail.class).putExtra("order", fetch(book(more), true)));
+		((HeadView) d.findViewById(R.id.headView)).getRightBut().performClick();
+		return open(OrderMapActivity_Daul.class, nextStarted());
+	}
+
+	private static List<String> markers(BaiduMap map) {
+		List<String> at = new ArrayList<String>();
+		for (Overlay o : map.getOverlays()) {
+			at.add(((Marker) o).getPosition().latitude + "," + ((Marker) o).getPosition().longitude);
+		}
+		return at;
+	}
+
+	/** Chooses a navigation target in the header's "导航" chooser. */
+	private static void navigate(OrderMapActivity_Daul m, int item) {
+		((HeadView) m.findViewById(R.id.headView)).getRightBut().performClick();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_alert_list);
+		list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+	}
+
+	@Test
+	public void mapShowsTheTripFollowsTheTaxiAndHandsOffNavigation() throws Exception {
+		OrderMapActivity_Daul m = map(",\"endAddress\":\"火车站\",\"endLatitude\":45800000,\"endLongitude\":126700000");
+		BaiduMap map = ((MapView) m.findViewById(R.id.list_item_detail_map)).getMap();
+		waitFor(() -> "路径规划失败，请重新选择地址".equals(ShadowToast.getTextOfLatestToast()));
+		// pickup, destination, and the taxi brought to the pickup
+		assertEquals(List.of("45.7,126.6", "45.8,126.7", "45.7,126.6"), markers(map));
+		assertEquals(45.75, map.getLocationData().latitude, 1e-9);
+		assertEquals(18f, map.getMapStatus().zoom, 0);
+
+		fix(45.875, 126.75);
+		waitFor(() -> markers(map).contains("45.875,126.75"));
+
+		navigate(m, 1);
+		Intent web = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		String uri = web.getData().toString();
+		assertTrue(uri, uri.contains("origin=latlng:45.875,126.75") && uri.contains("destination=latlng:45.8,126.7"));
+	}
+
+	@Test
+	public void bookingWithoutDestinationOpensWithoutRoute() throws Exception {
+		OrderMapActivity_Daul m = map(",\"endLatitude\":0,\"endLongitude\":0");
+		BaiduMap map = ((MapView) m.findViewById(R.id.list_item_detail_map)).getMap();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(List.of("45.7,126.6", "45.7,126.6"), markers(map));
+		navigate(m, 1);
+		assertEquals("找不到下车地址", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+	}
+}
