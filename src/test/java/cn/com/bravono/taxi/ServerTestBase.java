@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 
 import java.io.InputStream;
@@ -41,6 +42,13 @@ public abstract class ServerTestBase {
 		Config.SERVER_UDP_PORT = server.getUdpPort();
 		Config.WEB_SERVER_IP = "http://127.0.0.1:" + server.getHttpPort();
 		Config.recreate();
+	}
+
+	/** A process starts with no driver known: the next test's TaxiApp must not find this test's driver. */
+	@After
+	public void forgetDriver() {
+		TaxiState.Driver.id = null;
+		TaxiState.Driver.cityId = null;
 	}
 
 	/** Calls the server's admin endpoint (the passenger app's and the dispatcher's part) with a JSON body. */

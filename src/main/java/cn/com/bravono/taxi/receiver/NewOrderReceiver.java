@@ -25,6 +25,7 @@ import cn.com.bravono.taxi.common.LoadCallback;
 import cn.com.bravono.taxi.common.Result;
 import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.datas.UtilData;
+import cn.com.bravono.taxi.dialog.activity.Dialog;
 import cn.com.bravono.taxi.eventbus.EventBus;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.three.activity.RechargeActivity;
@@ -93,6 +94,8 @@ public class NewOrderReceiver extends BroadcastReceiver {
 		// There is nothing to show if no pending order was found for the ids.
 		if (book == null) // 如果获取到的id不存在，直接return
 			return;
+		// The Dialog activity lists the new orders with their countdown, beside this popup.
+		context.startActivity(new Intent(intent).setClass(context, Dialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 		// 点亮屏幕
 		Util.lightOn(context);
@@ -371,11 +374,11 @@ public class NewOrderReceiver extends BroadcastReceiver {
 												.getRunningTasks(100);
 										for (ActivityManager.RunningTaskInfo info : list) {
 											if (info.topActivity.getPackageName()
-													.equals("cn.com.bravono.taxi")
+													.equals(context.getPackageName())
 													&& info.baseActivity
 															.getPackageName()
 															.equals(
-																	"cn.com.bravono.taxi")) {
+																	context.getPackageName())) {
 												isAppRunning = true;
 												break;
 											}

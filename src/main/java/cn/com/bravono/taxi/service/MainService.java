@@ -437,7 +437,8 @@ public class MainService extends Service {
         try {
             ArrayList<Long> removes = new ArrayList<Long>();
             BookData ds = new BookData();
-            Iterator<BookBean> itr = ds.getPendingListAll().iterator();
+            // The stored pending books as they are: getPendingListAll would already leave out the timed-out ones.
+            Iterator<BookBean> itr = TaxiApp.cacheService.<BookBean>gets(BookData.CACHE_PENDING, 0, Integer.MAX_VALUE).iterator();
             BookBean bean;
             while (itr.hasNext()) {
                 bean = itr.next();
