@@ -73,7 +73,7 @@ public class StandInServer {
 							}
 						});
 					} catch (Exception e) {
-						// closed by stop(), or one failed accept
+						// one failed accept
 					}
 				}
 			}
@@ -99,17 +99,6 @@ public class StandInServer {
 				}
 			}
 		});
-	}
-
-	public synchronized void stop() {
-		try {
-			tcpSocket.close();
-		} catch (IOException e) {
-			// already closed
-		}
-		udpSocket.close();
-		httpServer.stop(0);
-		pool.shutdownNow();
 	}
 
 	public int getTcpPort() {

@@ -32,16 +32,14 @@ import java.util.zip.CRC32;
 public class TaxiService {
 
 	// Message codes, as the app's Const has them.
-	static final int TCP_ACTION = 1;
-	static final int UDP_REGISTER = 100, UDP_LOCATION_UP = 101, UDP_NOTIFY_ECHO = 102;
+	static final int UDP_LOCATION_UP = 101, UDP_NOTIFY_ECHO = 102;
 	static final int UDP_MESSAGE = 201, UDP_PARAM = 202, UDP_BOOK_STATE_CHANGED = 203;
 
 	/** A driver; the non-transient fields are TaxiBean's, sent with upper-case keys. */
 	static class Driver {
 		Long id;
 		String phone, taxiCompany, driverName, taxiNumber, drivingPermit, cityId, cityName, avatarUrl;
-		transient String permitUrl, recommender;
-		transient int carType, type;
+		transient String permitUrl;
 		/** Cents. */
 		transient long balance;
 		transient long points, score;
@@ -140,9 +138,6 @@ public class TaxiService {
 			Driver d = gson.fromJson(q, Driver.class);
 			d.avatarUrl = s(q, "avatarImage");
 			d.permitUrl = s(q, "oplPicutre");
-			d.recommender = s(q, "recommender");
-			d.carType = i(q, "carType", 0);
-			d.type = i(q, "type", 0);
 			r.addProperty("taxiId", addDriver(d).id);
 		} else if ("utilAction".equals(action) && "sendMms".equals(method)) {
 			JsonObject sms = new JsonObject();

@@ -4,7 +4,6 @@ package mapapi.overlayutil;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
-import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
 
@@ -55,10 +54,5 @@ public abstract class OverlayManager implements BaiduMap.OnMarkerClickListener {
 		float zoom = (float) Math.max(3, Math.min(19, Math.floor(Math.log(360 / span) / Math.log(2))));
 		mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
 				.target(new LatLng((north + south) / 2, (east + west) / 2)).zoom(zoom).build()));
-	}
-
-	@Override
-	public boolean onMarkerClick(Marker marker) {
-		return overlays.contains(marker);
 	}
 }

@@ -6,10 +6,6 @@ package com.iflytek.cloud;
  * "100" (50 is normal speed and pitch, 100 full volume); STREAM_TYPE an AudioManager stream.
  */
 public class SpeechConstant {
-	public static final String ENGINE_TYPE = "engine_type";
-	public static final String TYPE_CLOUD = "cloud";
-	public static final String TYPE_LOCAL = "local";
-	public static final String VOICE_NAME = "voice_name";
 	public static final String SPEED = "speed";
 	public static final String PITCH = "pitch";
 	public static final String VOLUME = "volume";

@@ -2,17 +2,10 @@
 package com.iflytek.cloud;
 
 /**
- * A failure of the speech SDK, with its {@link ErrorCode}.
+ * A failure of the speech SDK.
  */
 public class SpeechError extends Exception {
-	private final int errorCode;
-
-	public SpeechError(int errorCode, String description) {
+	public SpeechError(String description) {
 		super(description);
-		this.errorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 }

@@ -46,7 +46,7 @@ public class SpeechSynthesizer {
 						if (currentText != null && ready) {
 							speak();
 						} else if (currentText != null) {
-							finish(currentId, new SpeechError(ErrorCode.ERROR_ENGINE_INIT_FAIL, "no speech engine"));
+							finish(currentId, new SpeechError("no speech engine"));
 						}
 					}
 				});
@@ -88,17 +88,6 @@ public class SpeechSynthesizer {
 		}
 	}
 
-	public boolean isSpeaking() {
-		return speaking;
-	}
-
-	public boolean destroy() {
-		stopSpeaking();
-		tts.shutdown();
-		ready = false;
-		return true;
-	}
-
 	private int speak() {
 		float speed = number(SpeechConstant.SPEED, 50);
 		float pitch = number(SpeechConstant.PITCH, 50);
@@ -113,7 +102,7 @@ public class SpeechSynthesizer {
 		String text = currentText;
 		currentText = null;
 		if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, bundle, id) != TextToSpeech.SUCCESS) {
-			finish(id, new SpeechError(ErrorCode.ERROR_ENGINE_CALL_FAIL, "speaking failed"));
+			finish(id, new SpeechError("speaking failed"));
 			return ErrorCode.ERROR_ENGINE_CALL_FAIL;
 		}
 		return ErrorCode.SUCCESS;
@@ -169,7 +158,7 @@ public class SpeechSynthesizer {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					finish(id, new SpeechError(ErrorCode.ERROR_ENGINE_CALL_FAIL, "speaking failed"));
+					finish(id, new SpeechError("speaking failed"));
 				}
 			});
 		}

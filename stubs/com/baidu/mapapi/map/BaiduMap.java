@@ -12,7 +12,6 @@ import java.util.List;
 public class BaiduMap {
 	/** Told of taps on markers; nothing taps here, but the listener is kept. */
 	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
 	}
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
@@ -23,10 +22,6 @@ public class BaiduMap {
 
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
@@ -50,8 +45,9 @@ public class BaiduMap {
 		markerClickListener = listener;
 	}
 
+	/** Puts a marker at position; its icon is not drawn here. */
 	public Marker addMarker(LatLng position, BitmapDescriptor icon) {
-		return add(new Marker(this, position, icon));
+		return add(new Marker(this, position));
 	}
 
 	public Polyline addPolyline(List<LatLng> points) {

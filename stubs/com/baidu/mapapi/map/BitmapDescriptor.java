@@ -2,16 +2,9 @@
 package com.baidu.mapapi.map;
 
 /**
- * A marker icon, named by its drawable resource.
+ * A marker icon; the stand-in map draws none, so it keeps nothing of its image.
  */
 public class BitmapDescriptor {
-	private final int resourceId;
-
-	BitmapDescriptor(int resourceId) {
-		this.resourceId = resourceId;
-	}
-
-	public int getResourceId() {
-		return resourceId;
+	BitmapDescriptor() {
 	}
 }

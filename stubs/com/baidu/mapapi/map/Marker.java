@@ -11,20 +11,14 @@ import java.util.List;
  */
 public class Marker extends Overlay {
 	private final LatLng position;
-	private final BitmapDescriptor icon;
 
-	Marker(BaiduMap map, LatLng position, BitmapDescriptor icon) {
+	Marker(BaiduMap map, LatLng position) {
 		super(map);
 		this.position = position;
-		this.icon = icon;
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	@Override

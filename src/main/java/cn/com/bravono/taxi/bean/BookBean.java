@@ -94,10 +94,6 @@ public class BookBean extends CacheBean {
 		this.bookState = bookState;
 	}
 
-	public Integer getState() {
-		return state;
-	}
-
 	public void setState(Integer state) {
 		this.state = state;
 	}
@@ -278,16 +274,8 @@ public class BookBean extends CacheBean {
 		this.replyerName = replyerName;
 	}
 
-	public String getReplyerPhone() {
-		return replyerPhone;
-	}
-
 	public void setReplyerPhone(String replyerPhone) {
 		this.replyerPhone = replyerPhone;
-	}
-
-	public Integer getReplyerType() {
-		return replyerType;
 	}
 
 	public void setReplyerType(Integer replyerType) {
@@ -396,10 +384,6 @@ public class BookBean extends CacheBean {
 
 	public void setReplyTimeout(long replyTimeout) {
 		this.replyTimeout = replyTimeout;
-	}
-
-	public int getCount() {
-		return count;
 	}
 
 	public void setCount(int count) {

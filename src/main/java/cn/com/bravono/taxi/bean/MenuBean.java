@@ -19,10 +19,6 @@ public class MenuBean {
 	private int state;
 	private Callback<Context> callback;
 
-	public boolean isInternal() {
-		return internal;
-	}
-
 	public void setInternal(boolean internal) {
 		this.internal = internal;
 	}
@@ -33,10 +29,6 @@ public class MenuBean {
 
 	public void setId(long id) {
 		this.id = (int) id;
-	}
-
-	public int getSeq() {
-		return seq;
 	}
 
 	public void setSeq(int seq) {
@@ -69,10 +61,6 @@ public class MenuBean {
 
 	public int getState() {
 		return state;
-	}
-
-	public void setState(int state) {
-		this.state = state;
 	}
 
 	public Callback<Context> getCallback() {

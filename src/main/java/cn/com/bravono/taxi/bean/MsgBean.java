@@ -29,10 +29,6 @@ public class MsgBean {
 		return isTTS;
 	}
 
-	public boolean isRead() {
-		return read;
-	}
-
 	public void setRead(boolean read) {
 		this.read = read;
 	}

@@ -8,16 +8,8 @@ public class WeatherCityBean {
 	private String name;
 	private String number;
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getNumber() {
-		return number;
 	}
 
 	public void setNumber(String number) {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 /**
  * Named periodic tasks, all run on one background thread. Registering a name again replaces its
- * task; stop() ends every task. The duty state is kept for the tasks to read.
+ * task; stop() ends every task. The duty state given to start and switchState is kept.
  */
 public class LoopService {
 
@@ -50,10 +50,6 @@ public class LoopService {
 
 	public synchronized void switchState(int state) {
 		this.state = state;
-	}
-
-	public synchronized int getState() {
-		return state;
 	}
 
 	public synchronized void registListener(final String key, final LoopCallback<?> callback, long firstDelay) {

@@ -14,10 +14,6 @@ public class Result<T> {
 		return error == 0;
 	}
 
-	public int getError() {
-		return error;
-	}
-
 	public void setError(int error) {
 		this.error = error;
 	}

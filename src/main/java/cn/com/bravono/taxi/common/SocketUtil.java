@@ -36,13 +36,13 @@ public class SocketUtil {
 	/** Reads one frame; throws on a short or oversized one. */
 	public static ReceiveMsgBean readFrame(DataInputStream in) throws IOException {
 		int code = in.readInt();
-		long clientId = in.readLong();
+		in.readLong(); // the sender's client id
 		int len = in.readInt();
 		if (len < 0 || len > MAX_BODY) {
 			throw new IOException("bad frame length " + len);
 		}
 		byte[] body = new byte[len];
 		in.readFully(body);
-		return new ReceiveMsgBean(code, clientId, body);
+		return new ReceiveMsgBean(code, body);
 	}
 }

@@ -15,7 +15,6 @@ import cn.garviria.driver.R;
  */
 public class ProgressDialog extends Dialog {
 
-	public static final int STYLE_SPINNER = 0;
 	public static final int STYLE_HORIZONTAL = 1;
 
 	private final TextView title;

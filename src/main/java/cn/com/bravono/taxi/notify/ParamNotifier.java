@@ -12,10 +12,7 @@ import cn.com.bravono.taxi.util.ETLog;
  */
 public class ParamNotifier extends UdpMessageHandleListener {
 
-	MainService ctx;
-
 	public ParamNotifier(MainService mainService) {
-		this.ctx = mainService;
 	}
 
 	@Override

@@ -1,9 +1,7 @@
 package cn.com.bravono.taxi.voice;
 
 /**
- * One announcement: the text to speak and, when there is one, a recorded audio file to play.
+ * One announcement; TabGroup holds one and reads none of its parts.
  */
 public class VoiceBean {
-	public String text;
-	public String audioPath;
 }

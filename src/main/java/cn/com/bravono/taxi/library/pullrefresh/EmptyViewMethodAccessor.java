@@ -9,6 +9,4 @@ import android.view.View;
 public interface EmptyViewMethodAccessor {
 
 	void setEmptyViewInternal(View emptyView);
-
-	void setEmptyView(View emptyView);
 }

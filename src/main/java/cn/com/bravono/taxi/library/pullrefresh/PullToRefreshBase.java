@@ -164,14 +164,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mState == REFRESHING || mState == MANUAL_REFRESHING;
 	}
 
-	/** Shows the refreshing state without a pull, as if one had been released. */
-	public final void setRefreshing() {
-		if (!isRefreshing()) {
-			mState = MANUAL_REFRESHING;
-			setRefreshingInternal(true);
-		}
-	}
-
 	/** Ends the refreshing state and hides the strip again. */
 	public final void onRefreshComplete() {
 		if (mState != PULL_TO_REFRESH) {
