@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -28,7 +24,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Overlay;
 
-import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.custom.HeadView;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.order.activity.OrderMapActivity_Daul;
@@ -37,22 +32,6 @@ import cn.garviria.driver.R;
 /** The order map, opened from the order's detail: markers, route, navigation hand-off and live location. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMapTest extends BookingTestBase {
-
-	/** A GPS fix as the device reports it; waits until the app's LocationService has taken it. */
-	private void fix(double lat, double lng) throws Exception {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		// fixes come at least the scan span (5 s) apart, as LocationService asks of the platform
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			return TaxiApp.self.lat == (int) (lat * 1e6);
-		});
-	}
 
 	private OrderMapActivity_Daul map(String more) throws Exception {
 		fix(45.75, 126.625);

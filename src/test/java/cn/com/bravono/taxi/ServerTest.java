@@ -63,11 +63,7 @@ public class ServerTest extends ServerTestBase {
 		TaxiState.Driver.id = id;
 		TaxiState.Driver.cityId = 2;
 		UtilData.sendHeartBeat(TaxiState.STATE_ON);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return admin("driver", "{\"driverId\":" + id + "}").getAsJsonObject("channel").get("status").getAsInt() == 0;
-			}
-		});
+		waitFor(() -> status(id) == 0);
 
 		long bookId = admin("createBooking", "{\"cityId\":2,\"startAddress\":\"火车站\",\"endAddress\":\"机场\"}").get("bookId").getAsLong();
 		waitFor(new Callable<Boolean>() {

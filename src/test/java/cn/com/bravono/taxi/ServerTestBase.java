@@ -10,14 +10,17 @@ import org.junit.BeforeClass;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import cn.com.bravono.taxi.common.Config;
+import cn.com.bravono.taxi.eventbus.EventBus;
 import server.StandInServer;
 import server.TaxiService;
 
@@ -44,11 +47,15 @@ public abstract class ServerTestBase {
 		Config.recreate();
 	}
 
-	/** A process starts with no driver known: the next test's TaxiApp must not find this test's driver. */
+	/** A process starts with no driver known and an empty EventBus: the next test's TaxiApp adds its own observers. */
 	@After
-	public void forgetDriver() {
+	public void resetProcess() throws Exception {
 		TaxiState.Driver.id = null;
 		TaxiState.Driver.cityId = null;
+		// The bus is a singleton: without this, every earlier test's observers would still be notified.
+		Field observers = EventBus.class.getDeclaredField("observers");
+		observers.setAccessible(true);
+		((Map<?, ?>) observers.get(EventBus.getInstance())).clear();
 	}
 
 	/** Calls the server's admin endpoint (the passenger app's and the dispatcher's part) with a JSON body. */
@@ -64,6 +71,12 @@ public abstract class ServerTestBase {
 		JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), "UTF-8")).getAsJsonObject();
 		in.close();
 		return reply;
+	}
+
+	/** The state in the driver's latest heartbeat as the server has it, -1 before any. */
+	protected static int status(long driver) throws Exception {
+		JsonObject c = admin("driver", "{\"driverId\":" + driver + "}").getAsJsonObject("channel");
+		return c == null ? -1 : c.get("status").getAsInt();
 	}
 
 	/** Runs the main looper until the condition holds, as the app's background replies arrive. */

@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
-import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,9 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import cn.com.bravono.taxi.app.TaxiApp;
-import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.custom.AlertDialog;
-import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.voice.AudioPlayer;
 import cn.garviria.driver.R;
 
@@ -52,50 +45,26 @@ import com.velvalia.hcicloudsdk.recorder.AudioRecorderInterface;
 
 /** Spoken prompts, pushed messages, a booking's recorded Speex audio and the SDK's recorder. */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceTest extends ServerTestBase {
+public class VoiceTest extends BookingTestBase {
 
-	private Application app;
 	private ShadowTextToSpeech tts;
-	private ServiceController<MainService> main;
+
+	@Override
+	protected boolean onDutyFirst() {
+		return false;
+	}
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
 		TaxiApp.isVoiceTTSPlayer = true;
 		TaxiApp.powerCount = 0;
-		// The synthesizer's engine, made by TaxiApp's VoiceTTSPlayer; Robolectric leaves its init to the test.
-		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		tts = tts();
 	}
 
 	@After
 	public void tearDown() {
-		if (main != null) {
-			main.destroy();
-		}
-		MainService.udpChannelService = null;
 		TaxiApp.isVoiceTTSPlayer = true;
 		ShadowAudioRecord.clearSource();
-	}
-
-	/** Starts MainService for a new on-duty driver, as Welcome does, and waits until the server has its channel. */
-	private void startDriver(final long id, int city) throws Exception {
-		admin("addDriver", "{\"id\":" + id + ",\"phone\":\"" + id + "\",\"driverName\":\"王五\",\"cityId\":" + city
-				+ ",\"cityName\":\"太原\",\"balance\":10000}");
-		SessionAdapter session = new SessionAdapter(app);
-		session.set("_TAXI_ID", String.valueOf(id));
-		session.set("_CITY_ID", String.valueOf(city));
-		TaxiState.Driver.id = id;
-		TaxiState.Driver.cityId = city;
-		Intent intent = new Intent(app, MainService.class).putExtra("id", id).putExtra("cityId", city);
-		main = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				com.google.gson.JsonObject channel = admin("driver", "{\"driverId\":" + id + "}").getAsJsonObject("channel");
-				return channel != null && channel.get("status").getAsInt() == 0;
-			}
-		});
 	}
 
 	@Test
@@ -105,7 +74,7 @@ public class VoiceTest extends ServerTestBase {
 		assertEquals("正在为手机充电", tts.getLastSpokenText());
 
 		// The full battery comes only to the receiver that MainService registers while it runs.
-		startDriver(13700000001L, 1);
+		onDuty();
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_FULL));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("已经充电完成，可以断开电源了", tts.getLastSpokenText());
@@ -120,10 +89,9 @@ public class VoiceTest extends ServerTestBase {
 
 	@Test
 	public void pushedMessageShowsSpeaksAndOpensItsLink() throws Exception {
-		final long id = 13700000002L;
-		startDriver(id, 1);
+		onDuty();
 		String url = "http://127.0.0.1:" + server.getHttpPort() + "/honors.html";
-		admin("sendMessage", "{\"driverId\":" + id + ",\"body\":\"明天起火车站限行\",\"url\":\"" + url + "\",\"isTTS\":1}");
+		admin("sendMessage", "{\"driverId\":" + driver + ",\"body\":\"明天起火车站限行\",\"url\":\"" + url + "\",\"isTTS\":1}");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
@@ -182,8 +150,8 @@ public class VoiceTest extends ServerTestBase {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		startDriver(13700000003L, 3);
-		admin("createBooking", "{\"cityId\":3,\"startAddress\":\"火车站\",\"endAddress\":\"机场\",\"audioName\":\"voice1.spx\","
+		onDuty();
+		admin("createBooking", "{\"cityId\":" + city + ",\"startAddress\":\"火车站\",\"endAddress\":\"机场\",\"audioName\":\"voice1.spx\","
 				+ "\"forecastDistance\":12000,\"startLongitude\":112549000,\"startLatitude\":37857000}");
 		// The popup speaks first; the recording follows once the speech has ended.
 		waitFor(new Callable<Boolean>() {

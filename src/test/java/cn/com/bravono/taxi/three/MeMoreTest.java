@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -21,31 +20,26 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
-import cn.com.bravono.taxi.ServerTestBase;
+import cn.com.bravono.taxi.BookingTestBase;
 import cn.com.bravono.taxi.TabGroup;
 import cn.com.bravono.taxi.TaxiState;
 import cn.com.bravono.taxi.Welcome;
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.common.Config;
-import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.library.pullrefresh.PullToRefreshListView;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
-import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.three.activity.EvaluateActivity;
 import cn.com.bravono.taxi.three.activity.Feedback;
 import cn.com.bravono.taxi.three.activity.OrderHistory;
@@ -53,29 +47,18 @@ import cn.garviria.driver.R;
 
 /** The Me and More tabs of TabGroup and the screens the menu opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MeMoreTest extends ServerTestBase {
+public class MeMoreTest extends BookingTestBase {
 
-	private static int drivers;
-	private Application app;
-	private SessionAdapter session;
-	private long driverId;
 	private TabGroup tabs;
-	private ServiceController<MainService> service;
+
+	@Override
+	protected boolean onDutyFirst() {
+		return false;
+	}
 
 	@Before
-	public void signIn() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		String phone = String.valueOf(13900000100L + drivers++);
-		driverId = admin("addDriver", "{\"phone\":\"" + phone + "\",\"driverName\":\"张师傅\",\"cityId\":\"1\",\"balance\":10000}")
-				.get("taxiId").getAsLong();
-		session = new SessionAdapter(app);
-		session.set("_TAXI_ID", String.valueOf(driverId));
-		session.set("_CITY_ID", "1");
-		session.set("_TAXI_NAME", "张师傅");
+	public void openTabs() {
 		session.set("_voice_player", "1");
-		TaxiState.Driver.id = driverId;
-		TaxiState.Driver.cityId = 1;
-		TaxiState.state = TaxiState.STATE_ON;
 		TaxiApp.isVoiceTTSPlayer = true;
 		TaxiApp.voice.stop();
 		tabs = Robolectric.buildActivity(TabGroup.class).setup().get();
@@ -83,13 +66,6 @@ public class MeMoreTest extends ServerTestBase {
 		// controllers set; the real attach of an ActivityGroup page passes the group.
 		shadowOf(page("me")).setParent(tabs);
 		shadowOf(page("more")).setParent(tabs);
-	}
-
-	@After
-	public void stopService() {
-		if (service != null) {
-			service.destroy();
-		}
 	}
 
 	private Activity page(String id) {
@@ -111,30 +87,12 @@ public class MeMoreTest extends ServerTestBase {
 		throw new AssertionError("no menu " + name);
 	}
 
-	private <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** A booking taken by this driver through the app's data layer and ended by the passenger's side. */
 	private long finishedBooking(String start) throws Exception {
-		long id = admin("createBooking", "{\"cityId\":1,\"startAddress\":\"" + start + "\",\"endAddress\":\"火车站\",\"price\":2500}")
-				.get("bookId").getAsLong();
-		TaxiApp.bds.handleBook(driverId, id, "13900000000", 1, "", "张师傅", "粤A12345", 0, 0);
+		long id = book(",\"startAddress\":\"" + start + "\",\"endAddress\":\"火车站\",\"price\":2500");
+		TaxiApp.bds.handleBook(driver, id, "13900000000", 1, "", "李师傅", "粤A12345", 0, 0);
 		admin("endBooking", "{\"bookId\":" + id + "}");
 		return id;
-	}
-
-	/** Starts the app's UDP channel as Welcome does and waits until the server has its heartbeat. */
-	private void startChannel() throws Exception {
-		Intent intent = new Intent(app, MainService.class).putExtra("id", driverId).putExtra("cityId", 1);
-		service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 0);
-		waitFor(() -> status() == 0);
-	}
-
-	private int status() throws Exception {
-		JsonObject channel = admin("driver", "{\"driverId\":" + driverId + "}").getAsJsonObject("channel");
-		return channel == null ? -1 : channel.get("status").getAsInt();
 	}
 
 	/** The message of the app's latest dialog (its own AlertDialog), or null. */
@@ -203,7 +161,7 @@ public class MeMoreTest extends ServerTestBase {
 		JsonArray got = admin("suggestions", "{}").getAsJsonArray("datas");
 		JsonObject last = got.get(got.size() - 1).getAsJsonObject();
 		assertEquals("希望增加夜间模式", last.get("content").getAsString());
-		assertEquals(driverId, last.get("_SUGGESTER_ID").getAsLong());
+		assertEquals(driver, last.get("_SUGGESTER_ID").getAsLong());
 		for (int i = 0; i < got.size(); i++) {
 			assertFalse(got.get(i).getAsJsonObject().get("content").getAsString().trim().isEmpty());
 		}
@@ -211,25 +169,25 @@ public class MeMoreTest extends ServerTestBase {
 
 	@Test
 	public void voiceOffSilencesTheNextScreensAnnouncements() throws Exception {
-		startChannel();
+		onDuty();
 		clickMenu("语音播报");
 		assertEquals("0", session.get("_voice_player"));
 		// The next screen reads the setting again as it opens.
 		open(OrderHistory.class, clickMenu(app.getString(R.string.menu_history)));
 		assertFalse(TaxiApp.isVoiceTTSPlayer);
-		admin("sendMessage", "{\"driverId\":" + driverId + ",\"body\":\"今晚有雨\",\"isTTS\":1}");
+		admin("sendMessage", "{\"driverId\":" + driver + ",\"body\":\"今晚有雨\",\"isTTS\":1}");
 		waitFor(() -> "今晚有雨".equals(dialogMessage()));
 		assertFalse(TaxiApp.voice.isTTSPlaying());
 	}
 
 	@Test
 	public void dutySwitchSendsStateInHeartbeat() throws Exception {
-		startChannel();
+		onDuty();
 		View duty = page("me").findViewById(R.id.me_duty);
 		duty.performClick();
-		waitFor(() -> status() == TaxiState.STATE_OFF);
+		waitFor(() -> status(driver) == TaxiState.STATE_OFF);
 		duty.performClick();
-		waitFor(() -> status() == TaxiState.STATE_ON);
+		waitFor(() -> status(driver) == TaxiState.STATE_ON);
 	}
 
 	@Test
