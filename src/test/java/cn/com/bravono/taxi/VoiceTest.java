@@ -10,12 +10,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.custom.AlertDialog;
+import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.voice.AudioPlayer;
 import cn.garviria.driver.R;
 
@@ -107,8 +110,8 @@ public class VoiceTest extends BookingTestBase {
 		assertEquals(url, web.getStringExtra("url"));
 	}
 
-	@Test
-	public void bookingSpeexAudioIsDownloadedDecodedAndPlayed() throws Exception {
+	/** Stores a Speex file on the server (op storeFile or setWelcome): one second of a 440 Hz tone, encoded by Debian's speexenc. */
+	private void storeSpeex(String op, String name) throws Exception {
 		// One second of a 440 Hz tone, 8 kHz mono, encoded by Debian's speexenc.
 		File dir = Files.createTempDirectory("spx").toFile();
 		File wav = new File(dir, "in.wav");
@@ -136,13 +139,16 @@ public class VoiceTest extends BookingTestBase {
 		File spx = new File(dir, "in.spx");
 		assertEquals(0, new ProcessBuilder("speexenc", wav.getPath(), spx.getPath()).inheritIO().start().waitFor());
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getHttpPort()
-				+ "/admin/storeFile?name=voice1.spx").openConnection();
+				+ "/admin/" + op + "?name=" + name).openConnection();
 		c.setDoOutput(true);
 		OutputStream body = c.getOutputStream();
 		body.write(Files.readAllBytes(spx.toPath()));
 		body.close();
 		assertEquals(200, c.getResponseCode());
+	}
 
+	/** What the app's MediaPlayer is given to play. */
+	private String[] played() {
 		final String[] played = new String[1];
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -150,6 +156,39 @@ public class VoiceTest extends BookingTestBase {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
+		return played;
+	}
+
+	@Test
+	public void welcomeAudioLoadedByTheTabsPlaysOnceAtTheNextStart() throws Exception {
+		storeSpeex("setWelcome", "welcome.spx");
+		Robolectric.buildActivity(TabGroup.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return UtilData.canAutoPlaySpreadAudio();
+			}
+		});
+		final String[] played = played();
+		Robolectric.buildActivity(Welcome.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played[0] != null;
+			}
+		});
+		File wav = new File(app.getFilesDir(), "spread.wav");
+		assertEquals(DataSource.toDataSource(wav.getAbsolutePath()).toString(), played[0]);
+		assertArrayEquals("RIFF".getBytes("US-ASCII"), Arrays.copyOf(Files.readAllBytes(wav.toPath()), 4));
+
+		played[0] = null;
+		Robolectric.buildActivity(Welcome.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(played[0]);
+	}
+
+	@Test
+	public void bookingSpeexAudioIsDownloadedDecodedAndPlayed() throws Exception {
+		storeSpeex("storeFile", "voice1.spx");
+		final String[] played = played();
 		onDuty();
 		admin("createBooking", "{\"cityId\":" + city + ",\"startAddress\":\"火车站\",\"endAddress\":\"机场\",\"audioName\":\"voice1.spx\","
 				+ "\"forecastDistance\":12000,\"startLongitude\":112549000,\"startLatitude\":37857000}");
