@@ -65,6 +65,8 @@ public class OrderMapTest extends BookingTestBase {
 		assertEquals(List.of("45.7,126.6", "45.8,126.7", "45.7,126.6"), markers(map));
 		assertEquals(45.75, map.getLocationData().latitude, 1e-9);
 		assertEquals(18f, map.getMapStatus().zoom, 0);
+		// LocationService reported the same fix to the server
+		waitFor(() -> admin("driver", "{\"driverId\":" + driver + "}").getAsJsonObject("channel").get("lat").getAsInt() == 45750000);
 
 		fix(45.875, 126.75);
 		waitFor(() -> markers(map).contains("45.875,126.75"));
