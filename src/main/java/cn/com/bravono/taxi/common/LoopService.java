@@ -12,7 +12,8 @@ import android.util.Log;
 
 /**
  * Named periodic tasks, all run on one background thread. Registering a name again replaces its
- * task; stop() ends every task. The duty state given to start and switchState is kept.
+ * task; stop() ends every task. The duty state given to start and switchState changes nothing
+ * here: TaxiState registers and drops the loops of each state itself.
  */
 public class LoopService {
 
@@ -21,7 +22,6 @@ public class LoopService {
 
 	private ScheduledExecutorService executor;
 	private Map<String, ScheduledFuture<?>> loops = new HashMap<String, ScheduledFuture<?>>();
-	private int state;
 
 	private LoopService() {
 	}
@@ -34,7 +34,6 @@ public class LoopService {
 	}
 
 	public synchronized void start(int state) {
-		this.state = state;
 		if (executor == null) {
 			executor = Executors.newSingleThreadScheduledExecutor();
 		}
@@ -48,8 +47,7 @@ public class LoopService {
 		loops.clear();
 	}
 
-	public synchronized void switchState(int state) {
-		this.state = state;
+	public void switchState(int state) {
 	}
 
 	public synchronized void registListener(final String key, final LoopCallback<?> callback, long firstDelay) {

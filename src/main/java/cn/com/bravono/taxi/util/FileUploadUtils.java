@@ -1,26 +1,20 @@
 package cn.com.bravono.taxi.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.xc.lib.xutils.exception.HttpException;
 
 import cn.com.bravono.taxi.TaxiState;
+import cn.com.bravono.taxi.common.LoadCallback;
+import cn.com.bravono.taxi.common.Result;
 import cn.com.bravono.taxi.datas.UtilData;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.ContentType;
-import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 /**
  * Uploads a picture to the server's picture address (asked of the server for the driver's city)
- * as the multipart field "file"; the reply names the stored picture's URL.
+ * with Util.post; the reply's "datas" names the stored picture's URL.
  */
 public class FileUploadUtils {
 
@@ -31,60 +25,37 @@ public class FileUploadUtils {
 		public abstract void onFailure(HttpException e);
 	}
 
-	private static final Handler handler = new Handler(Looper.getMainLooper());
-
 	/** Uploads file off the calling thread and reports to callback on the main thread. */
 	public static void uploadFile(final File file, final Callback<String> callback) {
-		new Thread() {
+		AsyncUtil.goAsync(new Callable<String>() {
 			@Override
-			public void run() {
-				String url = null;
-				HttpException failure = null;
-				try {
-					url = upload(file);
-				} catch (HttpException e) {
-					failure = e;
-				} catch (Exception e) {
-					failure = new HttpException(e);
-				}
-				final String result = url;
-				final HttpException error = failure;
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (error == null) {
-							callback.onSucess(result);
-						} else {
-							callback.onFailure(error);
-						}
-					}
-				});
+			public String call() throws Exception {
+				return upload(file);
 			}
-		}.start();
+		}, new LoadCallback<String>() {
+			@Override
+			public void handle(String url) {
+				callback.onSucess(url);
+			}
+
+			@Override
+			public void error(Throwable e) {
+				callback.onFailure(e instanceof HttpException ? (HttpException) e : new HttpException(e));
+			}
+		});
 	}
 
-	private static String upload(File file) throws Exception {
-		if (file == null || !file.isFile()) {
-			throw new HttpException("no such file: " + file);
-		}
+	private static String upload(File file) throws HttpException {
 		Integer cityId = TaxiState.Driver.cityId;
 		String address = UtilData.getPictureUploadUrl(cityId == null ? null : String.valueOf(cityId));
 		if (address == null) {
 			throw new HttpException("no picture upload address");
 		}
-		HttpPost post = new HttpPost(address);
-		post.setEntity(MultipartEntityBuilder.create()
-				.addBinaryBody("file", file, ContentType.DEFAULT_BINARY, file.getName()).build());
-		HttpResponse response = HttpConnection.getHttpClient().execute(post);
-		int status = response.getStatusLine().getStatusCode();
-		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-		if (status != HttpStatus.SC_OK) {
-			throw new HttpException("HTTP " + status);
+		Result<JSONObject> reply = Util.post(address, file);
+		String url = reply.ok() && reply.getData() != null ? reply.getData().optString("url", "") : "";
+		if (url.length() == 0) {
+			throw new HttpException(reply.getErrorMsg() != null ? reply.getErrorMsg() : "upload refused");
 		}
-		JSONObject reply = new JSONObject(body);
-		if (reply.optInt("error", -1) != 0 || reply.optString("url", "").length() == 0) {
-			throw new HttpException(reply.optString("errormsg", "upload refused"));
-		}
-		return reply.getString("url");
+		return url;
 	}
 }

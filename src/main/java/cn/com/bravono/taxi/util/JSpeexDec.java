@@ -18,21 +18,12 @@ public class JSpeexDec {
 	/** Frame size, in samples, of the widest Speex mode (ultra-wideband). */
 	private static final int MAX_FRAME_SIZE = 640;
 
-	private boolean enhanced = true;
-
 	/**
-	 * Takes command-line style options: "--enh" and "--no-enh" switch perceptual enhancement on
-	 * and off. Encoder options and file names are accepted and left aside, since decode gets its
-	 * input and output directly.
+	 * Takes command-line style options (the app gives encoder options and file names) and leaves
+	 * them aside, since decode gets its input and output directly; decoding always uses
+	 * perceptual enhancement.
 	 */
 	public boolean parseArgs(String[] args) {
-		for (String arg : args) {
-			if ("--enh".equals(arg)) {
-				enhanced = true;
-			} else if ("--no-enh".equals(arg)) {
-				enhanced = false;
-			}
-		}
 		return true;
 	}
 
@@ -83,7 +74,7 @@ public class JSpeexDec {
 						int channels = readInt(data, 48);
 						framesPerPacket = Math.max(1, readInt(data, 64));
 						decoder = new SpeexDecoder();
-						if (!decoder.init(mode, sampleRate, channels, enhanced)) {
+						if (!decoder.init(mode, sampleRate, channels, true)) {
 							throw new StreamCorruptedException("unknown Speex mode " + mode);
 						}
 						pcm = new byte[2 * channels * MAX_FRAME_SIZE];
