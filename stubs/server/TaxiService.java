@@ -8,18 +8,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
 
@@ -32,7 +31,7 @@ import java.util.zip.CRC32;
 public class TaxiService {
 
 	// Message codes, as the app's Const has them.
-	static final int UDP_LOCATION_UP = 101, UDP_NOTIFY_ECHO = 102;
+	static final int UDP_LOCATION_UP = 101;
 	static final int UDP_MESSAGE = 201, UDP_PARAM = 202, UDP_BOOK_STATE_CHANGED = 203;
 
 	/** A driver; the non-transient fields are TaxiBean's, sent with upper-case keys. */
@@ -46,22 +45,24 @@ public class TaxiService {
 		transient List<JsonObject> logs = new ArrayList<JsonObject>();
 	}
 
-	/** A booking; the non-transient fields are BookBean's (NewBookBean's with upper-case keys). */
+	/**
+	 * A booking; the non-transient fields are BookBean's (NewBookBean's with upper-case keys). The
+	 * initialised ones are what the passenger app always sends, for an admin call that leaves them out.
+	 */
 	static class Book {
 		Long id;
-		Integer bookState, state, bookType, price, forecastPrice, forecastDistance, points;
+		Integer bookState, state, forecastPrice, points, bookType = 1, price = -1, forecastDistance = 0, carType = 1;
 		long bookFlags;
 		int priceMode;
 		String fee, onlinePayment, startAddress, endAddress;
-		Integer startLongitude, startLatitude, endLongitude, endLatitude;
+		Integer startLongitude = 0, startLatitude = 0, endLongitude = 0, endLatitude = 0;
 		Long useTime, replyTime, passengerId, replyerId;
-		String passengerName, passengerPhone, replyerName, replyerPhone;
-		Integer replyerType, carType, evaluate, taxiEvaluate;
-		String audioName, audioIp, order_type, evaluateContent, taxiEvaluateContent;
+		String passengerName, passengerPhone = "13800000000", replyerName, replyerPhone;
+		Integer replyerType, evaluate, taxiEvaluate;
+		String audioName = "", audioIp, order_type = "0", evaluateContent, taxiEvaluateContent;
 		int audioPort, stairsup, stairsdown, specialGoods;
-		long replyTimeout;
+		long replyTimeout = 15000;
 		transient int cityId, paid;
-		transient Integer handleFee;
 		transient long timeout, createTime;
 		transient String vCode;
 		/** When each bookFlags bit was set. */
@@ -72,7 +73,6 @@ public class TaxiService {
 	static class Channel {
 		transient InetSocketAddress address;
 		int status = -1, lng, lat, cityId;
-		long lastSeen;
 	}
 
 	private final StandInServer server;
@@ -88,9 +88,8 @@ public class TaxiService {
 	final Map<String, JsonObject> cards = new HashMap<String, JsonObject>();
 	final Map<String, String> recharges = new HashMap<String, String>();
 	final List<String> activities = new ArrayList<String>();
-	final Set<Long> acked = new HashSet<Long>();
 	private long nextId = 1000, nextNotice = 1;
-	/** Charged to a driver's balance for each booking taken, in cents, unless the booking names its own. */
+	/** Charged to a driver's balance for each booking taken, in cents. */
 	int handleFee = 100;
 	String welcomeFile;
 	JsonObject version = new JsonObject();
@@ -172,13 +171,7 @@ public class TaxiService {
 			r.add("books", list);
 			return r;
 		} else if ("getBookListByReplyer".equals(method)) {
-			JsonArray list = new JsonArray();
-			for (Book b : books.values()) {
-				if (b.replyerId != null && b.replyerId == l(q, "replyerId", -1)) {
-					list.add(gson.toJsonTree(b));
-				}
-			}
-			r.add("books", list);
+			r.add("books", gson.toJsonTree(taken(l(q, "replyerId", -1))));
 			return r;
 		}
 		Book b = books.get(l(q, "bookId", -1));
@@ -198,12 +191,11 @@ public class TaxiService {
 			if (!isOpen(b)) {
 				return error(4, "订单已被抢或已取消");
 			}
-			int fee = b.handleFee != null ? b.handleFee : handleFee;
-			if (d.balance < fee) {
+			if (d.balance < handleFee) {
 				return error(3, "余额不足，请充值");
 			}
-			if (fee > 0) {
-				credit(d, 1, -fee, "接单信息费(订单" + b.id + ")");
+			if (handleFee > 0) {
+				credit(d, 1, -handleFee, "接单信息费(订单" + b.id + ")");
 			}
 			b.bookState = 5;
 			setFlag(b, 2);
@@ -214,11 +206,7 @@ public class TaxiService {
 			b.replyTime = System.currentTimeMillis();
 			JsonObject extra = new JsonObject();
 			extra.addProperty("clientId", d.id);
-			for (Map.Entry<Long, Channel> c : channels.entrySet()) {
-				if (c.getKey().longValue() != d.id && c.getValue().address != null && inCity(c.getValue(), b.cityId)) {
-					pushState(c.getKey(), b, extra);
-				}
-			}
+			pushToCity(b, extra, d.id);
 			r.addProperty("bookState", b.bookState);
 			r.addProperty("bookFlags", b.bookFlags);
 			r.addProperty("passengerPhone", b.passengerPhone);
@@ -273,12 +261,7 @@ public class TaxiService {
 				datas.add(upper(gson.toJsonTree(d).getAsJsonObject()));
 			}
 		} else if ("getHistoryBookListByTaxiId".equals(op)) {
-			List<Book> list = new ArrayList<Book>();
-			for (Book x : books.values()) {
-				if (x.replyerId != null && x.replyerId == l(q, "taxiId", -1)) {
-					list.add(x);
-				}
-			}
+			List<Book> list = taken(l(q, "taxiId", -1));
 			Collections.sort(list, new Comparator<Book>() {
 				public int compare(Book a, Book c) {
 					return Long.compare(c.useTime, a.useTime);
@@ -292,16 +275,10 @@ public class TaxiService {
 			}
 		} else if ("getStatByTaxiId".equals(op)) {
 			JsonObject stat = new JsonObject();
-			int taken = 0, done = 0;
-			for (Book x : books.values()) {
-				if (x.replyerId != null && x.replyerId == l(q, "taxiId", -1)) {
-					taken++;
-					done += x.bookState == 7 ? 1 : 0;
-				}
-			}
-			stat.addProperty("_TAXI_ID", l(q, "taxiId", -1));
-			stat.addProperty("_HANDLE_COUNT", taken);
-			stat.addProperty("_COMPLETE_COUNT", done);
+			long id = l(q, "taxiId", -1);
+			stat.addProperty("_TAXI_ID", id);
+			stat.addProperty("_HANDLE_COUNT", taken(id).size());
+			stat.addProperty("_COMPLETE_COUNT", completed(id));
 			datas.add(stat);
 		} else if ("getEvaluateList".equals(op) || "getSuggestByUserId".equals(op)) {
 			long who = l(q, "getEvaluateList".equals(op) ? "objectId" : "userId", -1);
@@ -375,33 +352,26 @@ public class TaxiService {
 			channels.put(clientId, c);
 		}
 		c.address = from;
-		c.lastSeen = System.currentTimeMillis();
-		String text = new String(body, StandardCharsets.UTF_8);
 		if (code == UDP_LOCATION_UP && (body.length == 20 || body.length == 12)) {
-			int[] v = new int[body.length / 4];
-			for (int k = 0; k < v.length; k++) {
-				v[k] = (body[4 * k] & 0xff) << 24 | (body[4 * k + 1] & 0xff) << 16 | (body[4 * k + 2] & 0xff) << 8
-						| (body[4 * k + 3] & 0xff);
+			// big-endian ints: [lng, lat,] 255, status, cityId
+			ByteBuffer v = ByteBuffer.wrap(body);
+			if (body.length == 20) {
+				c.lng = v.getInt(0);
+				c.lat = v.getInt(4);
 			}
-			int n = v.length;
-			if (n == 5) {
-				c.lng = v[0];
-				c.lat = v[1];
-			}
-			c.status = v[n - 2];
-			c.cityId = v[n - 1];
-		} else if (code == UDP_NOTIFY_ECHO || code == UDP_MESSAGE) {
-			acked.add(l(JsonParser.parseString(text).getAsJsonObject(), "id", -1));
+			c.status = v.getInt(body.length - 8);
+			c.cityId = v.getInt(body.length - 4);
 		}
-		log("udp " + code + " from " + clientId + "@" + from + " " + (code == UDP_LOCATION_UP ? body.length + " bytes" : text));
+		log("udp " + code + " from " + clientId + "@" + from + " "
+				+ (code == UDP_LOCATION_UP ? body.length + " bytes" : new String(body, StandardCharsets.UTF_8)));
 	}
 
 	private boolean inCity(Channel c, int cityId) {
 		return c.status == 0 && c.cityId == cityId;
 	}
 
-	/** Sends BOOK_STATE_CHANGED for the booking's current state to one client. */
-	private void pushState(long clientId, Book b, JsonObject extra) {
+	/** Sends BOOK_STATE_CHANGED for the booking's current state to one client; false if it is unknown. */
+	private boolean pushState(long clientId, Book b, JsonObject extra) {
 		JsonObject n = new JsonObject();
 		n.addProperty("id", nextNotice++);
 		n.addProperty("bookId", b.id);
@@ -413,28 +383,37 @@ public class TaxiService {
 				n.add(e.getKey(), e.getValue());
 			}
 		}
-		push(clientId, UDP_BOOK_STATE_CHANGED, n);
+		return push(clientId, UDP_BOOK_STATE_CHANGED, n);
 	}
 
-	/** To the replyer if the booking has one, else to the on-duty drivers of its city. */
-	private int pushToConcerned(Book b) {
+	/** To the on-duty drivers of the booking's city but one; returns how many. */
+	private int pushToCity(Book b, JsonObject extra, long except) {
 		int sent = 0;
 		for (Map.Entry<Long, Channel> c : channels.entrySet()) {
-			boolean concerned = b.replyerId != null ? c.getKey().equals(b.replyerId) : inCity(c.getValue(), b.cityId);
-			if (concerned && c.getValue().address != null) {
-				pushState(c.getKey(), b, null);
+			if (c.getKey() != except && inCity(c.getValue(), b.cityId) && pushState(c.getKey(), b, extra)) {
 				sent++;
 			}
 		}
 		return sent;
 	}
 
-	private void push(long clientId, int code, JsonObject body) {
-		Channel c = channels.get(clientId);
-		if (c != null && c.address != null) {
-			server.push(c.address, code, clientId, body.toString().getBytes(StandardCharsets.UTF_8));
-			log("push " + code + " to " + clientId + ": " + body);
+	/** To the replyer if the booking has one, else to the on-duty drivers of its city. */
+	private int pushToConcerned(Book b) {
+		if (b.replyerId != null) {
+			return pushState(b.replyerId, b, null) ? 1 : 0;
 		}
+		return pushToCity(b, null, -1);
+	}
+
+	/** Sends one frame to a client whose UDP address is known; false if none is. */
+	private boolean push(long clientId, int code, JsonObject body) {
+		Channel c = channels.get(clientId);
+		if (c == null) {
+			return false;
+		}
+		server.push(c.address, code, clientId, body.toString().getBytes(StandardCharsets.UTF_8));
+		log("push " + code + " to " + clientId + ": " + body);
+		return true;
 	}
 
 	// ---- HTTP: /YdAccount/do and /YdRecharge/do
@@ -553,37 +532,16 @@ public class TaxiService {
 			setFlag(b, 0);
 			b.createTime = System.currentTimeMillis();
 			b.useTime = b.useTime != null ? b.useTime : b.createTime + 15 * 60 * 1000L;
-			b.bookType = b.bookType != null ? b.bookType : 1;
-			b.price = b.price != null ? b.price : -1;
 			b.passengerId = b.passengerId != null ? b.passengerId : 900000 + b.id;
-			b.passengerPhone = b.passengerPhone != null ? b.passengerPhone : "13800000000";
-			b.audioName = b.audioName != null ? b.audioName : "";
-			// what the passenger app always sends
-			b.forecastDistance = b.forecastDistance != null ? b.forecastDistance : 0;
-			b.carType = b.carType != null ? b.carType : 1;
-			b.order_type = b.order_type != null ? b.order_type : "0";
-			b.startLongitude = b.startLongitude != null ? b.startLongitude : 0;
-			b.startLatitude = b.startLatitude != null ? b.startLatitude : 0;
-			b.endLongitude = b.endLongitude != null ? b.endLongitude : 0;
-			b.endLatitude = b.endLatitude != null ? b.endLatitude : 0;
-			b.handleFee = q.has("handleFee") ? i(q, "handleFee", 0) : null;
 			b.vCode = String.valueOf(1000 + random.nextInt(9000));
 			b.timeout = l(q, "timeout", 30000);
-			b.replyTimeout = q.has("replyTimeout") ? b.replyTimeout : 15000;
 			books.put(b.id, b);
 			JsonObject extra = new JsonObject();
 			extra.addProperty("timeout", b.timeout);
 			extra.addProperty("replyTimeout", b.replyTimeout);
-			int sent = 0;
-			for (Map.Entry<Long, Channel> c : channels.entrySet()) {
-				if (c.getValue().address != null && inCity(c.getValue(), b.cityId)) {
-					pushState(c.getKey(), b, extra);
-					sent++;
-				}
-			}
 			r.addProperty("bookId", b.id);
 			r.addProperty("vCode", b.vCode);
-			r.addProperty("pushed", sent);
+			r.addProperty("pushed", pushToCity(b, extra, -1));
 			return r;
 		} else if ("sendMessage".equals(op) || "sendParam".equals(op)) {
 			JsonObject msg;
@@ -597,7 +555,7 @@ public class TaxiService {
 				msg = q.has("params") ? JsonParser.parseString(s(q, "params")).getAsJsonObject() : new JsonObject();
 			}
 			int sent = 0;
-			for (Long id : new ArrayList<Long>(channels.keySet())) {
+			for (Long id : channels.keySet()) {
 				if (!q.has("driverId") || id == l(q, "driverId", -1)) {
 					push(id, "sendMessage".equals(op) ? UDP_MESSAGE : UDP_PARAM, msg);
 					sent++;
@@ -699,11 +657,7 @@ public class TaxiService {
 		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>荣誉榜</title></head><body><h3>荣誉榜</h3><ol>");
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Driver d : drivers.values()) {
-			int done = 0;
-			for (Book b : books.values()) {
-				done += d.id.equals(b.replyerId) && b.bookState == 7 ? 1 : 0;
-			}
-			rows.add(new Object[] { done, d.driverName + " " + d.taxiNumber });
+			rows.add(new Object[] { completed(d.id), d.driverName + " " + d.taxiNumber });
 		}
 		Collections.sort(rows, new Comparator<Object[]>() {
 			public int compare(Object[] a, Object[] b) {
@@ -733,7 +687,6 @@ public class TaxiService {
 			d.id = d.phone != null && d.phone.matches("\\d{1,18}") && !drivers.containsKey(Long.parseLong(d.phone))
 					? Long.parseLong(d.phone) : nextId++;
 		}
-		d.logs = new ArrayList<JsonObject>();
 		drivers.put(d.id, d);
 		return d;
 	}
@@ -765,6 +718,25 @@ public class TaxiService {
 		e.addProperty("value", sign + (acctType == 1 ? yuan(amount) : String.valueOf(amount)));
 		e.addProperty("desc", desc);
 		d.logs.add(e);
+	}
+
+	/** The bookings a driver has taken, in the order they were made. */
+	private List<Book> taken(long driverId) {
+		List<Book> list = new ArrayList<Book>();
+		for (Book b : books.values()) {
+			if (b.replyerId != null && b.replyerId == driverId) {
+				list.add(b);
+			}
+		}
+		return list;
+	}
+
+	private int completed(long driverId) {
+		int done = 0;
+		for (Book b : taken(driverId)) {
+			done += b.bookState == 7 ? 1 : 0;
+		}
+		return done;
 	}
 
 	/** Completed: the driver gets the booking's coins. */

@@ -22,8 +22,8 @@ import java.util.Map;
  * <li>POST /YdAccount/do and /YdRecharge/do: form field params = JSON request; JSON reply.</li>
  * <li>POST /upload: multipart/form-data with the file in field "file" (or the raw body, name from
  * ?name=); reply {"error":0,"errormsg":"","url":...,"datas":{"url":...}}.</li>
- * <li>GET /files/&lt;name&gt;: a stored file. GET /honors.html: the stored page of that name, else
- * the drivers ranked by completed bookings.</li>
+ * <li>GET /files/&lt;name&gt;: a stored file. GET /honors.html: the drivers ranked by completed
+ * bookings.</li>
  * <li>/admin/&lt;op&gt;: parameters from the query string, a form body or a JSON body (storeFile
  * and setWelcome take the raw body as the file); JSON reply {"error":0,...}.</li>
  * </ul>
@@ -33,19 +33,19 @@ class WebApi {
 	static void register(HttpServer http, final TaxiService service) {
 		http.createContext("/YdAccount/do", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				json(ex, service.account(params(form(ex, read(ex)))));
+				json(ex, service.account(params(form(read(ex)))));
 			}
 		});
 		http.createContext("/YdRecharge/do", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				json(ex, service.recharge(params(form(ex, read(ex)))));
+				json(ex, service.recharge(params(form(read(ex)))));
 			}
 		});
 		http.createContext("/upload", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				byte[] body = read(ex);
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				String fileName = query(ex).has("name") ? TaxiService.s(query(ex), "name") : null;
+				String fileName = TaxiService.s(query(ex), "name");
 				if (type != null && type.startsWith("multipart/form-data")) {
 					String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
 					String all = new String(body, StandardCharsets.ISO_8859_1);
@@ -83,9 +83,7 @@ class WebApi {
 		});
 		http.createContext("/honors.html", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] page = service.file("honors.html");
-				send(ex, 200, "text/html; charset=utf-8",
-						page != null ? page : service.honours().getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "text/html; charset=utf-8", service.honours().getBytes(StandardCharsets.UTF_8));
 			}
 		});
 		http.createContext("/admin/", new HttpHandler() {
@@ -94,7 +92,7 @@ class WebApi {
 				byte[] body = read(ex);
 				JsonObject q = query(ex);
 				if (!op.equals("storeFile") && !op.equals("setWelcome")) {
-					merge(q, form(ex, body));
+					merge(q, form(body));
 					body = new byte[0];
 				}
 				try {
@@ -113,7 +111,7 @@ class WebApi {
 	}
 
 	/** A JSON body as it is, or a form body as strings. */
-	private static JsonObject form(HttpExchange ex, byte[] body) throws IOException {
+	private static JsonObject form(byte[] body) throws IOException {
 		String text = new String(body, StandardCharsets.UTF_8).trim();
 		if (text.startsWith("{")) {
 			return JsonParser.parseString(text).getAsJsonObject();

@@ -3,21 +3,16 @@ package com.baidu.location;
 
 /**
  * Options of a {@link LocationClient}. The scan span is the time between reports in ms; below
- * 1000 the client reports one fix only.
+ * 1000 the client reports one fix only. The client always reads the platform's GPS provider in
+ * its own coordinates, so the other options are not kept.
  */
 public class LocationClientOption {
-	boolean openGps;
-	String coorType = "gcj02";
 	int scanSpan;
-	boolean disableCache;
 
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
 	}
 
-	/** Kept only: fixes are reported in the platform's coordinates. */
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
 	}
 
 	public void setScanSpan(int scanSpan) {
@@ -25,6 +20,5 @@ public class LocationClientOption {
 	}
 
 	public void disableCache(boolean disableCache) {
-		this.disableCache = disableCache;
 	}
 }

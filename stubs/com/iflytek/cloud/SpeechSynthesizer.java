@@ -21,7 +21,6 @@ public class SpeechSynthesizer {
 	private final Map<String, String> params = new HashMap<String, String>();
 	private final TextToSpeech tts;
 	private boolean ready;
-	private boolean speaking;
 	private int utterances;
 	/** The utterance being spoken or waiting for the engine, and who is told of it. */
 	private String currentId;
@@ -73,19 +72,16 @@ public class SpeechSynthesizer {
 		currentId = "utterance" + (++utterances);
 		currentText = text;
 		currentListener = listener;
-		speaking = true;
 		return ready ? speak() : ErrorCode.SUCCESS;
 	}
 
 	public void stopSpeaking() {
-		boolean wasSpeaking = speaking;
+		if (currentId != null && ready) {
+			tts.stop();
+		}
 		currentId = null;
 		currentText = null;
 		currentListener = null;
-		speaking = false;
-		if (wasSpeaking && ready) {
-			tts.stop();
-		}
 	}
 
 	private int speak() {
@@ -123,7 +119,6 @@ public class SpeechSynthesizer {
 			currentId = null;
 			currentText = null;
 			currentListener = null;
-			speaking = false;
 			if (listener != null) {
 				listener.onCompleted(error);
 			}

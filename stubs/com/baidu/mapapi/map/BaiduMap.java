@@ -7,21 +7,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The state of one map: its overlays, map status, and my-location layer and data.
+ * The state of one map: its overlays, map status and my-location data. Nothing taps or draws
+ * here, so the marker listener and the my-location layer switch are not kept.
  */
 public class BaiduMap {
-	/** Told of taps on markers; nothing taps here, but the listener is kept. */
+	/** Told of taps on markers. */
 	public interface OnMarkerClickListener {
 	}
 
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private MapStatus mapStatus = new MapStatus.Builder().build();
-	private boolean myLocationEnabled;
 	private MyLocationData locationData;
-	private OnMarkerClickListener markerClickListener;
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setMyLocationData(MyLocationData data) {
@@ -42,7 +40,6 @@ public class BaiduMap {
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	/** Puts a marker at position; its icon is not drawn here. */

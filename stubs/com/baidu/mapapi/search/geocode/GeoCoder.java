@@ -3,16 +3,13 @@ package com.baidu.mapapi.search.geocode;
 
 /**
  * Address and coordinate lookups need Baidu's servers, which can't be reached here; the app asks
- * none, so this only keeps its listener.
+ * none, so no listener is ever told anything.
  */
 public class GeoCoder {
-	private OnGetGeoCoderResultListener listener;
-
 	public static GeoCoder newInstance() {
 		return new GeoCoder();
 	}
 
 	public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
-		this.listener = listener;
 	}
 }

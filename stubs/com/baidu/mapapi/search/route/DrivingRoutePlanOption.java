@@ -2,19 +2,14 @@
 package com.baidu.mapapi.search.route;
 
 /**
- * A driving route request: from and to.
+ * A driving route request: from and to; the stand-in search finds no route, so they are not kept.
  */
 public class DrivingRoutePlanOption {
-	PlanNode from;
-	PlanNode to;
-
 	public DrivingRoutePlanOption from(PlanNode from) {
-		this.from = from;
 		return this;
 	}
 
 	public DrivingRoutePlanOption to(PlanNode to) {
-		this.to = to;
 		return this;
 	}
 }

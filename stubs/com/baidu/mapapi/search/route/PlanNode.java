@@ -2,18 +2,11 @@
 package com.baidu.mapapi.search.route;
 
 /**
- * A route's start or end, named by city and place.
+ * A route's start or end, named by city and place; the stand-in search finds no route, so the
+ * names are not kept.
  */
 public class PlanNode {
-	final String city;
-	final String name;
-
-	private PlanNode(String city, String name) {
-		this.city = city;
-		this.name = name;
-	}
-
 	public static PlanNode withCityNameAndPlaceName(String city, String name) {
-		return new PlanNode(city, name);
+		return new PlanNode();
 	}
 }
