@@ -110,9 +110,8 @@ public class VoiceTest extends BookingTestBase {
 		assertEquals(url, web.getStringExtra("url"));
 	}
 
-	/** Stores a Speex file on the server (op storeFile or setWelcome): one second of a 440 Hz tone, encoded by Debian's speexenc. */
+	/** Stores a Speex file on the server (op storeFile or setWelcome): one second of a 440 Hz tone, 8 kHz mono, encoded by Debian's speexenc. */
 	private void storeSpeex(String op, String name) throws Exception {
-		// One second of a 440 Hz tone, 8 kHz mono, encoded by Debian's speexenc.
 		File dir = Files.createTempDirectory("spx").toFile();
 		File wav = new File(dir, "in.wav");
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();

@@ -87,9 +87,6 @@ public class Feedback extends BaseActivity {
 						@Override
 						public void handle(Boolean param) {
 							Toast.makeText(self, "提交成功，感谢您为我们提供意见！", Toast.LENGTH_LONG).show();
-							// The dialog is dismissed before finish() so its window does not
-							// outlive the activity.
-							dialog.dismiss();
 							finish();
 						}
 

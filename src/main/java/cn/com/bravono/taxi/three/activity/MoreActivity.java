@@ -118,9 +118,7 @@ public class MoreActivity extends BaseActivity {
 
 	private MenuBean addMenu(String name, int actionType, Object action) {
 		MenuBean m = new MenuBean();
-		m.setInternal(true);
 		m.setId(items.size());
-		m.setSeq(items.size());
 		m.setName(name);
 		m.setActionType(actionType);
 		if (action instanceof Callback) {
