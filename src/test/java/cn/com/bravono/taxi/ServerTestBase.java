@@ -19,7 +19,9 @@ import java.util.concurrent.Callable;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.common.Config;
+import cn.com.bravono.taxi.common.LoopService;
 import cn.com.bravono.taxi.eventbus.EventBus;
 import server.StandInServer;
 import server.TaxiService;
@@ -47,7 +49,7 @@ public abstract class ServerTestBase {
 		Config.recreate();
 	}
 
-	/** A process starts with no driver known and an empty EventBus: the next test's TaxiApp adds its own observers. */
+	/** A process starts with no driver known, an empty EventBus and no loops: the next test's TaxiApp adds its own observers. */
 	@After
 	public void resetProcess() throws Exception {
 		TaxiState.Driver.id = null;
@@ -56,6 +58,8 @@ public abstract class ServerTestBase {
 		Field observers = EventBus.class.getDeclaredField("observers");
 		observers.setAccessible(true);
 		((Map<?, ?>) observers.get(EventBus.getInstance())).clear();
+		// The loops are a singleton too: none of this test's keeps running into the next one.
+		LoopService.getInstance(TaxiApp.getInstance()).stop();
 	}
 
 	/** Calls the server's admin endpoint (the passenger app's and the dispatcher's part) with a JSON body. */
