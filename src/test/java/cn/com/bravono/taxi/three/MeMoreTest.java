@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import java.net.ServerSocket;
 import cn.com.bravono.taxi.BookingTestBase;
 import cn.com.bravono.taxi.TabGroup;
 import cn.com.bravono.taxi.TaxiState;
+import cn.com.bravono.taxi.WebActivity;
 import cn.com.bravono.taxi.Welcome;
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
@@ -129,6 +131,14 @@ public class MeMoreTest extends BookingTestBase {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("非常满意！", ((TextView) row.findViewById(R.id.evaluate_title)).getText().toString());
 		assertEquals("服务很好", ((TextView) row.findViewById(R.id.evaluate_reason)).getText().toString());
+	}
+
+	@Test
+	public void honoursPageOpensInWebActivity() throws Exception {
+		Intent web = clickMenu(app.getString(R.string.menu_honor));
+		assertEquals(Config.MORE_HONORS, web.getStringExtra("url"));
+		WebView view = (WebView) open(WebActivity.class, web).findViewById(R.id.web_view);
+		assertEquals(Config.MORE_HONORS, shadowOf(view).getLastLoadedUrl());
 	}
 
 	@Test
