@@ -12,4 +12,7 @@ public class GeoCoder {
 
 	public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
 	}
+
+	public void destroy() {
+	}
 }

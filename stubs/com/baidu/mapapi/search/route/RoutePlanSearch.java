@@ -35,4 +35,10 @@ public class RoutePlanSearch {
 		});
 		return true;
 	}
+
+	/** Forgets the listener and drops answers not yet delivered. */
+	public void destroy() {
+		listener = null;
+		handler.removeCallbacksAndMessages(null);
+	}
 }

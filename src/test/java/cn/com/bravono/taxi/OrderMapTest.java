@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -76,6 +77,22 @@ public class OrderMapTest extends BookingTestBase {
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		String uri = web.getData().toString();
 		assertTrue(uri, uri.contains("origin=latlng:45.875,126.75") && uri.contains("destination=latlng:45.8,126.7"));
+
+		// The location mode button, on the taxi since start, moves the map to the pickup.
+		m.findViewById(R.id.list_item_detail_map_opt).performClick();
+		assertEquals(45.7, map.getMapStatus().target.latitude, 1e-9);
+		assertEquals(126.6, map.getMapStatus().target.longitude, 1e-9);
+
+		// Once the map is left, its location client takes no more fixes.
+		new Instrumentation().callActivityOnDestroy(m);
+		fix(45.6, 126.5);
+		assertEquals(45.875, map.getLocationData().latitude, 1e-9);
+	}
+
+	@Test
+	public void destinationAtABusStopStillPlansTheRoute() throws Exception {
+		map(",\"endAddress\":\"公交站\",\"endLatitude\":45800000,\"endLongitude\":126700000");
+		waitFor(() -> "路径规划失败，请重新选择地址".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -163,14 +163,14 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 				//例如：深圳大学粤海街道田良工业区公交站
 				endAddr = address.substring(0,address.indexOf("，")); 
 				if(endAddr.contains("公交站")){
-					// Cuts the bus-stop suffix together with the one character before it.
-					endAddr = endAddr.substring(0,endAddr.indexOf("公交站")-1);
+					// Cuts the bus-stop suffix together with the one character before it, if there is one.
+					endAddr = endAddr.substring(0,Math.max(0,endAddr.indexOf("公交站")-1));
 				}
 			} else {
 				//例如：深圳大学粤海街道田良工业区公交站
 				endAddr = book.getEndAddress();
 				if(endAddr.contains("公交站")){
-					endAddr = endAddr.substring(0,endAddr.indexOf("公交站")-1);
+					endAddr = endAddr.substring(0,Math.max(0,endAddr.indexOf("公交站")-1));
 				}
 			}
 			 // Both nodes use the same fixed city name, so lookup relies on the addresses being in
@@ -266,9 +266,12 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 				break;
 		}
 		// Only the end point is reported as unknown. A zero or negative coordinate counts as
-		// missing.
+		// missing; a known point is centred on the map.
 		if ((p == null || ( p.getLatitudeE6() <= 0 || p.getLongitudeE6() <= 0)) && locationMode == LOCATION_MODE_END) {
 			Toast.makeText(self, "终点地址未知", 0).show();
+		} else if (p.getLatitudeE6() > 0 && p.getLongitudeE6() > 0) {
+			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
+					.target(new LatLng(p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6)).zoom(zoom).build()));
 		}
 		mapLocationOpt.setBackgroundResource(resId);
 	}
@@ -278,20 +281,18 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 		// The pickup point needs only one positive coordinate, while the end point needs both.
 		if (book.getStartLatitude()>0 || book.getStartLongitude()>0) {
 			LatLng llA = new LatLng(book.getStartLatitude()/1E6,book.getStartLongitude()/1E6);//乘客位置
-			items.add(new MyItem(llA));
-			mClusterManager.addItems(items);
+			items.add(new MyItem(llA, R.drawable.map_passenger_overlay));
 		}
 		if (book.getEndLatitude()>0 && book.getEndLongitude()>0) {
 			LatLng llA = new LatLng(book.getEndLatitude()/1E6,book.getEndLongitude()/1E6);//结束位置
-			items.add(new MyItem(llA));
-			mClusterManager.addItems(items);
+			items.add(new MyItem(llA, R.drawable.map_end_overlay));
 		}
 		if (TaxiApp.self.lat>0&&TaxiApp.self.lng>0) {
 			// The taxi item is placed at the pickup point, not at the taxi's own position.
 			LatLng llA = new LatLng(book.getStartLatitude()/1E6,book.getStartLongitude()/1E6);//把车移过去
-			items.add(new MyItem(llA));
-			mClusterManager.addItems(items);
+			items.add(new MyItem(llA, R.drawable.map_taxi_overlay));
 		}
+		mClusterManager.addItems(items);
 	}
 	
 	@Override
@@ -316,6 +317,13 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 			unregisterReceiver(broadcastReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Without an order initView never ran, so there is nothing to release.
+		if (mapView != null) {
+			mLocClient.stop();
+			mSearch.destroy();
+			mGeoCoder.destroy();
+			mapView.onDestroy();
 		}
 	}
 
@@ -372,9 +380,8 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 		// 位置聚合
 		LatLng llA = new LatLng(Double.parseDouble(la+"")/1E6,Double.parseDouble(lo+"")/1E6);
 		List<MyItem> items = new ArrayList<MyItem>();
-		items.add(new MyItem(llA));
-		// Each broadcast replaces the field with a new manager holding only this one point.
-		mClusterManager = new ClusterManager<MyItem>(this, mBaiduMap);
+		items.add(new MyItem(llA, R.drawable.map_taxi_overlay));
+		// The point joins the order's markers in the one manager that initMap made.
 		mClusterManager.addItems(items);
 	}
 	
@@ -395,15 +402,17 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 				switch (item) {
 					case 0:
 						//目标地址
-						p1 = new GeoPoint(book.getStartLatitude(), book.getStartLongitude());
-						// Navigates from the taxi's position to the pickup with no check for a
-						// known pickup; the drop-off case checks first.
-						startNavi(TaxiApp.self.lat , TaxiApp.self.lng,book.getStartLatitude(), book.getStartLongitude());
+						if (book.getStartLatitude() > 0 && book.getStartLongitude() > 0) {
+							p1 = new GeoPoint(book.getStartLatitude(), book.getStartLongitude());
+							startNavi(TaxiApp.self.lat , TaxiApp.self.lng,book.getStartLatitude(), book.getStartLongitude(), book.getStartAddress());
+						} else {
+							Toast.makeText(self, "找不到上车地址", Toast.LENGTH_LONG).show();
+						}
 						break;
 					case 1:
 						if (book.getEndLatitude() > 0 && book.getEndLongitude() > 0) {
 							p1 = new GeoPoint(book.getEndLatitude(), book.getEndLongitude());
-							startNavi(TaxiApp.self.lat , TaxiApp.self.lng,book.getEndLatitude(), book.getEndLongitude());
+							startNavi(TaxiApp.self.lat , TaxiApp.self.lng,book.getEndLatitude(), book.getEndLongitude(), book.getEndAddress());
 						} else {
 							Toast.makeText(self, "找不到下车地址", Toast.LENGTH_LONG).show();
 						}
@@ -422,11 +431,11 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	/**
 	 * 开始百度导航
 	 */
-	public void startNavi(int s_lat ,int s_lon,Integer startLatitude, Integer startLongitude) {		
+	public void startNavi(int s_lat ,int s_lon,Integer startLatitude, Integer startLongitude, String endName) {		
 		// Coordinates are integers in millionths of a degree, so 45750000 becomes 45.75.
 		LatLng pt1 = new LatLng((Double.parseDouble(s_lat+"")/1E6),(Double.parseDouble(s_lon+"")/1E6));
 		LatLng pt2 = new LatLng((Double.parseDouble(startLatitude+"")/1E6), (Double.parseDouble(startLongitude+"")/1E6));
-		NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2).startName("天安门").endName("百度大厦");
+		NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2).endName(endName);
 		try {
 			// Falls back to web navigation when the installed map app cannot navigate.
 			BaiduMapNavigation.openBaiduMapNavi(para, this);
@@ -555,9 +564,11 @@ public class MyItem implements ClusterItem {
 	 * Fixed for the item's lifetime; the cluster manager reads it to place the marker.
 	 */
 	private final LatLng mPosition;
+	private final int mIcon;
 
-	public MyItem(LatLng latLng) {
+	public MyItem(LatLng latLng, int icon) {
 		mPosition = latLng;
+		mIcon = icon;
 	}
 
 	@Override
@@ -567,20 +578,9 @@ public class MyItem implements ClusterItem {
 
 	@Override
 	public BitmapDescriptor getBitmapDescriptor() {
-		// The icon depends on the order, not on this item's position. Whenever the pickup has a
-		// coordinate, every item gets the passenger icon.
-		if (book.getStartLatitude() > 0 || book.getStartLongitude() > 0) {
-			return BitmapDescriptorFactory
-					.fromResource(R.drawable.map_passenger_overlay);
-		}else if(book.getEndLatitude() > 0 && book.getEndLongitude() > 0){
-			return BitmapDescriptorFactory
-					.fromResource(R.drawable.map_end_overlay);
-		}else if(TaxiApp.self.lat>0 && TaxiApp.self.lng>0){
-			return BitmapDescriptorFactory
-					.fromResource(R.drawable.map_taxi_overlay);
-		}
+		// The icon is the one the item was made with: passenger, end or taxi.
 		return BitmapDescriptorFactory
-				.fromResource(R.drawable.map_taxi_overlay);		
+				.fromResource(mIcon);		
 	}
 
 }
