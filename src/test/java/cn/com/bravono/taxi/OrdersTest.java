@@ -185,6 +185,20 @@ public class OrdersTest extends BookingTestBase {
 	}
 
 	@Test
+	public void tabTwoRowReusedForATotalPriceBookingDropsTheOnlinePaidMark() throws Exception {
+		openOnDuty();
+		fetch(trip("中央大街", ",\"onlinePayment\":\"true\""), true);
+		fetch(trip("松花江", ",\"priceMode\":1,\"price\":3000"), true);
+		waitFor(() -> accepted().getAdapter().getCount() == 2);
+		int paid = text(row(accepted(), 0), R.id.list_item_start_address).equals("中央大街") ? 0 : 1;
+		View reused = row(accepted(), paid);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.payment).getVisibility());
+		accepted().getAdapter().getView(1 - paid, reused, accepted());
+		assertEquals("3000", text(reused, R.id.list_item_price));
+		assertEquals(View.GONE, reused.findViewById(R.id.payment).getVisibility());
+	}
+
+	@Test
 	public void lowBalanceOpensRecharge() throws Exception {
 		admin("addMoney", "{\"driverId\":" + driver + ",\"amount\":-10000}");
 		long id = trip("中央大街", "");

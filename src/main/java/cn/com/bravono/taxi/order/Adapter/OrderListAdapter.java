@@ -133,8 +133,13 @@ public class OrderListAdapter extends BaseAdapter {
 		// distance.
 		if (!"未知".equals(dis)) {
 			holder.units.setText("公里");
+		} else {
+			holder.units.setText("");
 		}
 
+		// A recycled row may have hidden the unit or shown online payment.
+		holder.punits.setVisibility(View.VISIBLE);
+		holder.payMent.setVisibility(View.GONE);
 		switch (order.getPriceMode()) {
 		case 0:
 			// A price of -1 means the fare goes by the meter, so no number or price unit is shown.

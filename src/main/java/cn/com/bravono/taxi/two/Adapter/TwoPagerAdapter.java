@@ -216,6 +216,8 @@ public class TwoPagerAdapter extends BaseAdapter {
 		// The kilometre unit is shown only when the distance is known.
 		if (!"未知".equals(dis)) {
 			units.setText("公里");
+		} else {
+			units.setText("");
 		}
 		// 多段显示
 		if (order.getCarType() == 3 || order.getCarType() == 4) {
@@ -238,6 +240,9 @@ public class TwoPagerAdapter extends BaseAdapter {
 			banjiaTv.setVisibility(View.GONE);
 		}
 		// 价格
+		// A recycled row may have hidden the unit or shown online payment.
+		punits.setVisibility(View.VISIBLE);
+		payMent.setVisibility(View.GONE);
 		switch (order.getPriceMode()) {
 		case 0:
 			// A price of -1 means a metered fare, so the price unit label is hidden.
