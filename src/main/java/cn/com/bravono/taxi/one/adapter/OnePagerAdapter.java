@@ -95,17 +95,18 @@ public class OnePagerAdapter extends PagerAdapter {
 	 * recent constructor.
 	 */
 	public static void getData(){
+		final int sort = index;
 		new Thread(){
 			@Override
 			public void run() {
 				super.run();
-				// index is read when the thread runs, so a later instantiateItem can change which
-				// sort is used.
-				switch (index) {
+				// index is read when getData is called, so a later instantiateItem does not change
+				// the sort of an earlier page.
+				switch (sort) {
 				case 0:
 					TaxiApp.pendingList = TaxiApp.bds
-							.getPendingListByNeer(TaxiApp.getInstance().lat,
-									TaxiApp.getInstance().lng);
+							.getPendingListByNeer(TaxiApp.getInstance().lng,
+									TaxiApp.getInstance().lat);
 
 					break;
 				case 1:
