@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +85,18 @@ public class AccountTest extends ServerTestBase {
 		pickDate(page.findViewById(R.id.acc_date_start), Calendar.getInstance());
 		assertEquals("开始日期不能大于结束日期", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, footer.getVisibility());
+	}
+
+	@Test
+	public void accountCentreComesBackAfterRecreation() throws Exception {
+		admin("addMoney", "{\"driverId\":" + driverId + ",\"amount\":1000,\"desc\":\"奖励\"}");
+		ActivityController<MyAccountActivity> controller = Robolectric.buildActivity(MyAccountActivity.class).setup();
+		// A rotation or a process restore makes the fragment manager re-create the pages.
+		controller.recreate();
+		final View page = controller.get().getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.account_pager + ":0").getView();
+		waitFor(() -> "10.00".equals(((TextView) page.findViewById(R.id.acc_totle)).getText().toString()));
+		assertEquals("元", ((TextView) page.findViewById(R.id.acc_totle_unit)).getText().toString());
 	}
 
 	@Test

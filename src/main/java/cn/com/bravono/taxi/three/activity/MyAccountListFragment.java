@@ -37,11 +37,17 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 
 	/**
 	 * showType 1 shows money, 2 shows coins, any other value shows points; loadOnInit makes the
-	 * first view creation fetch page 1.
+	 * first view creation fetch page 1. Both travel in the arguments, so a fragment that the
+	 * fragment manager re-creates through the empty constructor gets them back in onCreate.
 	 */
 	public MyAccountListFragment(int showType, boolean loadOnInit) {
-		this.showType = showType;
-		this.loadOnInit = loadOnInit;
+		Bundle args = new Bundle();
+		args.putInt("showType", showType);
+		args.putBoolean("loadOnInit", loadOnInit);
+		setArguments(args);
+	}
+
+	public MyAccountListFragment() {
 	}
 
 	AcountData accData;
@@ -59,6 +65,8 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		showType = getArguments().getInt("showType");
+		loadOnInit = getArguments().getBoolean("loadOnInit");
 		accData = new AcountData();
 	}
 
