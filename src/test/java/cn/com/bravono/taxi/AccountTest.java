@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +19,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -29,11 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Calendar;
 
 import com.google.gson.JsonObject;
 
 import cn.com.bravono.taxi.bean.BookBean;
+import cn.com.bravono.taxi.common.Config;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.library.datelibrary.DatePickerDialog;
 import cn.com.bravono.taxi.library.pullrefresh.PullToRefreshListView;
@@ -100,6 +104,45 @@ public class AccountTest extends ServerTestBase {
 	}
 
 	@Test
+	public void accountCentrePagesOnAfterAFailedRefresh() throws Exception {
+		for (int i = 1; i <= 15; i++) {
+			admin("addMoney", "{\"driverId\":" + driverId + ",\"amount\":100,\"desc\":\"e" + i + "\"}");
+		}
+		MyAccountActivity activity = Robolectric.buildActivity(MyAccountActivity.class).setup().get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.account_pager);
+		View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+		final PullToRefreshListView ptr = (PullToRefreshListView) page.findViewById(R.id.account_list);
+		final ListView lv = ptr.getRefreshableView();
+		final ListAdapter list = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+		final View footer = page.findViewById(R.id.listview_footer);
+		waitFor(() -> list.getCount() == 10);
+		scroll(lv, 1);
+		waitFor(() -> list.getCount() == 15);
+
+		// A pull-to-refresh that can't reach the server leaves both pages, and the next page asked is the third.
+		scroll(lv, -1);
+		String http = Config.HTTP_SERVER_IP;
+		ServerSocket closed = new ServerSocket(0);
+		Config.HTTP_SERVER_IP = "http://127.0.0.1:" + closed.getLocalPort();
+		closed.close();
+		try {
+			for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 100 },
+					{ MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } }) {
+				ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, e[1], 0));
+			}
+			assertTrue(ptr.isRefreshing());
+			waitFor(() -> !ptr.isRefreshing());
+		} finally {
+			Config.HTTP_SERVER_IP = http;
+		}
+		assertEquals(15, list.getCount());
+		scroll(lv, 1);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		waitFor(() -> footer.getVisibility() == View.GONE);
+		assertEquals(15, list.getCount());
+	}
+
+	@Test
 	public void rechargeWithKnownCardRaisesBalanceAndCloses() throws Exception {
 		admin("addCard", "{\"sn\":\"9001002003004\",\"password\":\"5566778899\",\"amount\":50}");
 		Activity activity = recharge("9001002003004", "5566778899", 50, "购买成功");
@@ -149,6 +192,13 @@ public class AccountTest extends ServerTestBase {
 		result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Scrolls the list as a finger would, to its end (direction 1) or its top (-1). */
+	private static void scroll(ListView lv, int direction) {
+		for (int i = 0; i < 10 && lv.canScrollList(direction); i++) {
+			lv.scrollListBy(direction * lv.getHeight());
+		}
 	}
 
 	/** Taps a date field and picks the calendar's day in the DatePickerDialog. */

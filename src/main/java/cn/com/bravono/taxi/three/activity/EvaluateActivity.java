@@ -31,6 +31,11 @@ public class EvaluateActivity extends BaseActivity {
 	private PullToRefreshListView listView;
 	private EvaluateAdapter adapter;
 	private TaxiData taxiData = new TaxiData();
+	/**
+	 * True while a refresh or page request is in flight; reaching the last row then asks for no
+	 * further page.
+	 */
+	private boolean loading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +74,9 @@ public class EvaluateActivity extends BaseActivity {
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				doNextPage();
+				if (!loading) {
+					doNextPage();
+				}
 			}
 		});
 
@@ -84,7 +91,8 @@ public class EvaluateActivity extends BaseActivity {
 			public void onStart() {
 				super.onStart();
 				// Pull-down is disabled while the request is outstanding, so a second refresh
-				// cannot start. complete() turns it back on.
+				// cannot start and no page is asked. complete() turns both back on.
+				loading = true;
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
 			}
 
@@ -102,6 +110,7 @@ public class EvaluateActivity extends BaseActivity {
 
 			@Override
 			public void complete() {
+				loading = false;
 				listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 				// This ends the pull indicator started by the gesture. doNextPage skips this call
 				// because no pull started it.
@@ -117,6 +126,7 @@ public class EvaluateActivity extends BaseActivity {
 			@Override
 			public void onStart() {
 				super.onStart();
+				loading = true;
 				showFooterView();
 				// The footer spinner marks a page load, since no pull indicator is showing.
 				listView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -134,6 +144,7 @@ public class EvaluateActivity extends BaseActivity {
 
 			@Override
 			public void complete() {
+				loading = false;
 				listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 				dismissFooterView();
 			}

@@ -149,7 +149,9 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				doNextPage();
+				if (!loading) {
+					doNextPage();
+				}
 			}
 		});
 		return root;
@@ -161,21 +163,22 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	protected void doRefresh() {
 		String startDateStr = parseDate(startDate);
 		String endDateStr = parseDate(endDate);
-		// Refresh always asks for page 1 and replaces the list in handle. currentPage stays 1
-		// afterwards, so the next scroll asks for page 2.
-		currentPage = 1;
-		accData.getMyAccountList(showType, startDateStr, endDateStr, currentPage,
+		// Refresh always asks for page 1 and replaces the list in handle. Only then currentPage
+		// becomes 1, so the next scroll asks for page 2; a failed refresh keeps the pages and count.
+		accData.getMyAccountList(showType, startDateStr, endDateStr, 1,
 				new LoadCallback<AccountTotle>() {
 					@Override
 					public void onStart() {
 						super.onStart();
-						// Pull is disabled while a request runs, so a second load cannot start
-						// over it.
+						// Pull is disabled and no page is asked while a request runs, so a second
+						// load cannot start over it.
+						loading = true;
 						listView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 
 					@Override
 					public void handle(AccountTotle param) {
+						currentPage = 1;
 						totle.setText(param.getTotlle());
 						datas.clear();
 						datas.addAll(param.getDatas());
@@ -184,6 +187,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 
 					@Override
 					public void complete() {
+						loading = false;
 						listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 						listView.onRefreshComplete();
 					}
@@ -202,6 +206,12 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	private int currentPage = 0;
 
 	/**
+	 * True while a refresh or page request is in flight; reaching the last row then asks for no
+	 * further page.
+	 */
+	private boolean loading = false;
+
+	/**
 	 * 加载数据
 	 */
 	protected void doNextPage() {
@@ -212,6 +222,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 					@Override
 					public void onStart() {
 						super.onStart();
+						loading = true;
 						showFooterView();
 						listView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
@@ -228,6 +239,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 
 					@Override
 					public void complete() {
+						loading = false;
 						listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 						dismissFooterView();
 					}

@@ -38,6 +38,11 @@ public class OrderHistory extends BaseActivity implements
 
 	private ArrayList<BookBean> historyList;
 	private View footerView;
+	/**
+	 * True while a refresh or page request is in flight; reaching the last row then asks for no
+	 * further page.
+	 */
+	private boolean loading = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +86,9 @@ public class OrderHistory extends BaseActivity implements
 		listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
 			@Override
 			public void onLastItemVisible() {
-				doNextPage();
+				if (!loading) {
+					doNextPage();
+				}
 			}
 		});
 		// The first page is requested as soon as the screen is created.
@@ -95,6 +102,7 @@ public class OrderHistory extends BaseActivity implements
 					@Override
 					public void onStart() {
 						super.onStart();
+						loading = true;
 						listView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 
@@ -111,6 +119,7 @@ public class OrderHistory extends BaseActivity implements
 
 					@Override
 					public void complete() {
+						loading = false;
 						listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 						listView.onRefreshComplete();
 					}
@@ -125,8 +134,10 @@ public class OrderHistory extends BaseActivity implements
 					@Override
 					public void onStart() {
 						super.onStart();
+						loading = true;
 						showFooterView();
-						// Pull is disabled while loading, so refresh and paging cannot overlap.
+						// Pull is disabled while loading and the flag holds paging back, so
+						// refresh and paging cannot overlap.
 						listView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
 
@@ -138,6 +149,7 @@ public class OrderHistory extends BaseActivity implements
 
 					@Override
 					public void complete() {
+						loading = false;
 						listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 						dismissFooterView();
 					}
