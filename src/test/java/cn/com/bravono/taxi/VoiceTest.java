@@ -203,10 +203,26 @@ public class VoiceTest extends BookingTestBase {
 		byte[] head = Arrays.copyOf(Files.readAllBytes(decoded.toPath()), 4);
 		assertArrayEquals("RIFF".getBytes("US-ASCII"), head);
 		assertTrue(decoded.length() > 8000);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+	}
+
+	/** TaxiApp's MediaPlayer for clips and tones. */
+	private static MediaPlayer player() throws Exception {
 		Field field = TaxiApp.voice.getClass().getDeclaredField("mAudioPlayer");
 		field.setAccessible(true);
-		MediaPlayer player = ((AudioPlayer) field.get(TaxiApp.voice)).mplayer;
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+		return ((AudioPlayer) field.get(TaxiApp.voice)).mplayer;
+	}
+
+	@Test
+	public void toneThatFailsToLoadLeavesThePlayerReadyForTheNext() throws Exception {
+		// A call in a state the platform refuses fails the test, as it throws on a device.
+		shadowOf(player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+		// No media is known for the tone yet, so loading it fails.
+		TaxiApp.voice.mp3Player(R.raw.book_notice);
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player()).getState());
+		played();
+		TaxiApp.voice.mp3Player(new File(app.getFilesDir(), "next.wav").getPath());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
 	}
 
 	@Test

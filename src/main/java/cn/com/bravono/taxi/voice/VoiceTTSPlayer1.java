@@ -49,7 +49,9 @@ public class VoiceTTSPlayer1 implements TextToSpeech.OnInitListener {
 			mplayer.prepare();
 			mplayer.start();
 		} catch (Exception e) {
-			mplayer.stop();
+			if (mplayer.isPlaying()) {
+				mplayer.stop();
+			}
 			mplayer.reset();
 			e.printStackTrace();
 		}
@@ -72,7 +74,9 @@ public class VoiceTTSPlayer1 implements TextToSpeech.OnInitListener {
 				mplayer.start();
 			}
 		} catch (Exception e) {
-			mplayer.stop();
+			if (mplayer.isPlaying()) {
+				mplayer.stop();
+			}
 			mplayer.reset();
 			e.printStackTrace();
 		}
@@ -144,9 +148,9 @@ public class VoiceTTSPlayer1 implements TextToSpeech.OnInitListener {
 		if (status == TextToSpeech.SUCCESS) {
 			// 检查是否存在指定的语言包 判断TTS是否支持此语言
 			int result = mTtsPlayer.isLanguageAvailable(Locale.CHINA);
-			// Any result other than exactly LANG_AVAILABLE, including country-specific
-			// availability, returns here and leaves inited false.
-			if (result != TextToSpeech.LANG_AVAILABLE) {
+			// Missing or unsupported Chinese returns here and leaves inited false; language-only
+			// and country-level availability both go on.
+			if (result < TextToSpeech.LANG_AVAILABLE) {
 				return;
 			}
 
