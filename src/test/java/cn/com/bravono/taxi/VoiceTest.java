@@ -36,11 +36,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import cn.com.bravono.taxi.app.TaxiApp;
+import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.datas.UtilData;
+import cn.com.bravono.taxi.util.BookVoiceEngin;
 import cn.com.bravono.taxi.voice.AudioPlayer;
 import cn.garviria.driver.R;
 
@@ -223,6 +227,35 @@ public class VoiceTest extends BookingTestBase {
 		played();
 		TaxiApp.voice.mp3Player(new File(app.getFilesDir(), "next.wav").getPath());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player()).getState());
+	}
+
+	@Test
+	public void bookAddedWhileAnotherIsAboutToBeSpokenWaitsItsTurn() throws Exception {
+		final BookBean first = fetch(book(""), false), second = fetch(book(",\"startAddress\":\"机场\""), false);
+		final List<BookBean> started = new CopyOnWriteArrayList<BookBean>(), finished = new CopyOnWriteArrayList<BookBean>();
+		BookVoiceEngin.getInstance().addVoice(first, new BookVoiceEngin.VoiceListener() {
+			public void onStart(BookBean book) {
+				started.add(book);
+				if (book == first) {
+					// The first book is taken from the queue and not yet spoken.
+					BookVoiceEngin.getInstance().addVoice(second, this);
+				}
+			}
+
+			public void onFinish(BookBean book) {
+				finished.add(book);
+			}
+		});
+		for (int i = 0; i < 500 && tts.getLastSpokenText() == null; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(1000);
+		assertEquals(Arrays.asList(first), started);
+		assertTrue(tts.getLastSpokenText().contains("中央大街"));
+		// The first speech ends (the main looper delivers it); then the second book is spoken.
+		waitFor(() -> finished.size() == 2);
+		assertEquals(Arrays.asList(first, second), started);
+		assertTrue(tts.getLastSpokenText().contains("机场"));
 	}
 
 	@Test

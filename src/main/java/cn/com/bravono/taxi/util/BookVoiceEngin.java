@@ -23,6 +23,10 @@ public class BookVoiceEngin {
 	 */
 	private static HashMap<BookBean, VoiceListener> listeners = new HashMap<BookBean, VoiceListener>();
 	private  static LinkedList<BookBean> datas = new LinkedList<BookBean>();
+	/**
+	 * True while a playback chain runs, from its start until it finds the queue empty; guarded by datas.
+	 */
+	private static boolean playing = false;
 
 	public static BookVoiceEngin getInstance() {
 		synchronized (BookVoiceEngin.class) {
@@ -35,7 +39,7 @@ public class BookVoiceEngin {
 
 	/**
 	 * A book already queued is ignored, and so is its new listener. Playback is only kicked off
-	 * when nothing is playing, since a running chain picks up new books itself.
+	 * when no chain runs and nothing is playing, since a running chain picks up new books itself.
 	 */
 	public void addVoice(BookBean book, VoiceListener voiceListener) {
 		boolean add = false;
@@ -49,9 +53,12 @@ public class BookVoiceEngin {
 			synchronized (listeners) {
 				listeners.put(book, voiceListener);
 			}
-			if (!TaxiApp.voice.isTTSPlaying()
-					&& !TaxiApp.voice.isAudioPlaying()) {
-				playNext();
+			synchronized (datas) {
+				if (!playing && !TaxiApp.voice.isTTSPlaying()
+						&& !TaxiApp.voice.isAudioPlaying()) {
+					playing = true;
+					playNext();
+				}
 			}
 		}
 	}
@@ -130,8 +137,12 @@ public class BookVoiceEngin {
 	 * Empties the queue. A thread already playing still finishes its current book.
 	 */
 	public synchronized void stop() {
-		listeners.clear();
-		datas.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
+		synchronized (datas) {
+			datas.clear();
+		}
 		currentPlaying =null;
 	}
 	private BookBean currentPlaying;
