@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,7 @@ import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.three.activity.RechargeActivity;
+import cn.com.bravono.taxi.util.BookUtil;
 import cn.garviria.driver.R;
 
 /** The pending and accepted tabs against the stand-in server: list, sort, accept, recharge, pushed changes. */
@@ -306,5 +308,21 @@ public class OrdersTest extends BookingTestBase {
 		waitFor(() -> pending().getAdapter().getCount() == 1);
 		assertEquals("1", TabGroup.tab1Number.getText().toString());
 		assertEquals(null, TaxiApp.bds.getPendingBookById(soon));
+	}
+
+	@Test
+	public void countdownEndLetsItsListenersGo() throws Exception {
+		BookBean book = fetch(book(""), false);
+		List<Long> first = new ArrayList<Long>(), second = new ArrayList<Long>();
+		book.setReplyTimeout(2000);
+		BookUtil.countDown(book, b -> first.add(b.getReplyTimeout()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(Arrays.asList(1000L, 0L), first);
+		// A later countdown of the same booking (a list drawing it again) reaches only its own listener.
+		book.setReplyTimeout(1000);
+		BookUtil.countDown(book, b -> second.add(b.getReplyTimeout()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Arrays.asList(1000L, 0L), first);
+		assertEquals(Arrays.asList(0L), second);
 	}
 }

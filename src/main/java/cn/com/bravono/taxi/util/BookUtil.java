@@ -30,8 +30,9 @@ import java.util.List;
 public class BookUtil {
 
 	/**
-	 * Listeners for each book that has asked for a countdown. They are added by countDown and read
-	 * on every tick. The map is static, so entries outlive any single caller.
+	 * Listeners for each book that has asked for a countdown. They are added by countDown, read
+	 * on every tick and dropped when the book's countdown ends. The map is static, so entries
+	 * outlive any single caller.
 	 */
 	private static HashMap<BookBean, ArrayList<CountDownListener>> countDownListener = new HashMap<BookBean, ArrayList<CountDownListener>>();
 	/**
@@ -580,8 +581,9 @@ public class BookUtil {
 				public void handleMessage(Message msg) {
 					try {
 						book.setReplyTimeout(msg.arg1);
-						// Reaching 0 or below ends the chain and frees the book for a later
-						// countDown. Listeners still get this final tick.
+						onCountDown(book);
+						// Reaching 0 or below ends the chain and frees the book and its listeners
+						// for a later countDown, after they have had this final tick.
 						if (msg.arg1 <= 0) {
 							removeMessages(0);
 							removeCountDown(book);
@@ -590,7 +592,6 @@ public class BookUtil {
 									0);
 							sendMessageDelayed(newMsg, 1000);
 						}
-						onCountDown(book);
 					} catch (Exception e) {
 						e.printStackTrace();
 						// Any failure in a tick stops the chain for this book.
@@ -614,7 +615,7 @@ public class BookUtil {
 		countDowningBook.remove(book);
 		ArrayList<CountDownListener> arr = countDownListener.get(book);
 		if (arr != null) {
-			arr.remove(book);
+			arr.clear();
 			if (arr.isEmpty()) {
 				countDownListener.remove(book);
 			}
