@@ -28,6 +28,7 @@ import com.baidu.mapapi.map.Overlay;
 import cn.com.bravono.taxi.custom.HeadView;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.order.activity.OrderMapActivity_Daul;
+import cn.com.bravono.taxi.util.Util;
 import cn.garviria.driver.R;
 
 /** The order map, opened from the order's detail: markers, route, navigation hand-off and live location. */
@@ -104,5 +105,10 @@ public class OrderMapTest extends BookingTestBase {
 		navigate(m, 1);
 		assertEquals("找不到下车地址", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void noLastFixIsNoPoint() throws Exception {
+		assertNull(Util.getLastGeoPoint(app));
 	}
 }

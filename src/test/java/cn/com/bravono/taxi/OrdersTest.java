@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,7 @@ import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.three.activity.RechargeActivity;
 import cn.com.bravono.taxi.util.BookUtil;
+import cn.com.bravono.taxi.util.Util;
 import cn.garviria.driver.R;
 
 /** The pending and accepted tabs against the stand-in server: list, sort, accept, recharge, pushed changes. */
@@ -324,5 +327,17 @@ public class OrdersTest extends BookingTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList(1000L, 0L), first);
 		assertEquals(Arrays.asList(0L), second);
+	}
+
+	@Test
+	public void distancesReadInKilometresToOneDecimalAndFilesDecodeWhole() throws Exception {
+		assertEquals("2", Util.getDistance(1960));
+		assertEquals("1.5", Util.getDistance(1500));
+		assertEquals("12.3", Util.getDistance(12345));
+		// Two-byte characters across the 1024-byte chunks of a GB2312 file.
+		String text = "a" + "中央大街火车站".repeat(100);
+		File file = File.createTempFile("text", ".txt");
+		Files.write(file.toPath(), text.getBytes("gb2312"));
+		assertEquals(text, Util.readFile(file.getPath()));
 	}
 }

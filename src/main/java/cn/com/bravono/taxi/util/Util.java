@@ -148,14 +148,11 @@ public final class Util {
         if (distance <= 0) {
             buffer.append("未知");
         } else {
-            String[] s = String.valueOf((double) (distance) / 1000).split("[.]");
+            // Rounded to whole hundreds of metres first, so a carry reaches the kilometres.
+            String[] s = String.valueOf((double) ((distance + 50) / 100) / 10).split("[.]");
             buffer.append(s[0]);
             try {
                 int n = Integer.parseInt(s[1].substring(0, 1));
-                int m = Integer.parseInt(s[1].substring(1, 2));
-                if (m >= 5) {
-                    n++;
-                }
                 if (n > 0) {
                     buffer.append(".").append(n);
                 }
@@ -274,7 +271,7 @@ public final class Util {
                         return "";
                     }
                 } else {
-                    file = new File(storePath + name);
+                    file = context.getFileStreamPath(name);
                     try {
                         out = SDInfo.saveInMemory(context, name);
                     } catch (FileNotFoundException e) {
@@ -524,9 +521,10 @@ public final class Util {
         try {
             String ttsTime = "";
             Calendar c = Calendar.getInstance();
-            int today = c.get(Calendar.DAY_OF_MONTH);
+            // Local day numbers, so that months and years are told apart.
+            long today = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L;
             c.setTime(d);
-            int date = c.get(Calendar.DAY_OF_MONTH) - today;
+            long date = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L - today;
             if (date == 0) {
                 ttsTime += "今天";
             } else if (date == 1) {
@@ -568,22 +566,20 @@ public final class Util {
             gp = new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6));
         } else {
             l = lmp.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            gp = new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6));
+            gp = l == null ? null : new GeoPoint((int) (l.getLatitude() * 1e6), (int) (l.getLongitude() * 1e6));
         }
         return gp;
     }
 
     public static String readFile(String file) {
         String result = null;
-        try {
-            InputStream ins = new FileInputStream(file);
-            byte[] buf = new byte[1024];
+        try (InputStreamReader ins = new InputStreamReader(new FileInputStream(file), "gb2312")) {
+            char[] buf = new char[1024];
             StringBuffer sb = new StringBuffer();
             int length = 0;
             while ((length = ins.read(buf)) != -1) {
-                sb.append(new String(buf, 0, length, "gb2312"));
+                sb.append(buf, 0, length);
             }
-            ins.close();
             result = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -913,8 +909,10 @@ public final class Util {
                 .query(Uri.parse(url), null, "title=?",
                         new String[]{context.getString(R.string.app_name)}, null);
         if (c != null && c.moveToFirst()) {
-            c.close();
             isInstallShortcut = true;
+        }
+        if (c != null) {
+            c.close();
         }
         return isInstallShortcut;
     }
@@ -1020,11 +1018,12 @@ public final class Util {
 
         BufferedWriter writer = null;
         BufferedReader bufferedReader = null;
+        Process process = null;
         try {
             ArrayList<String> cmdLine = new ArrayList<String>();
             cmdLine.add("logcat");
             cmdLine.add("-d");
-            Process process = Runtime.getRuntime().exec(cmdLine.toArray(new String[cmdLine.size()]));
+            process = Runtime.getRuntime().exec(cmdLine.toArray(new String[cmdLine.size()]));
             bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -1047,6 +1046,10 @@ public final class Util {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (null != process) {
+                // Also closes the process's output, which the reader reads.
+                process.destroy();
             }
         }
 
