@@ -6,7 +6,7 @@ package com.velvalia.hcicloudsdk.api;
  */
 public class HciLibPath {
 	/** No explicit paths are set: the libraries are loaded by name. */
-	public static String[] getOcrLibPath() {
+	public static String[] getMindLibPath() {
 		return null;
 	}
 }

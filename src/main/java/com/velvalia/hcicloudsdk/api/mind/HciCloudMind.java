@@ -19,8 +19,8 @@ public class HciCloudMind {
 		// SessionStart, Recog or ConfirmItem, SessionStop, Release. A failed load raises
 		// UnsatisfiedLinkError, an Error this catch does not intercept.
 		try {
-			if ( HciLibPath.getOcrLibPath() != null ) {
-				String[] libPaths = HciLibPath.getOcrLibPath();
+			if ( HciLibPath.getMindLibPath() != null ) {
+				String[] libPaths = HciLibPath.getMindLibPath();
 				for ( int i = 0; i < libPaths.length; i++ ) {
 					System.load(libPaths[i]);
 				}
