@@ -126,6 +126,8 @@ final class AndroidAudioRecorder implements AudioRecorderInterface
                 for (int i = 0; null != tmpRecord && tmpRecord.getState() != AudioRecord.STATE_INITIALIZED; )
                 {
                     CloudLog.i(TAG, "reinit audioRecord!");
+                    // The failed recorder is released before it is given up or replaced.
+                    tmpRecord.release();
                     
                     // Six failed retries give up: no recorder is kept and -1 is returned.
                     if (i == REINIT_TIME)
@@ -169,6 +171,8 @@ final class AndroidAudioRecorder implements AudioRecorderInterface
                 /**
                  * 先清除旧对象的引用并回收，再保存新对象。
                  */
+                if (null != audioRecord)
+                    audioRecord.release();
                 audioRecord = null;
                 System.gc();
                 audioRecord = tmpRecord;
@@ -253,6 +257,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface
             audioRecord.startRecording();
             // Starts the zero padding consumed by read.
             padStart = true;
+            paddedCount = 0;
         }
     }
     
