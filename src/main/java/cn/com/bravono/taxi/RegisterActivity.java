@@ -436,7 +436,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
     private void registReceiver() {
         citySwitchReceiver = new CitySwitchReceiver();
         IntentFilter intentFilter = new IntentFilter("cn.com.bravono.taxi.cityswitch");
-        registerReceiver(citySwitchReceiver, intentFilter);
+        registerReceiver(citySwitchReceiver, intentFilter, "cn.com.bravono.taxi.permission.book", null);
     }
     
     private class CitySwitchReceiver extends BroadcastReceiver {

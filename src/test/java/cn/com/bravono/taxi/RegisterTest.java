@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +49,7 @@ import com.google.gson.JsonObject;
 
 import cn.com.bravono.taxi.common.CitySelectActivity;
 import cn.com.bravono.taxi.common.SessionAdapter;
+import cn.com.bravono.taxi.service.MainService;
 import cn.garviria.driver.R;
 
 /** Registration from the login screen: terms page, city list, camera and gallery photos, SMS code, upload. */
@@ -118,6 +121,16 @@ public class RegisterTest extends ServerTestBase {
 		return shadowOf(reg).getNextStartedActivityForResult();
 	}
 
+	/** Another installed app broadcasts the city-switch action with a city of its own. */
+	private static void cityFromAnotherApp(Application app) throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("cn.com.bravono.taxi.cityswitch")
+				.putExtra("_CITY_ID", "9").putExtra("_CITY_NAME", "别处"));
+		ShadowLooper.idleMainLooper();
+	}
+
 	private static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
 	}
@@ -149,6 +162,7 @@ public class RegisterTest extends ServerTestBase {
 		shadowOf((ListView) cities.findViewById(R.id.city_list)).performItemClick(1);
 		ShadowLooper.idleMainLooper();
 		assertTrue(cities.isFinishing());
+		cityFromAnotherApp(app);
 		assertEquals("大同", ((TextView) reg.findViewById(R.id.register_city_name)).getText().toString());
 		assertEquals("晋B", ((TextView) reg.findViewById(R.id.register_licence)).getText().toString());
 
@@ -197,5 +211,22 @@ public class RegisterTest extends ServerTestBase {
 
 		shadowOf(login).receiveResult(toRegister.intent, Activity.RESULT_OK, null);
 		assertEquals(Welcome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceKeepsTheCityFromTheAppsListNotFromAnotherApp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<MainService> main = Robolectric.buildService(MainService.class).create();
+		CitySelectActivity cities = Robolectric.buildActivity(CitySelectActivity.class).setup().get();
+		shadowOf((ListView) cities.findViewById(R.id.city_list)).performItemClick(1);
+		ShadowLooper.idleMainLooper();
+		SessionAdapter session = new SessionAdapter(app);
+		assertEquals("2", session.get("_CITY_ID"));
+		assertEquals("大同", session.get("_CITY_NAME"));
+
+		cityFromAnotherApp(app);
+		assertEquals("2", session.get("_CITY_ID"));
+		assertEquals("大同", session.get("_CITY_NAME"));
+		main.destroy();
 	}
 }

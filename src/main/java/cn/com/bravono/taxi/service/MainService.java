@@ -169,7 +169,7 @@ public class MainService extends Service {
     private void registReceiver() {
         citySwitchReceiver = new CitySwitchReceiver();
         IntentFilter intentFilter = new IntentFilter("cn.com.bravono.taxi.cityswitch");
-        registerReceiver(citySwitchReceiver, intentFilter);
+        registerReceiver(citySwitchReceiver, intentFilter, "cn.com.bravono.taxi.permission.book", null);
         netReceiver = new NetReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
