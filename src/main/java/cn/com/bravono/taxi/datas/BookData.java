@@ -95,7 +95,7 @@ public class BookData extends BaseData<BookBean> {
                 old.setReplyerId(replyerId);
                 old.setReplyerName(replyerName);
                 old.setReplyerPhone(replyerPhone);
-                old.setReplyerType(1);
+                old.setReplyerType(replyerType);
                 old.setPassengerPhone(jObj.optString("passengerPhone"));
                 TaxiApp.cacheService.put(CACHE_HANDLED, old);
             } else {

@@ -205,6 +205,7 @@ public class MainService extends Service {
         udpChannelService.unregMsgHandleListener(Const.UDP_PASSENGER_CANCEL_BOOK);
         udpChannelService.unregMsgHandleListener(Const.UDP_MESSAGE);
         udpChannelService.unregMsgHandleListener(Const.UDP_PARAM);
+        udpChannelService.unregMsgHandleListener(Const.UDP_BOOK_STATE_CHANGED);
     }
 
     @Override
@@ -327,7 +328,7 @@ public class MainService extends Service {
         unregistReceiver();
         if (loopService != null) {
             loopService.unRegistListener("loop_book_timeout");
-            loopService.unRegistListener("loop_state");
+            loopService.unRegistListener("loop_book_reloadActiveBook");
             loopService.unRegistListener("loop_update");
             loopService.stop();
             loopService = null;
