@@ -15,6 +15,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,8 @@ import com.google.gson.JsonObject;
 
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
+import cn.com.bravono.taxi.common.Const;
+import cn.com.bravono.taxi.common.SocketUtil;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.garviria.driver.R;
@@ -125,5 +131,21 @@ public class OrderDetailTest extends BookingTestBase {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(2, shadowOf(am).getScheduledAlarms().size());
 		assertNotNull(TaxiApp.bds.getHandledBookById(id));
+	}
+
+	@Test
+	public void pushedStateChangeWithoutAPriceKeepsTheKnownPrice() throws Exception {
+		long id = book("");
+		fetch(id, true);
+		// the frame as the server pushes it to the app's UDP channel, here without a price
+		String address = admin("driver", "{\"driverId\":" + driver + "}").get("address").getAsString();
+		byte[] frame = SocketUtil.toFrame(Const.UDP_BOOK_STATE_CHANGED, driver,
+				("{\"id\":99,\"bookId\":" + id + ",\"bookState\":5,\"bookFlags\":7}").getBytes("UTF-8"));
+		DatagramSocket s = new DatagramSocket();
+		s.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(),
+				Integer.parseInt(address.substring(address.lastIndexOf(':') + 1))));
+		s.close();
+		waitFor(() -> TaxiApp.bds.getHandledBookById(id).getBookFlags() == 7);
+		assertEquals(2000, TaxiApp.bds.getHandledBookById(id).getPrice().intValue());
 	}
 }

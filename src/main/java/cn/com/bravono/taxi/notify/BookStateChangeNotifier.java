@@ -84,13 +84,17 @@ public class BookStateChangeNotifier extends UdpMessageHandleListener {
 		if (cacheBean != null) {
 			cacheBean.setBookState(state);
 			cacheBean.setBookFlags(flag);
-			cacheBean.setPrice(price);
+			if (jobj.has("price")) {
+				cacheBean.setPrice(price);
+			}
 		}
 		BookBean persistenceBean = bds.load(bookId);
 		if (persistenceBean != null) {
 			persistenceBean.setBookState(state);
 			persistenceBean.setBookFlags(flag);
-			persistenceBean.setPrice(price);
+			if (jobj.has("price")) {
+				persistenceBean.setPrice(price);
+			}
 			bds.update(persistenceBean);
 		}
 		return cacheBean != null ? cacheBean : persistenceBean;
