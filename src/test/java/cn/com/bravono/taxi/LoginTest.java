@@ -1,6 +1,7 @@
 package cn.com.bravono.taxi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,9 @@ import com.google.gson.JsonObject;
 
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.common.Config;
+import cn.com.bravono.taxi.common.LoadCallback;
 import cn.com.bravono.taxi.common.SessionAdapter;
+import cn.com.bravono.taxi.datas.UtilData;
 import cn.garviria.driver.R;
 
 /** Login with the SMS code from the server's outbox, and the server settings screen. */
@@ -95,6 +98,27 @@ public class LoginTest extends ServerTestBase {
 		assertEquals(Integer.valueOf(1), TaxiState.Driver.cityId);
 		assertEquals(Welcome.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(login.isFinishing());
+	}
+
+	/** What the asynchronous sendMms hands its callback. */
+	private static Boolean sendMms() throws Exception {
+		final Boolean[] sent = new Boolean[1];
+		new UtilData().sendMms("13911110005", "登录验证码：1234", new LoadCallback<Boolean>() {
+			public void handle(Boolean ok) {
+				sent[0] = ok;
+			}
+		});
+		waitFor(() -> sent[0] != null);
+		return sent[0];
+	}
+
+	@Test
+	public void smsSendReportsWhetherTheServerTookIt() throws Exception {
+		assertTrue(sendMms());
+		ServerSocket closed = new ServerSocket(0);
+		Config.SERVER_TCP_PORT = closed.getLocalPort();
+		closed.close();
+		assertFalse(sendMms());
 	}
 
 	@Test
