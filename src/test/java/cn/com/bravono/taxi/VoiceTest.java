@@ -114,6 +114,15 @@ public class VoiceTest extends BookingTestBase {
 		assertEquals(url, web.getStringExtra("url"));
 	}
 
+	@Test
+	public void newBookingSpeaksThePickupDistanceInMetres() throws Exception {
+		onDuty();
+		fix(45.703, 126.6);
+		book(",\"endAddress\":\"火车站\"");
+		waitFor(() -> tts.getLastSpokenText() != null);
+		assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().endsWith("从中央大街到火车站，距乘客上车333米"));
+	}
+
 	/** Stores a Speex file on the server (op storeFile or setWelcome): one second of a 440 Hz tone, 8 kHz mono, encoded by Debian's speexenc. */
 	private void storeSpeex(String op, String name) throws Exception {
 		File dir = Files.createTempDirectory("spx").toFile();
@@ -193,6 +202,7 @@ public class VoiceTest extends BookingTestBase {
 		storeSpeex("storeFile", "voice1.spx");
 		final String[] played = played();
 		onDuty();
+		fix(37.86, 112.549);
 		admin("createBooking", "{\"cityId\":" + city + ",\"startAddress\":\"火车站\",\"endAddress\":\"机场\",\"audioName\":\"voice1.spx\","
 				+ "\"forecastDistance\":12000,\"startLongitude\":112549000,\"startLatitude\":37857000}");
 		// The popup speaks first; the recording follows once the speech has ended.
@@ -201,7 +211,7 @@ public class VoiceTest extends BookingTestBase {
 				return played[0] != null;
 			}
 		});
-		assertTrue(tts.getLastSpokenText().contains("距乘客上车"));
+		assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().endsWith("距乘客上车332米"));
 		File decoded = new File(app.getFilesDir(), "voice1.spx");
 		assertEquals(DataSource.toDataSource(decoded.getAbsolutePath()).toString(), played[0]);
 		byte[] head = Arrays.copyOf(Files.readAllBytes(decoded.toPath()), 4);

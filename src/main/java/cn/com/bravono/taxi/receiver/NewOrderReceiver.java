@@ -230,7 +230,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 			new Thread(){
 				@Override
 				public void run() {
-					buffer.append("，距乘客上车" + ydistance.getText() + "公里");
+					buffer.append("，距乘客上车" + ydistance.getText() + yunits.getText());
 					TaxiApp.voice.player(buffer.toString());
 					while(TaxiApp.voice.isTTSPlaying()){
 						SystemClock.sleep(1000);
@@ -243,7 +243,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 			if (book.getEndAddress() != null && !"".equals(book.getEndAddress())) {
 				buffer.append("到").append(end.getText());
 			}
-			buffer.append("，距乘客上车" + ydistance.getText() + "公里");
+			buffer.append("，距乘客上车" + ydistance.getText() + yunits.getText());
 			TaxiApp.voice.player(buffer.toString());
 		}
 		detail.setOnClickListener(new View.OnClickListener() {
