@@ -82,7 +82,17 @@ public class VoiceTest extends BookingTestBase {
 
 		// The full battery comes only to the receiver that MainService registers while it runs.
 		onDuty();
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_FULL));
+		Intent full = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_FULL);
+		app.sendBroadcast(full);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("已经充电完成，可以断开电源了", tts.getLastSpokenText());
+		// Further updates while it stays full say nothing; the next full charge is told again.
+		tts.clearLastSpokenText();
+		app.sendBroadcast(full);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNull(tts.getLastSpokenText());
+		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_CHARGING));
+		app.sendBroadcast(full);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("已经充电完成，可以断开电源了", tts.getLastSpokenText());
 

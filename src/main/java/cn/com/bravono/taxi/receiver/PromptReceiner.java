@@ -14,6 +14,9 @@ import cn.com.bravono.taxi.util.Util;
  */
 public class PromptReceiner extends BroadcastReceiver {
 
+	// The full-charge prompt is spoken once, until the battery is no longer full.
+	private boolean fullPrompted = false;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		//提醒 语音播报 电池的情况 充电状态  
@@ -26,9 +29,10 @@ public class PromptReceiner extends BroadcastReceiver {
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				// 判断充电状态
 				int status = intent.getIntExtra("status", -1);
-				if (status == BatteryManager.BATTERY_STATUS_FULL) {//手机已充完可以关闭
+				if (status == BatteryManager.BATTERY_STATUS_FULL && !fullPrompted) {//手机已充完可以关闭
 					TaxiApp.voice.player("已经充电完成，可以断开电源了");
 				}
+				fullPrompted = status == BatteryManager.BATTERY_STATUS_FULL;
 			} else if (action.equals(Intent.ACTION_BATTERY_LOW)) {//电量不足
 				// 电量不足时只播报一次
 					if(TaxiApp.powerCount == 0){
