@@ -2,6 +2,7 @@ package cn.com.bravono.taxi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -9,9 +10,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
@@ -20,10 +30,12 @@ import cn.com.bravono.taxi.common.LoadCallback;
 import cn.com.bravono.taxi.common.ReceiveMsgBean;
 import cn.com.bravono.taxi.common.Result;
 import cn.com.bravono.taxi.common.UdpMessageHandleListener;
+import cn.com.bravono.taxi.datas.DateAdapter;
 import cn.com.bravono.taxi.datas.TaxiData;
 import cn.com.bravono.taxi.datas.UtilData;
 import cn.com.bravono.taxi.service.MainService;
 import cn.com.bravono.taxi.service.UdpChannelService;
+import cn.com.bravono.taxi.util.TimeTool;
 
 /** The app's own transport and data layer against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +56,29 @@ public class ServerTest extends ServerTestBase {
 		admin("addDriver", "{\"id\":13900000001,\"phone\":\"13900000001\",\"driverName\":\"张三\",\"cityId\":1,\"cityName\":\"太原\"}");
 		assertEquals("张三", new TaxiData().getTaxiInfo(13900000001L).getDriverName());
 		assertNull(new TaxiData().getTaxiInfo(13900000009L));
+	}
+
+	/** Two background replies read text dates through one shared Gson, as UtilData's and MsgNotifier's static ones are. */
+	@Test
+	public void textDatesReadOnTwoThreadsThroughOneGson() throws Exception {
+		Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(Date.class, new DateAdapter()).create();
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		List<Future<Boolean>> runs = new ArrayList<Future<Boolean>>();
+		for (String text : new String[] { "2024-01-11 11:31:00", "2025-12-22 22:52:00" }) {
+			runs.add(threads.submit(() -> {
+				Date date = new SimpleDateFormat(TimeTool.f).parse(text);
+				for (int i = 0; i < 2000; i++) {
+					if (!date.equals(gson.fromJson("\"" + text + "\"", Date.class))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> run : runs) {
+			assertTrue(run.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test

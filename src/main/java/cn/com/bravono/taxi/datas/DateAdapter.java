@@ -23,7 +23,7 @@ public class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date>
     private SimpleDateFormat dateFormat = new SimpleDateFormat(TimeTool.f);
 
     @Override
-    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+    public synchronized Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         Date date;
         if (json == null || json.getAsString().equals("")) {
             return null;
