@@ -83,7 +83,9 @@ public class LoginActivity extends BaseActivity {
 
 						@Override
 						public void handle(Boolean param) {
-
+							if (!Boolean.TRUE.equals(param)) {
+								Toast.makeText(self, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 					Toast.makeText(self, "正在获取验证码，请注意查收短信", Toast.LENGTH_SHORT).show();
@@ -216,6 +218,7 @@ public class LoginActivity extends BaseActivity {
 			progressDialog.setMessage("检查用户中...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
+			getUser = null; // 只认本次查到的用户
 			taxiData.getTaxiInfo(Long.valueOf(phone), new LoadCallback<TaxiBean>() {
 				@Override
 				public void handle(TaxiBean param) {

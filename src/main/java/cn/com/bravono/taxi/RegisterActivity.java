@@ -66,6 +66,7 @@ import com.xc.lib.xutils.exception.HttpException;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -95,6 +96,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 	private final String TAG = "RegisterActivity";
 	private RegisterActivity self = this;
 	private String code ="";
+	private String codeMobile;//验证码发往的手机号
 	final String DEFAULT_CITY_LABLE1 = "定位中...";
 	final String DEFAULT_CITY_LABLE2 = "定位失败，请选择";
 	private int carType = 1;
@@ -115,6 +117,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
         public void handleMessage(Message msg) {
             switch (msg.what) {
 	            case 1:
+	         	   submitButton.setEnabled(true);
 	         	   Toast.makeText(RegisterActivity.this, "注册失败"+msg.obj, Toast.LENGTH_SHORT).show();
 	         	   break;
             }      
@@ -211,6 +214,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
                             .show();
                 } else {
                 	 code = Util.genericCheckCode(mobile);
+                	 codeMobile = mobile;
                      String content = getString(R.string.app_name) + "注册验证码：" + code+" （此验证码单次有效）";
                      utilData.sendMms(mobile, content, new LoadCallback<Boolean>() {
                          @Override
@@ -219,7 +223,9 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 
                          @Override
                          public void handle(Boolean t) {
-                        	 
+                        	 if (!Boolean.TRUE.equals(t)) {
+                        		 Toast.makeText(self, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                        	 }
                          }
 
                     });  
@@ -414,6 +420,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
             companyEditText.setText(j.get("company").getAsString());
             nameEditText.setText(j.get("name").getAsString());
             code = Util.genericCheckCode(j.get("mobile").getAsString());
+            codeMobile = j.get("mobile").getAsString();
             codeEditText.setText(code);    
             readOver = true;
         } catch (Throwable e) {
@@ -522,7 +529,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
             }else if (permitUri == null){
                 error = permitPic;
                 errorMsg  = "请选择证件照";
-            }else if (TextUtils.isEmpty(_code)|| !code.toString().equals(_code)){
+            }else if (TextUtils.isEmpty(_code)|| !code.toString().equals(_code) || !phone.equals(codeMobile)){
                 codeEditText.setText("");
                 error = codeEditText;
                 errorMsg = "请输入正确的验证码";
@@ -562,11 +569,16 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 	                    if (data == null){
 	                        throw new ETException("头像压缩失败,请重新选择头像后重试\r\n");
 	                    }
+	                    avaPath = new File(getCacheDir(), "avatar.jpg").getPath();//上传压缩后的头像
+	                    FileOutputStream out = new FileOutputStream(avaPath);
+	                    out.write(data);
+	                    out.close();
 						Util.upFile(avaPath,new FileUploadUtils.Callback<String>(){
 
 							@Override
 							public void onFailure(HttpException e) {
 								istoux= false;
+								 progressDialog.cancel();
 								 submitButton.setEnabled(true);
 								 Toast.makeText(RegisterActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();
 							}
@@ -584,6 +596,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 										public void onFailure(
 												HttpException e) {
 											iszhangjian=false;
+											 progressDialog.cancel();
 											 submitButton.setEnabled(true);
 											 Toast.makeText(RegisterActivity.this, "证件照上传失败", Toast.LENGTH_SHORT).show();
 										}
@@ -622,7 +635,6 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 				                    				} catch (Exception e) {
 				                    					e.printStackTrace();
 				                    					progressDialog.cancel();
-				                    					submitButton.setEnabled(true);
 				                    					Message msg = new Message();
 				                    					msg.what =1;
 				                    					msg.obj = e.getMessage();
@@ -647,6 +659,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 
 						@Override
 						public void handle(Object result) {
+							progressDialog.cancel();
 							if(e instanceof ETException){
     					    	Toast.makeText(RegisterActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
     					    }else{
@@ -694,6 +707,9 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
     
     @Override
     protected void onDestroy() {
+        if (locationClient != null){
+            locationClient.stop();
+        }
         if (citySwitchReceiver != null){
             unregisterReceiver(citySwitchReceiver);
             citySwitchReceiver = null;

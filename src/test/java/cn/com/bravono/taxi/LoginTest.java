@@ -146,6 +146,11 @@ public class LoginTest extends ServerTestBase {
 		Config.SERVER_UDP_PORT = dead;
 		Config.WEB_SERVER_IP = "http://127.0.0.1:" + dead;
 		Config.recreate();
+		// a code can't be sent there, and the screen says so
+		LoginActivity before = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) before.findViewById(R.id.login_mobile)).setText("13911110004");
+		before.findViewById(R.id.login_sendmsg).performClick();
+		waitFor(() -> ShadowToast.showedToast("获取验证码失败，请稍后重试"));
 
 		ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class).setup().get();
 		((TextView) config.findViewById(R.id.config_ip_location)).setText("127.0.0.1");

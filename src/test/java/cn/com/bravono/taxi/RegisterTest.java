@@ -2,6 +2,7 @@ package cn.com.bravono.taxi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,6 +51,7 @@ import javax.imageio.ImageIO;
 import com.google.gson.JsonObject;
 
 import cn.com.bravono.taxi.common.CitySelectActivity;
+import cn.com.bravono.taxi.common.Config;
 import cn.com.bravono.taxi.common.SessionAdapter;
 import cn.com.bravono.taxi.service.MainService;
 import cn.garviria.driver.R;
@@ -186,8 +190,27 @@ public class RegisterTest extends ServerTestBase {
 
 		String code = LoginTest.requestCode(reg, R.id.register_mobile, R.id.register_sendmsg, R.id.register_submit,
 				"13922220001");
+		// the code holds only for the number it was sent to
+		type(reg, R.id.register_mobile, "13922220002");
 		type(reg, R.id.register_code, code);
 		((CheckBox) reg.findViewById(R.id.tiaokuan)).setChecked(true);
+		reg.findViewById(R.id.register_submit).performClick();
+		assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+		// the server can't be reached: the failed upload closes the wait dialog, a failed send is told
+		ServerSocket closed = new ServerSocket(0);
+		Config.SERVER_TCP_PORT = closed.getLocalPort();
+		closed.close();
+		type(reg, R.id.register_mobile, "13922220001");
+		type(reg, R.id.register_code, code);
+		reg.findViewById(R.id.register_submit).performClick();
+		waitFor(() -> "头像上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		reg.findViewById(R.id.register_sendmsg).performClick();
+		waitFor(() -> "获取验证码失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		startServer();
+
+		type(reg, R.id.register_code, LoginTest.requestCode(reg, R.id.register_mobile, R.id.register_sendmsg,
+				R.id.register_submit, "13922220001"));
 		reg.findViewById(R.id.register_submit).performClick();
 		waitFor(() -> reg.isFinishing());
 
@@ -203,7 +226,7 @@ public class RegisterTest extends ServerTestBase {
 		String avatarUrl = driver.get("_AVATAR_URL").getAsString();
 		assertEquals(avatarUrl, session.get("_AVATAR"));
 		InputStream in = new URL(avatarUrl).openStream();
-		assertArrayEquals(Files.readAllBytes(avatar.toPath()), in.readAllBytes());
+		assertArrayEquals(reg.createUpLoadPicBytes(shot), in.readAllBytes()); // the resized avatar
 		in.close();
 		in = new URL(admin("driver", "{'driverId':13922220001}").get("permitUrl").getAsString()).openStream();
 		assertArrayEquals(Files.readAllBytes(permit.toPath()), in.readAllBytes());

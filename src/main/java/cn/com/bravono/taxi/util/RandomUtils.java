@@ -1,13 +1,13 @@
 package cn.com.bravono.taxi.util;
 
-import java.util.Random;
+import java.security.SecureRandom;
 
 /**
  * Random codes.
  */
 public class RandomUtils {
 
-	private static final Random random = new Random();
+	private static final SecureRandom random = new SecureRandom();
 
 	/**
 	 * @return a string of that many random digits
