@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -256,19 +257,30 @@ public class OrdersTest extends BookingTestBase {
 	}
 
 	@Test
-	public void acceptingFromTheDialogActivity() throws Exception {
+	public void acceptingFromTheDialogActivityAndAFailedAcceptAfterIt() throws Exception {
 		long id = pushed("");
 		Intent[] intent = new Intent[1];
 		waitFor(() -> (intent[0] = started(cn.com.bravono.taxi.dialog.activity.Dialog.class)) != null);
-		cn.com.bravono.taxi.dialog.activity.Dialog list = Robolectric
-				.buildActivity(cn.com.bravono.taxi.dialog.activity.Dialog.class, intent[0]).setup().get();
+		ActivityController<cn.com.bravono.taxi.dialog.activity.Dialog> dialog = Robolectric
+				.buildActivity(cn.com.bravono.taxi.dialog.activity.Dialog.class, intent[0]).setup();
+		cn.com.bravono.taxi.dialog.activity.Dialog list = dialog.get();
+		trip("松花江", "");
+		waitFor(() -> (intent[0] = started(cn.com.bravono.taxi.dialog.activity.Dialog.class)) != null);
+		dialog.newIntent(intent[0]);
 		row((ListView) list.findViewById(R.id.dialog_list), 0).findViewById(R.id.list_item_btn).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("中央大街", text(confirm.getWindow().getDecorView(), R.id.dialog_start_address));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> list.isFinishing() && accepted().getAdapter().getCount() == 1);
+		waitFor(() -> accepted().getAdapter().getCount() == 1);
 		assertEquals(driver, booking(id).get("replyerId").getAsLong());
 		assertEquals(2, alarms());
+		// The next accept fails (balance too low): no success, no reminders for it.
+		admin("addMoney", "{\"driverId\":" + driver + ",\"amount\":-10000}");
+		row((ListView) list.findViewById(R.id.dialog_list), 0).findViewById(R.id.list_item_btn).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.isFinishing());
+		assertEquals(2, alarms());
+		assertEquals(1, accepted().getAdapter().getCount());
 	}
 
 	@Test

@@ -93,9 +93,9 @@ public class DialogListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Shared result of the last accept request: handle() stores the server code here and
-	 * complete() reads it. -1 means no result was stored; complete() then returns before the
-	 * toasts, alarms and tab refresh.
+	 * Shared result of the accept request: onStart() resets it to -1, handle() stores the server
+	 * code here and complete() reads it. -1 means no result was stored; complete() then returns
+	 * before the toasts, alarms and tab refresh.
 	 */
 	private int isSuccess = -1;
 	@Override
@@ -474,7 +474,7 @@ public class DialogListAdapter extends BaseAdapter {
 
 										@Override
 										public void onStart() {
-											
+											isSuccess = -1;
 										}
 
 										@Override
@@ -483,18 +483,20 @@ public class DialogListAdapter extends BaseAdapter {
 												int code = ((ETException) err).errorCode;
 
 												// Error code 3 opens the recharge prompt. Every
-												// other ETException is spoken and shown with its
-												// message.
+												// other ETException is shown with its message, and
+												// spoken when voice output is on.
 												if (code == 3) {
 													showRechargeDialog();
-													TaxiApp.voice.player("接丹失败"
-															+ err.getMessage());
+													if(TaxiApp.isVoiceTTSPlayer)
+														TaxiApp.voice.player("接丹失败"
+																+ err.getMessage());
 												} else {
 													String msg = err
 															.getMessage();
-													TaxiApp.voice
-															.player("接丹失败"
-																	+ msg);
+													if(TaxiApp.isVoiceTTSPlayer)
+														TaxiApp.voice
+																.player("接丹失败"
+																		+ msg);
 													Toast.makeText(
 															TaxiApp
 																	.getInstance(),
@@ -504,7 +506,8 @@ public class DialogListAdapter extends BaseAdapter {
 													
 												}
 											} else {
-												TaxiApp.voice.player("接丹失败，服务器没有返回接丹数据");
+												if(TaxiApp.isVoiceTTSPlayer)
+													TaxiApp.voice.player("接丹失败，服务器没有返回接丹数据");
 												Toast.makeText(
 														TaxiApp.getInstance(),
 														"接单失败，服务器没有返回接单数据",
