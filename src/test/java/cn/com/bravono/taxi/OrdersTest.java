@@ -1,5 +1,6 @@
 package cn.com.bravono.taxi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,8 +41,10 @@ import java.util.List;
 
 import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
+import cn.com.bravono.taxi.common.Callback;
 import cn.com.bravono.taxi.common.LoopService;
 import cn.com.bravono.taxi.common.TcpClient;
+import cn.com.bravono.taxi.common.Window;
 import cn.com.bravono.taxi.custom.AlertDialog;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.service.MainService;
@@ -281,6 +284,24 @@ public class OrdersTest extends BookingTestBase {
 		waitFor(() -> list.isFinishing());
 		assertEquals(2, alarms());
 		assertEquals(1, accepted().getAdapter().getCount());
+	}
+
+	/** The prompt to call the passenger after an accept (Util.isCall outside dev builds) counts down to its cancel button. */
+	@Test
+	public void callPromptCountdownEndsWhenItsDialogCloses() {
+		final int[] runs = new int[2];
+		AlertDialog prompt = (AlertDialog) Window.confirm(app, 3, "温馨提示：", "是否给乘客拨打电话？", new Callback<Object>() {
+			public void handle(Object param) {
+				runs[0]++;
+			}
+		}, new Callback<Object>() {
+			public void handle(Object param) {
+				runs[1]++;
+			}
+		}, "拨打", "取消");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		assertArrayEquals(new int[] { 1, 0 }, runs);
 	}
 
 	@Test

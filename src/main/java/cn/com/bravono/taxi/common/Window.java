@@ -174,7 +174,7 @@ public final class Window {
         final Handler timer = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                if (null == dialog) {
+                if (null == dialog || !dialog.isShowing()) {
                     removeMessages(0);
                     return;
                 }
@@ -186,7 +186,7 @@ public final class Window {
                 }
 
                 // Each tick reposts itself with the count one lower, 1000 ms later. The chain ends
-                // only at zero or on a null dialog.
+                // at zero or once the dialog is gone (null or dismissed by a button).
                 Message newMsg = obtainMessage(0, --msg.arg1, 0);
                 sendMessageDelayed(newMsg, 1000);
             }
