@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import cn.com.bravono.taxi.app.TaxiApp;
 import cn.com.bravono.taxi.bean.BookBean;
 import cn.com.bravono.taxi.common.Config;
 import cn.com.bravono.taxi.custom.AlertDialog;
+import cn.com.bravono.taxi.library.pullrefresh.PullToRefreshBase;
 import cn.com.bravono.taxi.library.pullrefresh.PullToRefreshListView;
 import cn.com.bravono.taxi.order.activity.OrderDetail;
 import cn.com.bravono.taxi.three.activity.EvaluateActivity;
@@ -109,16 +111,28 @@ public class MeMoreTest extends BookingTestBase {
 		finishedBooking("会展中心");
 		long last = finishedBooking("西湖");
 		OrderHistory history = open(OrderHistory.class, clickMenu(app.getString(R.string.menu_history)));
-		ListView list = ((PullToRefreshListView) history.findViewById(R.id.history_list)).getRefreshableView();
+		PullToRefreshListView pull = (PullToRefreshListView) history.findViewById(R.id.history_list);
+		ListView list = pull.getRefreshableView();
 		waitFor(() -> list.getAdapter().getCount() > 2);
-		// Newest use time first; header and footer rows around the two bookings.
-		assertEquals(4, list.getAdapter().getCount());
+		// Newest use time first; the header row, then the two bookings, then the page and the pull-up footers.
+		assertEquals(5, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("西湖", ((TextView) row.findViewById(R.id.history_list_item_start_address)).getText().toString());
 		list.performItemClick(row, 1, list.getAdapter().getItemId(1));
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(OrderDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(last, ((BookBean) detail.getSerializableExtra("order")).getId().longValue());
+
+		// A pull up at the end of the list refreshes it as well.
+		pull.setMode(PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
+		int[][] touches = { { MotionEvent.ACTION_DOWN, 400 }, { MotionEvent.ACTION_MOVE, 300 },
+				{ MotionEvent.ACTION_MOVE, -300 }, { MotionEvent.ACTION_UP, -300 } };
+		for (int[] touch : touches) {
+			pull.onTouchEvent(MotionEvent.obtain(0, 0, touch[0], 10, touch[1], 0));
+		}
+		assertTrue(pull.isRefreshing());
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals(5, list.getAdapter().getCount());
 	}
 
 	@Test

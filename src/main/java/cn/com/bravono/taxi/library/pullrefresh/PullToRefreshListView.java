@@ -17,6 +17,7 @@ public class PullToRefreshListView extends
 
 	private LoadingLayout mHeaderLoadingView;
 	private LoadingLayout mFooterLoadingView;
+	private FrameLayout mLvFooterLoadingFrame;
 
 	public PullToRefreshListView(Context context) {
 		super(context);
@@ -96,6 +97,11 @@ public class PullToRefreshListView extends
 				FrameLayout.LayoutParams.WRAP_CONTENT);
 		mHeaderLoadingView.setVisibility(View.GONE);
 		lv.addHeaderView(frame, null, false);
+		mLvFooterLoadingFrame = new FrameLayout(context);
+		mFooterLoadingView = createLoadingLayout(context, Mode.PULL_UP_TO_REFRESH, typedArray);
+		mLvFooterLoadingFrame.addView(mFooterLoadingView, FrameLayout.LayoutParams.MATCH_PARENT,
+				FrameLayout.LayoutParams.WRAP_CONTENT);
+		mFooterLoadingView.setVisibility(View.GONE);
 		typedArray.recycle();
 		// Set it to this so it can be used in ListActivity/ListFragment
 		lv.setId(android.R.id.list);
@@ -216,6 +222,11 @@ public class PullToRefreshListView extends
 
 		@Override
 		public void setAdapter(ListAdapter adapter) {
+			// The footer loading view goes last, below the footers added before the adapter
+			if (!mAddedLvFooter) {
+				addFooterView(mLvFooterLoadingFrame, null, false);
+				mAddedLvFooter = true;
+			}
 			super.setAdapter(adapter);
 		}
 
