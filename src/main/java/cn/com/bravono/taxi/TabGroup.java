@@ -108,6 +108,8 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 	private SessionAdapter session;
 
 	private VoiceBean voice;
+	/** 来电时停止播报, 每个界面只注册一个 **/
+	private PhoneStateListener callStateListener;
 
 	private void showMsg(String msg) {
 		Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
@@ -195,7 +197,8 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
                                     // plain failure toast.
                                     if(((ETException) e).errorCode == 3){
                                         showRechargeDialog();
-                                        TaxiApp.voice.player("接丹失败" + ((ETException) e).getMessage());
+                                        if (TaxiApp.isVoiceTTSPlayer)
+                                            TaxiApp.voice.player("接丹失败" + ((ETException) e).getMessage());
                                     }else{
                                         String msg = e.getMessage();
                                         if (TaxiApp.isVoiceTTSPlayer)
@@ -401,32 +404,35 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 		isAppRunning = true;
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		tm.listen(new PhoneStateListener() {
-			@Override
-			public void onCallStateChanged(int state, String incomingNumber) {
-				switch (state) {
-				// Voice output stops when a call rings or is answered, so it does not play over
-				// the call.
-				case TelephonyManager.CALL_STATE_RINGING: {
-					try {
-						TaxiApp.voice.stop();
-					} catch (Throwable e) {
+		if (callStateListener == null) {
+			callStateListener = new PhoneStateListener() {
+				@Override
+				public void onCallStateChanged(int state, String incomingNumber) {
+					switch (state) {
+					// Voice output stops when a call rings or is answered, so it does not play over
+					// the call.
+					case TelephonyManager.CALL_STATE_RINGING: {
+						try {
+							TaxiApp.voice.stop();
+						} catch (Throwable e) {
+						}
+						break;
 					}
-					break;
+					case TelephonyManager.CALL_STATE_OFFHOOK: {
+						Log.e("systemReceiner", "接听");
+						TaxiApp.voice.stop();
+						break;
+					}
+					case TelephonyManager.CALL_STATE_IDLE:
+						break;
+					default:
+						break;
+					}
+					super.onCallStateChanged(state, incomingNumber);
 				}
-				case TelephonyManager.CALL_STATE_OFFHOOK: {
-					Log.e("systemReceiner", "接听");
-					TaxiApp.voice.stop();
-					break;
-				}
-				case TelephonyManager.CALL_STATE_IDLE:
-					break;
-				default:
-					break;
-				}
-				super.onCallStateChanged(state, incomingNumber);
-			}
-		}, PhoneStateListener.LISTEN_CALL_STATE);
+			};
+		}
+		tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	@Override
@@ -859,6 +865,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 					TabAdapter.orderAdapter.notifyDataSetChanged();
 					if (tab1Number != null)
 						tab1Number.setText(String.valueOf(TaxiApp.pendingList.size()));
+					EventBus.getInstance().notifyObservers("book_state_change_UI"); // 已接列表也去掉该订单
 				} else {
 					intent.setClass(context, OrderDetail.class);
 					intent.putExtra("voice", true);
@@ -876,6 +883,9 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 		super.onDestroy();
 		// Must stay paired with addObservers under the same event names and observer instances.
 		deleteObservers();
+		if (callStateListener != null)
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener,
+					PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
