@@ -36,6 +36,11 @@ public class ConfigActivity extends BaseActivity {
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (!tcpPortLocation.getText().toString().matches("\\d{1,5}")
+						|| !udpPortLocation.getText().toString().matches("\\d{1,5}")) {
+					Toast.makeText(ConfigActivity.this, "请输入正确的端口", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Config.SERVER_IP = ipLocation.getText().toString();
 				Config.SERVER_TCP_PORT = Integer.valueOf(tcpPortLocation.getText().toString());
 				Config.SERVER_UDP_PORT = Integer.valueOf(udpPortLocation.getText().toString());
