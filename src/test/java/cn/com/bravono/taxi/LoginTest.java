@@ -51,15 +51,16 @@ public class LoginTest extends ServerTestBase {
 		startServer();
 	}
 
-	/** Sends the code to phone (as the user does) and returns the code the server's outbox holds for it. */
+	/** Sends the code to phone (as the user does) and returns the code that this send put in the server's outbox. */
 	static String requestCode(Activity screen, int mobile, int send, int submit, final String phone) throws Exception {
+		final int sent = admin("sms", "{}").getAsJsonArray("datas").size();
 		((TextView) screen.findViewById(mobile)).setText(phone);
 		screen.findViewById(send).performClick();
 		final TextView submitButton = (TextView) screen.findViewById(submit);
 		final String[] code = new String[1];
 		waitFor(() -> {
 			JsonArray outbox = admin("sms", "{}").getAsJsonArray("datas");
-			for (int i = outbox.size() - 1; i >= 0 && code[0] == null; i--) {
+			for (int i = outbox.size() - 1; i >= sent && code[0] == null; i--) {
 				JsonObject sms = outbox.get(i).getAsJsonObject();
 				Matcher m = Pattern.compile("验证码：(\\d{4})").matcher(sms.get("content").getAsString());
 				if (phone.equals(sms.get("phone").getAsString()) && m.find()) {
