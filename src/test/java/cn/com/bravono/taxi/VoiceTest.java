@@ -276,6 +276,9 @@ public class VoiceTest extends BookingTestBase {
 		waitFor(() -> finished.size() == 2);
 		assertEquals(Arrays.asList(first, second), started);
 		assertTrue(tts.getLastSpokenText().contains("机场"));
+		// Once that chain has ended, a book added later starts a new one.
+		BookVoiceEngin.getInstance().addVoice(fetch(book(",\"startAddress\":\"火车站\""), false), null);
+		waitFor(() -> tts.getLastSpokenText().contains("火车站"));
 	}
 
 	@Test

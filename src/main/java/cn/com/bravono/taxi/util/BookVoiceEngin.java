@@ -86,6 +86,8 @@ public class BookVoiceEngin {
 				try {
 					synchronized (datas) {
 						next = datas.poll();
+						// An empty queue ends the chain; the next addVoice starts a new one.
+						playing = next != null;
 					}
 					synchronized (listeners) {
 						listener =listeners.remove(next);
