@@ -18,8 +18,8 @@ public class BaiduMapNavigation {
 
 	public static void openWebBaiduMapNavi(NaviParaOption option, Context context) {
 		Uri uri = Uri.parse("http://api.map.baidu.com/direction?origin=latlng:"
-				+ option.startPoint.latitude + "," + option.startPoint.longitude + "|name:"
-				+ name(option.startName) + "&destination=latlng:" + option.endPoint.latitude + ","
+				+ option.startPoint.latitude + "," + option.startPoint.longitude
+				+ "&destination=latlng:" + option.endPoint.latitude + ","
 				+ option.endPoint.longitude + "|name:" + name(option.endName)
 				+ "&mode=driving&output=html");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -4,12 +4,11 @@ package com.baidu.mapapi.navi;
 import com.baidu.mapapi.model.LatLng;
 
 /**
- * A trip to navigate: start and end points with their names.
+ * A trip to navigate: start and end points, and the end's name.
  */
 public class NaviParaOption {
 	LatLng startPoint;
 	LatLng endPoint;
-	String startName;
 	String endName;
 
 	public NaviParaOption startPoint(LatLng point) {
@@ -19,11 +18,6 @@ public class NaviParaOption {
 
 	public NaviParaOption endPoint(LatLng point) {
 		endPoint = point;
-		return this;
-	}
-
-	public NaviParaOption startName(String name) {
-		startName = name;
 		return this;
 	}
 
