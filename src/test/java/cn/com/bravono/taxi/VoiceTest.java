@@ -253,7 +253,7 @@ public class VoiceTest extends BookingTestBase {
 	public void bookAddedWhileAnotherIsAboutToBeSpokenWaitsItsTurn() throws Exception {
 		final BookBean first = fetch(book(""), false), second = fetch(book(",\"startAddress\":\"机场\""), false);
 		final List<BookBean> started = new CopyOnWriteArrayList<BookBean>(), finished = new CopyOnWriteArrayList<BookBean>();
-		BookVoiceEngin.getInstance().addVoice(first, new BookVoiceEngin.VoiceListener() {
+		BookVoiceEngin.VoiceListener listener = new BookVoiceEngin.VoiceListener() {
 			public void onStart(BookBean book) {
 				started.add(book);
 				if (book == first) {
@@ -265,7 +265,8 @@ public class VoiceTest extends BookingTestBase {
 			public void onFinish(BookBean book) {
 				finished.add(book);
 			}
-		});
+		};
+		BookVoiceEngin.getInstance().addVoice(first, listener);
 		for (int i = 0; i < 500 && tts.getLastSpokenText() == null; i++) {
 			Thread.sleep(20);
 		}
@@ -277,8 +278,9 @@ public class VoiceTest extends BookingTestBase {
 		assertEquals(Arrays.asList(first, second), started);
 		assertTrue(tts.getLastSpokenText().contains("机场"));
 		// Once that chain has ended, a book added later starts a new one.
-		BookVoiceEngin.getInstance().addVoice(fetch(book(",\"startAddress\":\"火车站\""), false), null);
-		waitFor(() -> tts.getLastSpokenText().contains("火车站"));
+		BookVoiceEngin.getInstance().addVoice(fetch(book(",\"startAddress\":\"火车站\""), false), listener);
+		waitFor(() -> finished.size() == 3);
+		assertTrue(tts.getLastSpokenText().contains("火车站"));
 	}
 
 	@Test
