@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.RadioGroup;
 
 import cn.com.bravono.taxi.BaseFragmentActivity;
+import cn.com.bravono.taxi.datas.AcountData;
 import cn.com.bravono.taxi.three.adapter.MyAccountPagerAdapter;
 import cn.garviria.driver.R;
 
@@ -33,9 +34,9 @@ public class MyAccountActivity extends BaseFragmentActivity implements RadioGrou
 	private void initData() {
 		// Page order must match the radio buttons: page 0 is money (type 1), page 1 is coins (type
 		// 2), page 2 is points (type 3).
-		MyAccountListFragment[] datas = { new MyAccountListFragment(1, true),
-				new MyAccountListFragment(2, true),
-				new MyAccountListFragment(3, true)
+		MyAccountListFragment[] datas = { new MyAccountListFragment(AcountData.TYPE_MONEY, true),
+				new MyAccountListFragment(AcountData.TYPE_POINT, true),
+				new MyAccountListFragment(AcountData.TYPE_SCORE, true)
 		};
 		pager = (ViewPager) findViewById(R.id.account_pager);
 		pager.setOnPageChangeListener(this);

@@ -120,10 +120,10 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 		totleUnit = (TextView) root.findViewById(R.id.acc_totle_unit);
 		itemValue = (TextView) root.findViewById(R.id.acc_item_lable);
 
-		if (this.showType == 1) {
+		if (this.showType == AcountData.TYPE_MONEY) {
 			this.totleUnit.setText("元");
 			this.itemValue.setText("金额(元)");
-		} else if (this.showType == 2) {
+		} else if (this.showType == AcountData.TYPE_POINT) {
 			this.totleUnit.setText("枚");
 			this.itemValue.setText("易达币");
 		} else {
