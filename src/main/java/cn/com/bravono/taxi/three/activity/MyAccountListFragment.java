@@ -104,18 +104,18 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 		// current month, so on the 15th of March the tag is {year, 2, 1} and the text reads "3-1".
 		Calendar tmp = Calendar.getInstance();
 		tmp.set(Calendar.DAY_OF_MONTH, 1);
-		int[] weekAgo = new int[] { tmp.get(Calendar.YEAR),
+		int[] monthStart = new int[] { tmp.get(Calendar.YEAR),
 				tmp.get(Calendar.MONTH), tmp.get(Calendar.DATE) };
-		startDate.setTag(weekAgo);
-		startDate.setText((weekAgo[1] + 1) + "-" + weekAgo[2]);
+		startDate.setTag(monthStart);
+		startDate.setText((monthStart[1] + 1) + "-" + monthStart[2]);
 
 		endDate = (TextView) root.findViewById(R.id.acc_date_end);
 		endDate.setOnClickListener(this);
 		tmp = Calendar.getInstance();
-		int[] toDay = new int[] { tmp.get(Calendar.YEAR),
+		int[] today = new int[] { tmp.get(Calendar.YEAR),
 				tmp.get(Calendar.MONTH), tmp.get(Calendar.DATE) };
-		endDate.setTag(toDay);
-		endDate.setText((toDay[1] + 1) + "-" + toDay[2]);
+		endDate.setTag(today);
+		endDate.setText((today[1] + 1) + "-" + today[2]);
 		totle = (TextView) root.findViewById(R.id.acc_totle);
 		totleUnit = (TextView) root.findViewById(R.id.acc_totle_unit);
 		itemValue = (TextView) root.findViewById(R.id.acc_item_lable);
@@ -161,8 +161,8 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	 * 刷新数据
 	 */
 	protected void doRefresh() {
-		String startDateStr = parseDate(startDate);
-		String endDateStr = parseDate(endDate);
+		String startDateStr = formatDate(startDate);
+		String endDateStr = formatDate(endDate);
 		// Refresh always asks for page 1 and replaces the list in handle. Only then currentPage
 		// becomes 1, so the next scroll asks for page 2; a failed refresh keeps the pages and count.
 		accData.getMyAccountList(showType, startDateStr, endDateStr, 1,
@@ -215,8 +215,8 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	 * 加载数据
 	 */
 	protected void doNextPage() {
-		String startDateStr = parseDate(startDate);
-		String endDateStr = parseDate(endDate);
+		String startDateStr = formatDate(startDate);
+		String endDateStr = formatDate(endDate);
 		accData.getMyAccountList(showType, startDateStr, endDateStr,
 				currentPage + 1, new LoadCallback<AccountTotle>() {
 					@Override
@@ -256,7 +256,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	 * Formats a date tag as year-month-day with a one-based month, e.g. {y, 0, 5} gives "y-1-5".
 	 * Returns null for any view other than the two date fields.
 	 */
-	private String parseDate(TextView tv) {
+	private String formatDate(TextView tv) {
 		String s = null;
 		if (tv == startDate || tv == endDate) {
 			int[] selectDate = (int[]) tv.getTag();
@@ -291,11 +291,11 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (v == startDate || v == endDate) {
-			selectData((TextView) v);
+			selectDate((TextView) v);
 		}
 	}
 
-	private void selectData(final TextView v) {
+	private void selectDate(final TextView v) {
 		int[] before = (int[]) v.getTag();
 		DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
 				getActivity(), new DatePickerDialog.OnDateSetListener() {
