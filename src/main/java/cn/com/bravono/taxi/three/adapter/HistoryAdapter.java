@@ -64,17 +64,17 @@ public class HistoryAdapter extends BaseAdapter {
 				.findViewById(R.id.history_list_item_usetime);
 		TextView price = (TextView) convertView
 				.findViewById(R.id.history_list_item_price);
-		View endView = (View) convertView.findViewById(R.id.history_list_item_end_view);
+		View endView = convertView.findViewById(R.id.history_list_item_end_view);
 		TextView stateView = (TextView) convertView.findViewById(R.id.list_item_state);
 		//评价状态
 		//乘客评价状态view
-		View p_EvaluateState = (View)convertView.findViewById(R.id.p_list_item_evaluate_view);
+		View p_EvaluateState = convertView.findViewById(R.id.p_list_item_evaluate_view);
 		//乘客评价星星
 		TextView p_Evaluate = (TextView)convertView.findViewById(R.id.p_evaluate_icon);
 		//乘客评价描述
 		TextView p_EvaluateContent = (TextView)convertView.findViewById(R.id.p_evaluate_content);
 		//司机评价状态view
-		View t_EvaluateState = (View)convertView.findViewById(R.id.t_list_item_evaluate_view);
+		View t_EvaluateState = convertView.findViewById(R.id.t_list_item_evaluate_view);
 		//司机给乘客评价星星
 		TextView t_Evaluate = (TextView)convertView.findViewById(R.id.t_evaluate_icon);
 		//司机给乘客评价描述
@@ -162,8 +162,7 @@ public class HistoryAdapter extends BaseAdapter {
 		}
 		usetime.setText(format.format(bean.getUseTime()));
 		// Price is held in hundredths, and the cast truncates, so 1299 shows as 12.
-		int Price1=(int)(bean.getPrice().intValue()/100.0);
-		price.setText(Price1+"");
+		price.setText((int)(bean.getPrice().intValue()/100.0)+"");
 		switch (bean.getBookState()) {
 		case 1:
 			stateView.setText(R.string.book_state_SCHEDULING);
