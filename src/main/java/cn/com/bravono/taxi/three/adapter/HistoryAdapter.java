@@ -114,11 +114,11 @@ public class HistoryAdapter extends BaseAdapter {
 		}
 
 		// Milliseconds until the order's use time; this is negative once that time has passed.
-		long orderTime = bean.getUseTime().getTime() - System.currentTimeMillis();
+		long timeToUse = bean.getUseTime().getTime() - System.currentTimeMillis();
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// Only bookings of type 3 and up that are more than 10 minutes (600000 ms) away show a
 		// date. Everything else reads "马上用车".
-		if (orderTime > 10 * 60 * 1000l&&bean.getBookType()>=3) {
+		if (timeToUse > 10 * 60 * 1000l&&bean.getBookType()>=3) {
 				String useTime = format.format(bean.getUseTime());
 				// The formatted text is split into date and time at the space, and the date is
 				// split into year, month and day strings.
