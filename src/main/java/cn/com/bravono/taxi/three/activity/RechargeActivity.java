@@ -181,7 +181,7 @@ public class RechargeActivity extends BaseActivity implements CompoundButton.OnC
 
     private void confirm() {
         // The selected amount is shown before sending because a wrong amount can make the card
-        // unusable. go runs only if the user picks "继续充值".
+        // unusable. recharge runs only if the user picks "继续充值".
         SpannableStringBuilder sb = new SpannableStringBuilder("请注意正确选择充值卡面额，以免造成充值卡报废\r\n当前选择充值卡面额为:");
         SpannableString ss = new SpannableString(getFee() + "元");
         ss.setSpan(new RelativeSizeSpan(1.2f), 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置textview部分标记语大小为原来的1.2倍
@@ -190,7 +190,7 @@ public class RechargeActivity extends BaseActivity implements CompoundButton.OnC
         Window.confirm(self, sb, "继续充值", "返回修改", new Callback<Object>() {
             @Override
             public void handle(Object t) {
-                go();
+                recharge();
             }
         }, null);
     }
@@ -241,7 +241,7 @@ public class RechargeActivity extends BaseActivity implements CompoundButton.OnC
         });
     }
 
-    private void go() {
+    private void recharge() {
         final ProgressDialog pd = new ProgressDialog(self);
         pd.setTitle(R.string.dialog_title);
         pd.setMessage("操作进行中，请稍后...");
