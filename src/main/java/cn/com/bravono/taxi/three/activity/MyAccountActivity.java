@@ -16,13 +16,13 @@ import cn.garviria.driver.R;
 public class MyAccountActivity extends BaseFragmentActivity implements RadioGroup.OnCheckedChangeListener, ViewPager.OnPageChangeListener {
 	ViewPager pager;// 滑动页面容器
 	FragmentPagerAdapter adapter;// 页面加载器
-	RadioGroup payMentType;// 支付类型选择
+	RadioGroup paymentType;// 支付类型选择
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account);
-		// initView runs first so payMentType is set before the pager listener in initData can call
+		// initView runs first so paymentType is set before the pager listener in initData can call
 		// onPageSelected.
 		initView();
 		initData();
@@ -34,13 +34,13 @@ public class MyAccountActivity extends BaseFragmentActivity implements RadioGrou
 	private void initData() {
 		// Page order must match the radio buttons: page 0 is money (type 1), page 1 is coins (type
 		// 2), page 2 is points (type 3).
-		MyAccountListFragment[] datas = { new MyAccountListFragment(AcountData.TYPE_MONEY, true),
+		MyAccountListFragment[] pages = { new MyAccountListFragment(AcountData.TYPE_MONEY, true),
 				new MyAccountListFragment(AcountData.TYPE_POINT, true),
 				new MyAccountListFragment(AcountData.TYPE_SCORE, true)
 		};
 		pager = (ViewPager) findViewById(R.id.account_pager);
 		pager.setOnPageChangeListener(this);
-		adapter = new MyAccountPagerAdapter(getSupportFragmentManager(), datas);
+		adapter = new MyAccountPagerAdapter(getSupportFragmentManager(), pages);
 		pager.setAdapter(adapter);
 		// Keeps all three pages alive, so each fragment loads its first page once and keeps its
 		// list when the user switches tabs.
@@ -51,8 +51,8 @@ public class MyAccountActivity extends BaseFragmentActivity implements RadioGrou
 	 * 初始化视图
 	 */
 	private void initView() {
-		payMentType = (RadioGroup) findViewById(R.id.payment_group_type);
-		payMentType.setOnCheckedChangeListener(this);
+		paymentType = (RadioGroup) findViewById(R.id.payment_group_type);
+		paymentType.setOnCheckedChangeListener(this);
 	}
 
 	@Override
@@ -87,13 +87,13 @@ public class MyAccountActivity extends BaseFragmentActivity implements RadioGrou
 		// onCheckedChanged.
 		switch (position) {
 		case 0:
-			payMentType.check(R.id.payment_type_money);
+			paymentType.check(R.id.payment_type_money);
 			break;
 		case 1:
-			payMentType.check(R.id.payment_type_point);
+			paymentType.check(R.id.payment_type_point);
 			break;
 		case 2:
-			payMentType.check(R.id.payment_type_score);
+			paymentType.check(R.id.payment_type_score);
 			break;
 		default:
 			break;
