@@ -60,7 +60,7 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 
 	TextView totle;
 	TextView totleUnit;
-	TextView itemValue;
+	TextView valueLabel;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -118,17 +118,17 @@ public class MyAccountListFragment extends Fragment implements View.OnClickListe
 		endDate.setText((today[1] + 1) + "-" + today[2]);
 		totle = (TextView) root.findViewById(R.id.acc_totle);
 		totleUnit = (TextView) root.findViewById(R.id.acc_totle_unit);
-		itemValue = (TextView) root.findViewById(R.id.acc_item_lable);
+		valueLabel = (TextView) root.findViewById(R.id.acc_item_lable);
 
 		if (this.showType == AcountData.TYPE_MONEY) {
 			this.totleUnit.setText("元");
-			this.itemValue.setText("金额(元)");
+			this.valueLabel.setText("金额(元)");
 		} else if (this.showType == AcountData.TYPE_POINT) {
 			this.totleUnit.setText("枚");
-			this.itemValue.setText("易达币");
+			this.valueLabel.setText("易达币");
 		} else {
 			this.totleUnit.setText("个");
-			this.itemValue.setText("积分");
+			this.valueLabel.setText("积分");
 		}
 
 		listView = (PullToRefreshListView) root.findViewById(R.id.account_list);
