@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -442,10 +443,9 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 							View dailog_confirm = confirmView.findViewById(R.id.dialog_confirm);
 							View dailog_cancel = confirmView.findViewById(R.id.dialog_cancel);
 							confirm.setView(confirmView);
-							// 2003 is WindowManager.LayoutParams.TYPE_SYSTEM_ALERT. This dialog is
-							// built on the application context, which has no activity window
-							// token, so it needs this type.
-							confirm.getWindow().setType(2003);
+							// This dialog is built on the application context, which has no
+							// activity window token, so it needs the system-alert type.
+							confirm.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 							dailog_cancel.setOnClickListener(new OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -1112,7 +1112,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 				}).create();
 		// It uses the same system-alert window type because this dialog is also built on the
 		// application context.
-		codeDialog.getWindow().setType(2003);
+		codeDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		codeDialog.show();
 		Util.showKeyBoard(codeDialog.getWindow().getDecorView().findViewById(R.id.confirm_code));
 	}
@@ -1350,7 +1350,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-				case 1000:
+				case UPDATE_PRICE:
 					// arg1 carries the price in cents. Example: 3500 is shown as 收款:35.
 					price.setText("收款:" + msg.arg1 / 100);
 					break;
