@@ -1065,8 +1065,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 	}
 
 	private boolean canComplaint() {
-		boolean canCom = true;
-		return canCom;
+		return true;
 	}
 
 	private void doCancel() {
