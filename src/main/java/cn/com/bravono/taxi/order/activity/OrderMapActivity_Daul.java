@@ -268,7 +268,7 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 		// Only the end point is reported as unknown. A zero or negative coordinate counts as
 		// missing; a known point is centred on the map.
 		if ((p == null || ( p.getLatitudeE6() <= 0 || p.getLongitudeE6() <= 0)) && locationMode == LOCATION_MODE_END) {
-			Toast.makeText(self, "终点地址未知", 0).show();
+			Toast.makeText(self, "终点地址未知", Toast.LENGTH_SHORT).show();
 		} else if (p.getLatitudeE6() > 0 && p.getLongitudeE6() > 0) {
 			mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder()
 					.target(new LatLng(p.getLatitudeE6() / 1E6, p.getLongitudeE6() / 1E6)).zoom(zoom).build()));
