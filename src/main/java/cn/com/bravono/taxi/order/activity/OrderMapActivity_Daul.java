@@ -354,7 +354,7 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 					// Missing extras default to 0.
 					int latitude = intent.getIntExtra("latitude", 0);
 					int longitude = intent.getIntExtra("longitude", 0);
-					int altitude = intent.getIntExtra("satellite", 0);
+					int satellite = intent.getIntExtra("satellite", 0);
 					float radius = intent.getFloatExtra("radius", 0);
 					float direction = intent.getFloatExtra("direction", 0);
 					float speed = intent.getFloatExtra("speed", 0);
