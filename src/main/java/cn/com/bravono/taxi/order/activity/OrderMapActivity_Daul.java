@@ -431,17 +431,17 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	/**
 	 * 开始百度导航
 	 */
-	public void startNavi(int s_lat ,int s_lon,Integer startLatitude, Integer startLongitude, String endName) {		
+	public void startNavi(int startLat ,int startLng,Integer endLat, Integer endLng, String endName) {		
 		// Coordinates are integers in millionths of a degree, so 45750000 becomes 45.75.
-		LatLng pt1 = new LatLng((Double.parseDouble(s_lat+"")/1E6),(Double.parseDouble(s_lon+"")/1E6));
-		LatLng pt2 = new LatLng((Double.parseDouble(startLatitude+"")/1E6), (Double.parseDouble(startLongitude+"")/1E6));
+		LatLng pt1 = new LatLng((Double.parseDouble(startLat+"")/1E6),(Double.parseDouble(startLng+"")/1E6));
+		LatLng pt2 = new LatLng((Double.parseDouble(endLat+"")/1E6), (Double.parseDouble(endLng+"")/1E6));
 		NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2).endName(endName);
 		try {
 			// Falls back to web navigation when the installed map app cannot navigate.
 			BaiduMapNavigation.openBaiduMapNavi(para, this);
 		} catch (BaiduMapAppNotSupportNaviException e) {
 			e.printStackTrace();
-			startWebNavi(s_lat , s_lon,startLatitude, startLongitude);
+			startWebNavi(startLat , startLng,endLat, endLng);
 		}
 	}
 	
@@ -449,9 +449,9 @@ public class OrderMapActivity_Daul extends BaseActivity implements OnGetRoutePla
 	/**
 	 * 启动百度web导航
 	 */
-	public void startWebNavi(int s_lat ,int s_lon,Integer startLatitude, Integer startLongitude) {
-		LatLng pt1 = new LatLng((Double.parseDouble(s_lat+"")/1E6),(Double.parseDouble(s_lon+"")/1E6));
-		LatLng pt2 = new LatLng((Double.parseDouble(startLatitude+"")/1E6), (Double.parseDouble(startLongitude+"")/1E6));
+	public void startWebNavi(int startLat ,int startLng,Integer endLat, Integer endLng) {
+		LatLng pt1 = new LatLng((Double.parseDouble(startLat+"")/1E6),(Double.parseDouble(startLng+"")/1E6));
+		LatLng pt2 = new LatLng((Double.parseDouble(endLat+"")/1E6), (Double.parseDouble(endLng+"")/1E6));
 		NaviParaOption para = new NaviParaOption().startPoint(pt1).endPoint(pt2);
 		BaiduMapNavigation.openWebBaiduMapNavi(para, this);
 	}
