@@ -37,28 +37,28 @@ public class CommonBookItemHolder {
 	 * Pass the inflated row. An id absent from that layout leaves its field null. The casts assume
 	 * each id is a TextView or Button, while the fields typed as View need no cast.
 	 */
-	public void init(View list_item_banjia){
-		banjia_view = list_item_banjia.findViewById(R.id.list_item_desc_view);
-		banjiaTextView = (TextView) list_item_banjia.findViewById(R.id.list_item_desc_address);
-		banjiaTv = (TextView) list_item_banjia.findViewById(R.id.fuwufei);
-		date = (TextView) list_item_banjia.findViewById(R.id.list_item_date);
-		distance = (TextView) list_item_banjia.findViewById(R.id.list_item_distance);
-		price = (TextView) list_item_banjia.findViewById(R.id.list_item_price);
-		payMent = list_item_banjia.findViewById(R.id.payment);
-		start = (TextView) list_item_banjia.findViewById(R.id.list_item_start_address);
-		end = (TextView) list_item_banjia.findViewById(R.id.list_item_end_address);
-		units = (TextView) list_item_banjia.findViewById(R.id.list_item_distance_units);
-		stateView = list_item_banjia.findViewById(R.id.list_item_state_view);
-		state =(TextView) list_item_banjia.findViewById(R.id.list_item_state);
-		punits = (TextView) list_item_banjia.findViewById(R.id.list_item_price_units);
-		ydistance = (TextView) list_item_banjia.findViewById(R.id.list_item_your_distance);
-		yunits = (TextView) list_item_banjia.findViewById(R.id.list_item_your_distance_units);
-		btn = (Button) list_item_banjia.findViewById(R.id.list_item_btn);
-		evaluate = (TextView) list_item_banjia.findViewById(R.id.evaluate_icon);
-		voice = (Button) list_item_banjia.findViewById(R.id.list_item_vioce);
-		btnView = list_item_banjia.findViewById(R.id.list_item_btn_view);
-		endView =list_item_banjia.findViewById(R.id.list_item_end_view);
-		eb = (TextView) list_item_banjia.findViewById(R.id.list_item_eb);
+	public void init(View row){
+		banjia_view = row.findViewById(R.id.list_item_desc_view);
+		banjiaTextView = (TextView) row.findViewById(R.id.list_item_desc_address);
+		banjiaTv = (TextView) row.findViewById(R.id.fuwufei);
+		date = (TextView) row.findViewById(R.id.list_item_date);
+		distance = (TextView) row.findViewById(R.id.list_item_distance);
+		price = (TextView) row.findViewById(R.id.list_item_price);
+		payMent = row.findViewById(R.id.payment);
+		start = (TextView) row.findViewById(R.id.list_item_start_address);
+		end = (TextView) row.findViewById(R.id.list_item_end_address);
+		units = (TextView) row.findViewById(R.id.list_item_distance_units);
+		stateView = row.findViewById(R.id.list_item_state_view);
+		state =(TextView) row.findViewById(R.id.list_item_state);
+		punits = (TextView) row.findViewById(R.id.list_item_price_units);
+		ydistance = (TextView) row.findViewById(R.id.list_item_your_distance);
+		yunits = (TextView) row.findViewById(R.id.list_item_your_distance_units);
+		btn = (Button) row.findViewById(R.id.list_item_btn);
+		evaluate = (TextView) row.findViewById(R.id.evaluate_icon);
+		voice = (Button) row.findViewById(R.id.list_item_vioce);
+		btnView = row.findViewById(R.id.list_item_btn_view);
+		endView =row.findViewById(R.id.list_item_end_view);
+		eb = (TextView) row.findViewById(R.id.list_item_eb);
 	}
 	
 }
