@@ -210,7 +210,7 @@ public class OrderListAdapter extends BaseAdapter {
 		BookUtil.setEvalueateText(context, order.getEvaluate(), holder.evaluate);
 		
 		// The anonymous listeners can only capture a final reference to the holder.
-		final CommonBookItemHolder holder1 = holder;
+		final CommonBookItemHolder rowHolder = holder;
 		holder.voice.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -222,7 +222,7 @@ public class OrderListAdapter extends BaseAdapter {
 				}
 				// The animation starts 200 ms after the click and keeps cycling frames only while
 				// speech is playing.
-				handler.postDelayed(new OrderListButtonBackgroundCutover(holder1.voice), 200);
+				handler.postDelayed(new OrderListButtonBackgroundCutover(rowHolder.voice), 200);
 
 				// Playback needs a non-empty, non-null audio name and a non-empty, non-null file.
 				// "".equals(null) is false, so a null value still reaches the null tests.
@@ -265,7 +265,7 @@ public class OrderListAdapter extends BaseAdapter {
 					// below.
 					message.what = 0;
 					data.putLong("orderId", orderId);
-					data.putString("orderTime", holder1.date.getText()
+					data.putString("orderTime", rowHolder.date.getText()
 							.toString());
 					data.putString("orderStart", order.getStartAddress());
 					data.putString("orderEnd", order.getEndAddress());
@@ -333,7 +333,7 @@ public class OrderListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Tapping anywhere on the row replays the order's voice announcement.
-				holder1.voice.performClick();
+				rowHolder.voice.performClick();
 			}
 		});
 		return convertView;
@@ -355,21 +355,21 @@ public class OrderListAdapter extends BaseAdapter {
 				int i = dataList.indexOf(order);
 				View view = UIUtil.getIndexView(listView, i);
 				if (view != null) {
-					CommonBookItemHolder _holder = (CommonBookItemHolder) view
+					CommonBookItemHolder rowHolder = (CommonBookItemHolder) view
 							.getTag();
 					if (order.getReplyTimeout() > 0) {
-						_holder.btn.setEnabled(false);
+						rowHolder.btn.setEnabled(false);
 						// The reply timeout is in milliseconds, so 15000 shows as "15" on a
 						// disabled button. Once it reaches zero, the answer button returns.
-						_holder.btn.setText(order.getReplyTimeout() / 1000
+						rowHolder.btn.setText(order.getReplyTimeout() / 1000
 								+ "");
-						_holder.btn
+						rowHolder.btn
 								.setBackgroundResource(R.drawable.list_item_number_icon_sel);
 					} else {
 
-						_holder.btn.setEnabled(true);
-						_holder.btn.setText("");
-						_holder.btn
+						rowHolder.btn.setEnabled(true);
+						rowHolder.btn.setText("");
+						rowHolder.btn
 								.setBackgroundResource(R.drawable.list_item_btn_meet);
 					}
 				} else {
