@@ -169,10 +169,10 @@ public class OrderListAdapter extends BaseAdapter {
 		}
 
 		// 积分显示
-		Integer pValue = order.getPoints();
-		if (pValue != null) {
+		Integer points = order.getPoints();
+		if (points != null) {
 			// 亿点显示
-			if (pValue >= 0) {
+			if (points >= 0) {
 				holder.eb.setText("+" + order.getPoints() + "枚");
 			} else {
 				holder.eb.setText(order.getPoints() + "枚");
