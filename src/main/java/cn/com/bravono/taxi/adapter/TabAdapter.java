@@ -91,16 +91,14 @@ public class TabAdapter extends PagerAdapter {
 	public static void getAnimSwitch() {
 		session = new SessionAdapter(TaxiApp.getInstance());
 		String flag = "_animation_switch"; // 根据这个进行更改
-		// This local shadows the static sort field, so reading the animation flag never changes
-		// the sort order.
-		int currentSwitch = 1;
+		int animSwitch = 1;
 		try {
-			currentSwitch = Integer.parseInt(session.get(flag));
-			anim_switch = currentSwitch;
+			animSwitch = Integer.parseInt(session.get(flag));
+			anim_switch = animSwitch;
 		} catch (Exception e) {
 			// A missing or non-numeric value lands here. "1" is written back so the next read
 			// parses.
-			session.set(flag, "" + 1);
+			session.set(flag, "1");
 		}
 		session.close();
 	}
@@ -114,10 +112,10 @@ public class TabAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(View arg0, int arg1, Object arg2) {
+	public void destroyItem(View container, int position, Object object) {
 		// With a single page its view is never removed from the pager.
 		if (getCount() > 1)
-			((MyViewPager) arg0).removeView(listViews.get(arg1));
+			((MyViewPager) container).removeView(listViews.get(position));
 	}
 
 	@Override
@@ -126,35 +124,35 @@ public class TabAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Object instantiateItem(View arg0, int arg1) {
-		((MyViewPager) arg0).addView(listViews.get(arg1));
+	public Object instantiateItem(View container, int position) {
+		((MyViewPager) container).addView(listViews.get(position));
 		// The page is added to the pager first because the lookups below search from the pager,
 		// not from the page view.
-		switch (arg1) {
+		switch (position) {
 		case 0: // 待抢列表 初始化
 			ListView oneOrderList;
-			oneOrderList = (ListView) arg0.findViewById(R.id.one_single_listview); // pagerAdapter创建的每个listaView
+			oneOrderList = (ListView) container.findViewById(R.id.one_single_listview); // pagerAdapter创建的每个listaView
 			oneOrderList.setAdapter(orderAdapter);
 
-			oneNetError = listViews.get(arg1).findViewById(R.id.net_error);
+			oneNetError = listViews.get(position).findViewById(R.id.net_error);
 			// The banner shows whenever TaxiState.network is false when the page is built.
 			oneNetError.setVisibility(TaxiState.network ? View.GONE : View.VISIBLE);
 			oneNetError.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					BehaviorUtil.putAction("1001", null);
 					Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
 					((Activity) TabAdapter.this.context).startActivity(intent);
 				}
 			});
-			initSortSwitcher(arg0);
+			initSortSwitcher(container);
 
 			if (TabGroup.tab1Number != null)
-				TabGroup.tab1Number.setText(new StringBuilder(String.valueOf(TaxiApp.pendingList.size())).toString());
+				TabGroup.tab1Number.setText(String.valueOf(TaxiApp.pendingList.size()));
 			break;
 		case 1: // 已接列表 初始化
-			twoList = (ListView) arg0.findViewById(R.two.two_listview); // pagerAdapter创建的每个listaView
-			twoNetError = listViews.get(arg1).findViewById(R.id.net_error);
+			twoList = (ListView) container.findViewById(R.two.two_listview); // pagerAdapter创建的每个listaView
+			twoNetError = listViews.get(position).findViewById(R.id.net_error);
 			twoNetError.setVisibility(TaxiState.network ? View.GONE : View.VISIBLE);
 			twoNetError.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -170,12 +168,12 @@ public class TabAdapter extends PagerAdapter {
 			twoAdapter.notifyDataSetChanged();
 			twoList.setAdapter(twoAdapter);
 			if (TabGroup.tab2Number != null)
-				TabGroup.tab2Number.setText(new StringBuilder(String.valueOf(TaxiApp.handledList.size())).toString());
+				TabGroup.tab2Number.setText(String.valueOf(TaxiApp.handledList.size()));
 			break;
 		default:
 			break;
 		}
-		return listViews.get(arg1);
+		return listViews.get(position);
 	}
 
 	/**
@@ -242,7 +240,7 @@ public class TabAdapter extends PagerAdapter {
 		TabAdapter.orderAdapter.onRefreshData(TaxiApp.pendingList);
 		orderAdapter.notifyDataSetChanged();
 		if (TabGroup.tab1Number != null)
-			TabGroup.tab1Number.setText(new StringBuilder(String.valueOf(TaxiApp.pendingList.size())).toString());
+			TabGroup.tab1Number.setText(String.valueOf(TaxiApp.pendingList.size()));
 	}
 
 	/**
@@ -256,12 +254,12 @@ public class TabAdapter extends PagerAdapter {
 		orderAdapter.onRefreshData(TaxiApp.pendingList);
 		orderAdapter.notifyDataSetChanged();
 		if (TabGroup.tab1Number != null)
-			TabGroup.tab1Number.setText(new StringBuilder(String.valueOf(TaxiApp.pendingList.size())).toString());
+			TabGroup.tab1Number.setText(String.valueOf(TaxiApp.pendingList.size()));
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 	/**
@@ -298,7 +296,7 @@ public class TabAdapter extends PagerAdapter {
 					TabAdapter.twoAdapter.notifyDataSetChanged();
 					if (TabGroup.tab2Number != null)
 						TabGroup.tab2Number
-								.setText(new StringBuilder(String.valueOf(TaxiApp.handledList.size())).toString());
+								.setText(String.valueOf(TaxiApp.handledList.size()));
 				}
 
 				else if (action.equals("cn.com.bravono.taxi.book.state_change")) {
@@ -331,7 +329,7 @@ public class TabAdapter extends PagerAdapter {
 				Message msg = new Message();
 				msg.what = -3;
 				Bundle bundle = new Bundle();
-				bundle.putString("listSize", new StringBuilder(String.valueOf(TaxiApp.pendingList.size())).toString());
+				bundle.putString("listSize", String.valueOf(TaxiApp.pendingList.size()));
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}
