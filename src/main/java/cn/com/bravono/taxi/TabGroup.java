@@ -121,7 +121,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						BehaviorUtil.putAction(Integer.valueOf(18001));
+						BehaviorUtil.putAction(18001);
 						startActivity(new Intent(context, RechargeActivity.class));
 					}
 				}).setNegativeButton(R.string.dialog_cancel, null).show();
@@ -483,7 +483,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 		leftBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BehaviorUtil.putAction(Integer.valueOf(18002));
+				BehaviorUtil.putAction(18002);
 				call();
 			}
 		});
@@ -507,11 +507,11 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 		rightBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BehaviorUtil.putAction(Integer.valueOf(18003));
+				BehaviorUtil.putAction(18003);
 
 				MenuBean m = new MenuBean();
 				m.setInternal(true);
-				m.setId((long) 0);
+				m.setId(0);
 				m.setSeq(0);
 				m.setName(context.getString(R.string.menu_honor));
 				m.setActionType(1);
@@ -586,13 +586,13 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 	};
 
 	protected void call() {
-		final String telCallce = "4000000000";
+		final String serviceTel = "4000000000";
 		Window.confirm(context, "您确定拨打客服电话么？", new cn.com.bravono.taxi.common.Callback<Object>() {
 
 			@Override
 			public void handle(Object t) {
 				BehaviorUtil.putAction("call", "true");
-				Util.call(context, telCallce, false, false);
+				Util.call(context, serviceTel, false, false);
 			}
 		});
 	}
@@ -656,14 +656,14 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 			int four = three + width;
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				Animation animation = null;
-				setTabBackground(arg0);
-				switch (arg0) {
+				setTabBackground(position);
+				switch (position) {
 				case 0:
 					if (currentItem == 1) {
 						animation = new TranslateAnimation(two, one, 0, 0);
@@ -703,14 +703,14 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 				}
 				// currentItem names where the slide starts, so it may only be overwritten after
 				// the animation has been chosen.
-				currentItem = arg0;
+				currentItem = position;
 				animation.setFillAfter(true);
 				animation.setDuration(300);
 				img.startAnimation(animation);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -744,18 +744,18 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 	/**
 	 * 设置首页背景
 	 * 
-	 * @param arg0
+	 * @param index
 	 *            页面号
 	 */
-	private void setTabBackground(final int arg0) {
+	private void setTabBackground(final int index) {
 		// All four icons are reset first, then the selected one is marked; a value outside 0 to 3
 		// leaves none marked.
 		tabimg1.setImageResource(R.drawable.tabhost_one_bg);
 		tabimg2.setImageResource(R.drawable.tabhost_two_bg);
 		tabimg3.setImageResource(R.drawable.tabhost_three_bg);
 		tabimg4.setImageResource(R.drawable.tabhost_four_bg);
-		viewpagerIndex = arg0;
-		switch (arg0) {
+		viewpagerIndex = index;
+		switch (index) {
 		case 0:
 			tabimg1.setImageResource(R.drawable.tabhost_one_bg_sel);
 			break;
@@ -857,8 +857,8 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 
 			case -4: {
 				Long id = bundle.getLong("orderId");
-				BookBean bookError = TaxiApp.bds.getHandledBookById(id);
-				if (bookError == null) {
+				BookBean handledBook = TaxiApp.bds.getHandledBookById(id);
+				if (handledBook == null) {
 					Toast.makeText(context, "该订单已失效！", Toast.LENGTH_LONG).show();
 					TaxiApp.pendingList = TaxiApp.bds.getPendingListAll();
 					TabAdapter.orderAdapter.onRefreshData(TaxiApp.pendingList);
@@ -869,7 +869,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 				} else {
 					intent.setClass(context, OrderDetail.class);
 					intent.putExtra("voice", true);
-					intent.putExtra("order", bookError);
+					intent.putExtra("order", handledBook);
 					startActivityForResult(intent, 4);
 				}
 				break;
