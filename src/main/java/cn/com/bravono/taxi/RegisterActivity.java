@@ -105,12 +105,12 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 	private final int CAMERA_PERMIT_RESULT = 2;
 	private final int PICKED_AVATER_RESULT = 3;
 	private final int PICKED_PERMIT_RESULT = 4;
-	final String tuFile ="system_driver";
+	final String oldDataFile ="system_driver";
 	private RadioGroup rgCarType;
 	private Uri tmpPicUri;
 	private LocationClient locationClient = null;
-	private boolean istoux = false;//判断头像有没有上传成功
-	private boolean iszhangjian=false;
+	private boolean avatarUploaded = false;//判断头像有没有上传成功
+	private boolean permitUploaded=false;
 	Thread mythread;
 	Handler myhandler = new Handler() {
 		@Override  
@@ -330,7 +330,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
                             }else{
                                 requestCode = CAMERA_PERMIT_RESULT;
                             }
-                            Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
+                            Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             i.putExtra( MediaStore.EXTRA_OUTPUT, tmpPicUri);
                             startActivityForResult(i, requestCode);   
                         }else{
@@ -400,7 +400,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
     	boolean readOver = false;
         InputStream mInputStream = null;
         try {   
-            File bd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+tuFile);
+            File bd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+oldDataFile);
             if (!bd.exists()){
             	readOver = false;
                 return readOver;
@@ -501,7 +501,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
         final String drivingPermit = permitEditText.getText().toString();
         final String taxiNumber = licenceEditText.getText().toString();
         final String company = companyEditText.getText().toString();
-        final String _code = codeEditText.getText().toString();
+        final String enteredCode = codeEditText.getText().toString();
         final String recommendPhone = mRecommendPhone.getText().toString();
         View error = null;
         String errorMsg = null;
@@ -529,7 +529,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
             }else if (permitUri == null){
                 error = permitPic;
                 errorMsg  = "请选择证件照";
-            }else if (TextUtils.isEmpty(_code)|| !code.toString().equals(_code) || !phone.equals(codeMobile)){
+            }else if (TextUtils.isEmpty(enteredCode)|| !code.equals(enteredCode) || !phone.equals(codeMobile)){
                 codeEditText.setText("");
                 error = codeEditText;
                 errorMsg = "请输入正确的验证码";
@@ -547,8 +547,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
             error.requestFocus();
             error.startAnimation(AnimationUtils.loadAnimation(self, R.anim.shake));
             if (error instanceof EditText){
-                EditText et = (EditText)error;
-                et.selectAll();
+                ((EditText)error).selectAll();
             }
             return;
         }
@@ -577,7 +576,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 
 							@Override
 							public void onFailure(HttpException e) {
-								istoux= false;
+								avatarUploaded= false;
 								 progressDialog.cancel();
 								 submitButton.setEnabled(true);
 								 Toast.makeText(RegisterActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();
@@ -586,7 +585,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 							@Override
 							public void onSucess(String sucess) {
 								avatarUrl = sucess;
-								istoux= true;
+								avatarUploaded= true;
 								
 	                            if(permitUri!=null){
 	                            	String perPath= getPicPathFromUri(permitUri, self);
@@ -595,7 +594,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 										@Override
 										public void onFailure(
 												HttpException e) {
-											iszhangjian=false;
+											permitUploaded=false;
 											 progressDialog.cancel();
 											 submitButton.setEnabled(true);
 											 Toast.makeText(RegisterActivity.this, "证件照上传失败", Toast.LENGTH_SHORT).show();
@@ -605,7 +604,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 										public void onSucess(
 												String sucess) {
 											permitUrl = sucess;
-											iszhangjian=true;
+											permitUploaded=true;
 											mythread= new Thread(){
 												public void run() {
 												    super.run();
@@ -628,7 +627,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 				                    				        //删除旧版缓存文件
 				                    				        setResult(Activity.RESULT_OK);
 				                    				        finish();
-				                    				        File bd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+tuFile);
+				                    				        File bd = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+oldDataFile);
 				                    				        if (bd.exists()){
 				                    				        	bd.delete();
 				                    				        }
@@ -683,8 +682,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
     
     //上传的头像只能小于200k  
     protected byte[] createUpLoadPicBytes(Uri mAvatorUri) {
-        byte[] data = ImageUtil.getResizedImageData(1024, 1024, 1024*200, 30, mAvatorUri, self);
-        return data;
+        return ImageUtil.getResizedImageData(1024, 1024, 1024*200, 30, mAvatorUri, self);
     }
 
     @Override
