@@ -39,7 +39,7 @@ public class LoginActivity extends BaseActivity {
 	private LoginActivity self = this;
 
 	TaxiData taxiData;
-	private TaxiBean getUser;
+	private TaxiBean user;
 	private Button sendSmsButton;
 	private EditText mobileEditText;
 	private EditText codeEditText;
@@ -218,19 +218,19 @@ public class LoginActivity extends BaseActivity {
 			progressDialog.setMessage("检查用户中...");
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
-			getUser = null; // 只认本次查到的用户
+			user = null; // 只认本次查到的用户
 			taxiData.getTaxiInfo(Long.valueOf(phone), new LoadCallback<TaxiBean>() {
 				@Override
 				public void handle(TaxiBean param) {
 					if (param == null) {
 						// 不存在,去註冊
-						getUser = null;
+						user = null;
 						Toast.makeText(self, R.string.error_regist, Toast.LENGTH_LONG).show();
 						Intent intent = new Intent(self, RegisterActivity.class);
 						intent.putExtra("mobile", phone);
 						LoginActivity.this.setResult(RESULT_CODE_NO_USER, intent);
 					} else {
-						getUser = param;
+						user = param;
 					}
 				}
 
@@ -260,26 +260,26 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void saveUser() {
-		String _code = codeEditText.getText().toString();
-		if (getUser == null || TextUtils.isEmpty(_code) || !(code.toString().equals(_code))) {
+		String enteredCode = codeEditText.getText().toString();
+		if (user == null || TextUtils.isEmpty(enteredCode) || !(code.equals(enteredCode))) {
 			codeEditText.setText("");
 			codeEditText.selectAll();
 			codeEditText.requestFocus();
 			codeEditText.startAnimation(AnimationUtils.loadAnimation(self, R.anim.shake));
 			Toast.makeText(self, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
 		} else {
-			session.set("_TAXI_ID", String.valueOf(getUser.getId()));
-			session.set("_TAXI_PHONE", getUser.getPhone());
-			session.set("_TAXI_COMPANY", getUser.getTaxiCompany());
-			session.set("_TAXI_NAME", getUser.getDriverName());
-			session.set("_TAXI_NUMBER", getUser.getTaxiNumber());
-			session.set("_TAXI_DRIVINGPERMIT", getUser.getDrivingPermit());
-			session.set("_CITY_ID", getUser.getCityId());
-			session.set("_CITY_NAME", getUser.getCityName());
-			session.set("_AVATAR", getUser.getAvatarUrl());
-			TaxiApp.getInstance().setId(getUser.getId());
-			TaxiState.Driver.id = getUser.getId();
-			TaxiState.Driver.cityId = Integer.valueOf(getUser.getCityId());
+			session.set("_TAXI_ID", String.valueOf(user.getId()));
+			session.set("_TAXI_PHONE", user.getPhone());
+			session.set("_TAXI_COMPANY", user.getTaxiCompany());
+			session.set("_TAXI_NAME", user.getDriverName());
+			session.set("_TAXI_NUMBER", user.getTaxiNumber());
+			session.set("_TAXI_DRIVINGPERMIT", user.getDrivingPermit());
+			session.set("_CITY_ID", user.getCityId());
+			session.set("_CITY_NAME", user.getCityName());
+			session.set("_AVATAR", user.getAvatarUrl());
+			TaxiApp.getInstance().setId(user.getId());
+			TaxiState.Driver.id = user.getId();
+			TaxiState.Driver.cityId = Integer.valueOf(user.getCityId());
 			Intent intent = new Intent(this, Welcome.class);
 			startActivity(intent);
 			finish();
