@@ -25,14 +25,14 @@ public class ConfigActivity extends BaseActivity {
 		final EditText udpPortLocation = (EditText) findViewById(R.id.config_port_udp_location);
 		final EditText ipWeb = (EditText) findViewById(R.id.config_web_location);
 		final View submit = findViewById(R.id.config_submit);
-		final SharedPreferences prefs = getSharedPreferences("config", 0);
+		final SharedPreferences prefs = getSharedPreferences("config", MODE_PRIVATE);
 		ipLocation.setText(prefs.getString("ip_location",
-				new StringBuilder(String.valueOf(Config.SERVER_IP)).toString()));
+				String.valueOf(Config.SERVER_IP)));
 		tcpPortLocation.setText(prefs.getString("tcp_port_location",
-				new StringBuilder(String.valueOf(Config.SERVER_TCP_PORT)).toString()));
+				String.valueOf(Config.SERVER_TCP_PORT)));
 		udpPortLocation.setText(prefs.getString("udp_port_location",
-				new StringBuilder(String.valueOf(Config.SERVER_UDP_PORT)).toString()));
-		ipWeb.setText(prefs.getString("ip_web", new StringBuilder(String.valueOf(Config.WEB_SERVER_IP)).toString()));
+				String.valueOf(Config.SERVER_UDP_PORT)));
+		ipWeb.setText(prefs.getString("ip_web", String.valueOf(Config.WEB_SERVER_IP)));
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -50,10 +50,10 @@ public class ConfigActivity extends BaseActivity {
 				Config.WEB_SERVER_IP = ipWebStr;
 				Config.recreate();
 				SharedPreferences.Editor edt = prefs.edit();
-				edt.putString("ip_location", new StringBuilder(String.valueOf(Config.SERVER_IP)).toString());
-				edt.putString("tcp_port_location", new StringBuilder(String.valueOf(Config.SERVER_TCP_PORT)).toString());
-				edt.putString("udp_port_location", new StringBuilder(String.valueOf(Config.SERVER_UDP_PORT)).toString());
-				edt.putString("ip_web", new StringBuilder(String.valueOf(Config.WEB_SERVER_IP)).toString());
+				edt.putString("ip_location", String.valueOf(Config.SERVER_IP));
+				edt.putString("tcp_port_location", String.valueOf(Config.SERVER_TCP_PORT));
+				edt.putString("udp_port_location", String.valueOf(Config.SERVER_UDP_PORT));
+				edt.putString("ip_web", String.valueOf(Config.WEB_SERVER_IP));
 				edt.commit();
 				ConfigActivity.this.finish();
 				Toast.makeText(ConfigActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
