@@ -172,9 +172,8 @@ public class TaxiApp extends Application {
 				"tcp_port_location", String.valueOf(Config.SERVER_TCP_PORT)));
 		Config.SERVER_UDP_PORT = Integer.valueOf(prefs.getString(
 				"udp_port_location", String.valueOf(Config.SERVER_UDP_PORT)));
-		String ipWebStr = prefs.getString("ip_web",
+		Config.WEB_SERVER_IP = prefs.getString("ip_web",
 				String.valueOf(Config.WEB_SERVER_IP));
-		Config.WEB_SERVER_IP = ipWebStr;
 		Config.recreate();
 	}
 
