@@ -37,24 +37,22 @@ public class HeadView extends RelativeLayout{
 		this.ctx = context;
 		initViews();
         // Attributes are read after initViews() because they are applied to the inflated children.
-        // Index 0 is the title, 1 the left button background, 2 the bar background and 3 the left
-        // button text.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeadView);
         // A missing title attribute gives null, and setTitle() ignores null, so the layout's own
         // title stays.
-        setTitle(a.getText(0));
+        setTitle(a.getText(R.styleable.HeadView_headTitle));
         
-        Drawable bg = a.getDrawable(2);
+        Drawable bg = a.getDrawable(R.styleable.HeadView_headBackground);
         if (bg != null) {
         	findViewById(R.id.title_full_parent).setBackgroundDrawable(bg);
 		}
         
-        bg = a.getDrawable(1);
+        bg = a.getDrawable(R.styleable.HeadView_leftBackground);
         if (bg != null) {
         	leftBtn.setBackgroundDrawable(bg);
 		}
         
-        CharSequence value = a.getText(3);
+        CharSequence value = a.getText(R.styleable.HeadView_leftText);
         if (value != null) {
 			leftBtn.setText(value);
 		}
