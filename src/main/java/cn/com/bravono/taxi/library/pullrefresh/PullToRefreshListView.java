@@ -80,8 +80,7 @@ public class PullToRefreshListView extends
 	}
 
 	protected ListView createListView(Context context, AttributeSet attrs) {
-		ListView lv = new InternalListView(context, attrs);
-		return lv;
+		return new InternalListView(context, attrs);
 	}
 
 	@Override
@@ -141,7 +140,7 @@ public class PullToRefreshListView extends
 
 		originalLoadingLayout.setVisibility(View.VISIBLE);
 
-		if (scrollLvToEdge && getState() != 3) {
+		if (scrollLvToEdge && getState() != MANUAL_REFRESHING) {
 			mRefreshableView.setSelection(selection);
 			setHeaderScroll(scrollToHeight);
 		}
