@@ -192,10 +192,7 @@ public final class Window {
             }
         };
 
-        int timeCount = timeout;
-        // The post-decrement puts the full timeout into the first message, for example 3 and not
-        // 2.
-        Message msg = timer.obtainMessage(0, timeCount--, 0);
+        Message msg = timer.obtainMessage(0, timeout, 0);
         timer.sendMessage(msg);
     }
 
