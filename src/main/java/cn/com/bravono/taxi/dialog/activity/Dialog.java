@@ -58,7 +58,7 @@ public class Dialog extends BaseActivity  {
 		// Sets "_animation_switch" to "1" when it is missing or not an integer.
 		try {
 			Integer.parseInt(this.session.get("_animation_switch"));
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			this.session.set("_animation_switch", "1");
 		}
 		count = 0;
