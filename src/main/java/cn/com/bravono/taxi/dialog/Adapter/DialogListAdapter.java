@@ -230,7 +230,6 @@ public class DialogListAdapter extends BaseAdapter {
 		
 		BookUtil.setEvalueateText(context, order.getEvaluate(), holder.evaluate);
 		
-		final CommonBookItemHolder holder1 = holder;
 		holder.voice.setOnClickListener(new Button.OnClickListener(){
 
 			@Override
@@ -247,7 +246,7 @@ public class DialogListAdapter extends BaseAdapter {
 				
 				// Starts the button animation 200 ms after the click, once playback has been
 				// started below.
-				handler.postDelayed(new ButtonBackgroundCutover(holder1.voice), 200);
+				handler.postDelayed(new ButtonBackgroundCutover(holder.voice), 200);
 				
 				// With no downloaded audio only the text is spoken. Otherwise a background thread
 				// speaks the text, polls once a second until it stops, then plays the file. The
@@ -290,7 +289,7 @@ public class DialogListAdapter extends BaseAdapter {
 				if(!can){
 					Toast.makeText(context, "有未完成的订单,不能再次接单", Toast.LENGTH_SHORT).show();
 				}else{
-					doHandle(order, holder1);
+					doHandle(order, holder);
 					
 				}
 				
@@ -343,7 +342,7 @@ public class DialogListAdapter extends BaseAdapter {
 				BehaviorUtil.putAction("2005", null);
 				
 				// A tap anywhere on the row acts like a tap on its voice button.
-				holder1.voice.performClick();
+				holder.voice.performClick();
 			}
 		});
 		// While voice playback is on, message 1 goes to the handler once, the first time the last
@@ -732,13 +731,13 @@ public class DialogListAdapter extends BaseAdapter {
 		     * 1 means none and 2 means elevator. Any other value n shows n-1 floors, so 4 gives
 		     * 3层.
 		     */
-		    private static String getDianti(int items) {
-		        if (items == 1) {
+		    private static String getDianti(int stairs) {
+		        if (stairs == 1) {
 		            return "无";
-		        } else if (items == 2) {
+		        } else if (stairs == 2) {
 		            return "电梯";
 		        } else {
-		            return items-1 + "层";
+		            return stairs-1 + "层";
 		        }
 		    }
 
