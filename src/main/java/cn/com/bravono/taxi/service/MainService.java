@@ -142,7 +142,7 @@ public class MainService extends Service {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        BehaviorUtil.putAction(Integer.valueOf(8001));
+                                        BehaviorUtil.putAction(8001);
                                         Intent intent = new Intent(android.provider.Settings.ACTION_DATE_SETTINGS);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         UIUtil.safeOpenLink(getApplicationContext(), intent);
@@ -291,7 +291,7 @@ public class MainService extends Service {
      */
     public static void switchNotification(int state) {
         if (self != null) {
-            if (state == 1) {
+            if (state == TaxiState.STATE_OFF) {
                 self.stopForeground(true);
                 return;
             }
@@ -300,7 +300,7 @@ public class MainService extends Service {
             Notification notification;
             if (TaxiState.network) {
                 contentText = "\"" + self.getString(R.string.app_name) + "\"管理平台";
-                notification = new Notification(state == 0 ? R.drawable.notify_icon1001 : R.drawable.notify_icon1002, contentTitle,
+                notification = new Notification(state == TaxiState.STATE_ON ? R.drawable.notify_icon1001 : R.drawable.notify_icon1002, contentTitle,
                         System.currentTimeMillis());
             } else {
                 contentText = "网络不给力";
