@@ -26,7 +26,7 @@ public class LocationService implements BDLocationListener {
 	private int cityId;
 	private long preSysTime = 0;
 	private MainService mainService;
-	SimpleDateFormat f = new SimpleDateFormat(
+	SimpleDateFormat dateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 
 	public LocationService(MainService mainService) {
