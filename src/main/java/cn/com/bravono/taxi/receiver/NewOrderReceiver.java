@@ -196,8 +196,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 			distance.setText(String.valueOf(dis));
 		} else {
 			units.setText("公里");
-			int dou = dis / 1000;
-			distance.setText(String.valueOf(dou));
+			distance.setText(String.valueOf(dis / 1000));
 		}
 
 		// 设置您距离乘客的距离(只取整数)
@@ -208,8 +207,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 			ydistance.setText(String.valueOf(dist));
 			yunits.setText("米");
 		} else {
-			int dou = dist / 1000;
-			ydistance.setText(String.valueOf(dou));
+			ydistance.setText(String.valueOf(dist / 1000));
 			yunits.setText("公里");
 		}
 
@@ -489,7 +487,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 		// The first tick runs after 10 ms and decrements right away. A timeout of 30000 ms shows
 		// "(29s)" first, then the dialog closes about 29 seconds later. A timeout of 0 closes it
 		// on the first tick.
-		handler.postDelayed(new dialogDismissThread(dialog, timeout, countdown), 10);
+		handler.postDelayed(new DialogCountdown(dialog, timeout, countdown), 10);
 	}
 	
 	private void showRechargeDialog(){
@@ -514,16 +512,16 @@ public class NewOrderReceiver extends BroadcastReceiver {
 	 * count down
 	 * 
 	 */
-	class dialogDismissThread implements Runnable {
+	class DialogCountdown implements Runnable {
 
 		private int timeout;
 		private TextView countdown;
 		private AlertDialog dialog;
 
-		dialogDismissThread() {
+		DialogCountdown() {
 		}
 
-		public dialogDismissThread(AlertDialog dialog, long timeout,
+		public DialogCountdown(AlertDialog dialog, long timeout,
 				TextView countdown) {
 			this.dialog = dialog;
 			// The value arrives in milliseconds and is kept as whole seconds, so 30500 becomes 30.
