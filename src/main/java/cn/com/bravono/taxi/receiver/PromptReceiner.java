@@ -28,7 +28,7 @@ public class PromptReceiner extends BroadcastReceiver {
 				return;
 			if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
 				// 判断充电状态
-				int status = intent.getIntExtra("status", -1);
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 				if (status == BatteryManager.BATTERY_STATUS_FULL && !fullPrompted) {//手机已充完可以关闭
 					TaxiApp.voice.player("已经充电完成，可以断开电源了");
 				}
