@@ -25,8 +25,7 @@ public class BookStateChangeNotifier extends UdpMessageHandleListener {
 	@Override
 	public void handle(ReceiveMsgBean msg) {
 		try {
-			byte[] buf = msg.getBody();
-			String json = new String(buf, "UTF-8");
+			String json = new String(msg.getBody(), "UTF-8");
 			JSONObject jobj = new JSONObject(json);
 			// 应答通知
 			JSONObject replyData = new JSONObject();

@@ -40,8 +40,7 @@ public class MsgNotifier extends UdpMessageHandleListener {
 	public void handle(ReceiveMsgBean msg) {
 		try {
 			MainService.udpChannelService.sendMessage(new SendMsgBean(msg.getMsgId(), msg.getBody()));
-			byte[] buf = msg.getBody();
-			String json = new String(buf, "UTF-8");
+			String json = new String(msg.getBody(), "UTF-8");
 			ETLog.d("MsgNotifier", "handle:" + json);
 			final MsgBean pushMsg = gson.fromJson(json, MsgBean.class);
 			AsyncUtil.handle(new LoadCallback<Void>() {
