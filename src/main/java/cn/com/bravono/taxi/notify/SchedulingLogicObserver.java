@@ -36,7 +36,7 @@ public class SchedulingLogicObserver implements EventObserver{
 			JSONObject jobj=(JSONObject) data;
 			ETLog.d(TAG, "handle:"+jobj);
 			// A TaxiState.state of 1 drops every notice before the JSON is read.
-			if(TaxiState.state==1){
+			if(TaxiState.state==TaxiState.STATE_OFF){
 				Log.d(TAG, "下班不接单啦");
 				return;
 			}
