@@ -13,7 +13,6 @@ import cn.com.bravono.taxi.common.ETException;
 import cn.com.bravono.taxi.common.LoadCallback;
 import cn.com.bravono.taxi.common.Result;
 import cn.com.bravono.taxi.common.TcpClient;
-import cn.com.bravono.taxi.service.CacheService;
 import cn.com.bravono.taxi.util.AsyncUtil;
 import cn.com.bravono.taxi.util.BookUtil;
 import cn.com.bravono.taxi.util.CompatibleUtils;
@@ -141,8 +140,7 @@ public class BookData extends BaseData<BookBean> {
     }
 
     private BookBean getById(String cacheId, Long id) {
-        BookBean book = (BookBean) TaxiApp.cacheService.get(cacheId, id);
-        return book;
+        return (BookBean) TaxiApp.cacheService.get(cacheId, id);
     }
 
     /**
@@ -390,8 +388,7 @@ public class BookData extends BaseData<BookBean> {
                 + "," + lat);
         List<BookBean> result = null;
         try {
-            CacheService cache = TaxiApp.cacheService;
-            result = cache.gets(cacheId, start, size);
+            result = TaxiApp.cacheService.gets(cacheId, start, size);
             if (result != null) {
                 if (orderType == ORDER_USETIME) {
                     Log.d("xyw", "-------------use time----------");
@@ -592,8 +589,7 @@ public class BookData extends BaseData<BookBean> {
         AsyncUtil.goAsync(new Callable<List<BookBean>>() {
             @Override
             public List<BookBean> call() throws Exception {
-                List<BookBean> books = getHistoryListRemote(start);
-                return books;
+                return getHistoryListRemote(start);
             }
         }, callback);
     }
@@ -738,8 +734,7 @@ public class BookData extends BaseData<BookBean> {
                     book1.setBookFlags(newBookFlag);
                     update(book1);
                 }
-                Object[] data = new Object[] { newBookState, newBookFlag };
-                result.setData(data);
+                result.setData(new Object[] { newBookState, newBookFlag });
             }
             result.setError(error);
             result.setErrorMsg(jObj.optString("errormsg"));
@@ -793,8 +788,7 @@ public class BookData extends BaseData<BookBean> {
                     book1.setBookFlags(newBookFlag);
                     update(book1);
                 }
-                Object[] data = new Object[] { newBookState, newBookFlag };
-                result.setData(data);
+                result.setData(new Object[] { newBookState, newBookFlag });
             }
             result.setError(error);
             result.setErrorMsg(jObj.optString("errormsg"));
@@ -838,8 +832,7 @@ public class BookData extends BaseData<BookBean> {
                     book1.setBookFlags(newBookFlag);
                     update(book1);
                 }
-                Object[] data = new Object[] { state, newBookFlag };
-                result.setData(data);
+                result.setData(new Object[] { state, newBookFlag });
             }
             result.setError(error);
             result.setErrorMsg(jObj.optString("errormsg"));
@@ -882,8 +875,7 @@ public class BookData extends BaseData<BookBean> {
                     book1.setBookFlags(newBookFlag);
                     update(book1);
                 }
-                Object[] data = new Object[] { state, newBookFlag };
-                result.setData(data);
+                result.setData(new Object[] { state, newBookFlag });
             }
             result.setError(error);
             result.setErrorMsg(jObj.optString("errormsg"));
@@ -954,8 +946,7 @@ public class BookData extends BaseData<BookBean> {
                     book1.setBookFlags(newBookFlag);
                     update(book1);
                 }
-                Object[] data = new Object[] { newBookState, newBookFlag };
-                result.setData(data);
+                result.setData(new Object[] { newBookState, newBookFlag });
             }
             result.setError(error);
             result.setErrorMsg(jObj.optString("errormsg"));
@@ -996,8 +987,7 @@ public class BookData extends BaseData<BookBean> {
                 Type type = new TypeToken<List<ActionTime>>() {
                 }.getType();
                 Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(Date.class, new DateAdapter()).create();
-                List<ActionTime> times = gson.fromJson(jObj.getString("datas"), type);
-                result.setData(times);
+                result.setData(gson.fromJson(jObj.getString("datas"), type));
             }
         } catch (Throwable e) {
             e.printStackTrace();
