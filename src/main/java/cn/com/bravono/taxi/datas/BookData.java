@@ -55,7 +55,7 @@ public class BookData extends BaseData<BookBean> {
     private static final int ORDER_USETIME = 1;
     private static final int ORDER_DISTANCE = 2;
     private static final int ORDER_EARNST = 3;
-    private static final int ORDER_REPLAYTIME = 4;
+    private static final int ORDER_REPLYTIME = 4;
 
     /**
      * Accepts a pending book on the server and, on success, moves the local copy from the pending
@@ -316,13 +316,13 @@ public class BookData extends BaseData<BookBean> {
     }
 
     /**
-     * With hight true, exactly the matching handled book is highlighted and all others are
+     * With highLight true, exactly the matching handled book is highlighted and all others are
      * cleared, so at most one is lit. With false, only that book is cleared.
      */
-    public void makeBookHighLight(Long bookId, boolean hight) {
+    public void makeBookHighLight(Long bookId, boolean highLight) {
         Log.d(TAG, "makeBookHighLight(Long bookId):" + bookId);
         List<BookBean> books = getHandledListAll();
-        if (hight) {
+        if (highLight) {
             for (BookBean bookBean : books) {
                 if (bookBean.getId().equals(bookId)) {
                     bookBean.setHighLight(true);
@@ -342,7 +342,7 @@ public class BookData extends BaseData<BookBean> {
      * Handled books come back newest reply first.
      */
     public List<BookBean> getHandledListAll() {
-        List<BookBean> result = getList(CACHE_HANDLED, ORDER_REPLAYTIME, 0, Integer.MAX_VALUE);
+        List<BookBean> result = getList(CACHE_HANDLED, ORDER_REPLYTIME, 0, Integer.MAX_VALUE);
         BookUtil.validateHandle(result);
         return result;
     }
@@ -399,7 +399,7 @@ public class BookData extends BaseData<BookBean> {
                     Collections.sort(result, new ComparatorEarnst());
                 } else if (orderType == ORDER_NEER) {
                     Collections.sort(result, new ComparatorNeer(lng, lat));
-                } else if (orderType == ORDER_REPLAYTIME) {
+                } else if (orderType == ORDER_REPLYTIME) {
                     Collections.sort(result, new ComparatorReplyTime());
                 }
             }
@@ -654,11 +654,11 @@ public class BookData extends BaseData<BookBean> {
             ETLog.d(TAG, "getBookInfo:res:" + jObj.toString());
             int error = jObj.getInt("error");
             if (error == 0) {
-                String ss = jObj.getJSONArray("datas").getString(0);
+                String bookJson = jObj.getJSONArray("datas").getString(0);
                 Type type = new TypeToken<NewBookBean>() {
                 }.getType();
                 Gson gson = new GsonBuilder().registerTypeHierarchyAdapter(Date.class, new DateAdapter()).create();
-                NewBookBean newBookBean = gson.fromJson(ss, type);
+                NewBookBean newBookBean = gson.fromJson(bookJson, type);
                 result = new BookBean();
                 CompatibleUtils.copy(result, newBookBean);
             } else {
@@ -676,17 +676,17 @@ public class BookData extends BaseData<BookBean> {
      */
     private void removeDuplicate(List<? extends CacheBean> list) {
         try {
-            List<Long> tmp = new ArrayList<Long>();
+            List<Long> seenIds = new ArrayList<Long>();
             Iterator<? extends CacheBean> itr = list.iterator();
             while (itr.hasNext()) {
                 CacheBean b = itr.next();
-                if (tmp.contains(b.getId())) {
+                if (seenIds.contains(b.getId())) {
                     itr.remove();
                 } else {
-                    tmp.add(b.getId());
+                    seenIds.add(b.getId());
                 }
             }
-            tmp.clear();
+            seenIds.clear();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -728,11 +728,11 @@ public class BookData extends BaseData<BookBean> {
                     book.setBookState(newBookState);
                     book.setBookFlags(newBookFlag);
                 }
-                BookBean book1 = load(bookId);
-                if (book1 != null) {
-                    book1.setBookState(newBookState);
-                    book1.setBookFlags(newBookFlag);
-                    update(book1);
+                BookBean stored = load(bookId);
+                if (stored != null) {
+                    stored.setBookState(newBookState);
+                    stored.setBookFlags(newBookFlag);
+                    update(stored);
                 }
                 result.setData(new Object[] { newBookState, newBookFlag });
             }
@@ -782,11 +782,11 @@ public class BookData extends BaseData<BookBean> {
                     book.setBookState(newBookState);
                     book.setBookFlags(newBookFlag);
                 }
-                BookBean book1 = load(bookId);
-                if (book1 != null) {
-                    book1.setBookState(newBookState);
-                    book1.setBookFlags(newBookFlag);
-                    update(book1);
+                BookBean stored = load(bookId);
+                if (stored != null) {
+                    stored.setBookState(newBookState);
+                    stored.setBookFlags(newBookFlag);
+                    update(stored);
                 }
                 result.setData(new Object[] { newBookState, newBookFlag });
             }
@@ -826,11 +826,11 @@ public class BookData extends BaseData<BookBean> {
                     book.setState(state);
                     book.setBookFlags(newBookFlag);
                 }
-                BookBean book1 = load(bookId);
-                if (book1 != null) {
-                    book1.setState(state);
-                    book1.setBookFlags(newBookFlag);
-                    update(book1);
+                BookBean stored = load(bookId);
+                if (stored != null) {
+                    stored.setState(state);
+                    stored.setBookFlags(newBookFlag);
+                    update(stored);
                 }
                 result.setData(new Object[] { state, newBookFlag });
             }
@@ -869,11 +869,11 @@ public class BookData extends BaseData<BookBean> {
                     book.setState(state);
                     book.setBookFlags(newBookFlag);
                 }
-                BookBean book1 = load(bookId);
-                if (book1 != null) {
-                    book1.setState(state);
-                    book1.setBookFlags(newBookFlag);
-                    update(book1);
+                BookBean stored = load(bookId);
+                if (stored != null) {
+                    stored.setState(state);
+                    stored.setBookFlags(newBookFlag);
+                    update(stored);
                 }
                 result.setData(new Object[] { state, newBookFlag });
             }
@@ -940,11 +940,11 @@ public class BookData extends BaseData<BookBean> {
                     book.setBookState(newBookState);
                     book.setBookFlags(newBookFlag);
                 }
-                BookBean book1 = load(bookId);
-                if (book1 != null) {
-                    book1.setBookState(newBookState);
-                    book1.setBookFlags(newBookFlag);
-                    update(book1);
+                BookBean stored = load(bookId);
+                if (stored != null) {
+                    stored.setBookState(newBookState);
+                    stored.setBookFlags(newBookFlag);
+                    update(stored);
                 }
                 result.setData(new Object[] { newBookState, newBookFlag });
             }
