@@ -33,11 +33,9 @@ public class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date>
             // after the epoch. Anything else, including a leading minus sign, goes through
             // dateFormat.
             if (json.getAsString().matches("^[0-9]*$")) {
-                long dateLong = json.getAsLong();
-                date = new Date(dateLong);
+                date = new Date(json.getAsLong());
             } else {
-                String dateStr = json.getAsString();
-                date = dateFormat.parse(dateStr);
+                date = dateFormat.parse(json.getAsString());
             }
         } catch (ParseException e) {
             e.printStackTrace();

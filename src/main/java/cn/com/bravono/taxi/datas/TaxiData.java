@@ -59,9 +59,7 @@ public class TaxiData {
             if (error == 0) {
                 // Only the first element of "datas" is read. If error is 0 but the array is empty,
                 // this throws and the result becomes -1.
-                String ss = jObj.getJSONArray("datas").getString(0);
-                UserProfile user = gson.fromJson(ss, UserProfile.class);
-                result.setData(user);
+                result.setData(gson.fromJson(jObj.getJSONArray("datas").getString(0), UserProfile.class));
             }
             result.setError(error);
             // optString, so a reply without "errormsg" gives an empty message instead of an
