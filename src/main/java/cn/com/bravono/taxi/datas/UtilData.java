@@ -85,8 +85,7 @@ public class UtilData {
 		if (jObj.getInt("error") != 0) {
 			throw new ETException(jObj.getString("errormsg"));
 		}
-		Long result = jObj.getLong("taxiId");
-		return result;
+		return jObj.getLong("taxiId");
 	}
 
 	public void regist(final Long id, final String cityId,
@@ -341,8 +340,7 @@ public class UtilData {
 	public static boolean canAutoPlaySpreadAudio() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(
 				TaxiApp.self);
-		boolean auto = sp.getBoolean("spread_audio_auto", false);
-		return auto;
+		return sp.getBoolean("spread_audio_auto", false);
 	}
 
 	public static void makeSpreadAudioAuto(boolean auto) {
@@ -385,24 +383,23 @@ public class UtilData {
 			if (result.getInt("error") != 0) {
 				throw new ETException(result.getString("errormsg"));
 			}
-			JSONArray data = result.getJSONArray("datas");
-			JSONObject jobj2 = data.getJSONObject(0);
+			JSONObject welcome = result.getJSONArray("datas").getJSONObject(0);
 			String localSpeex = getSpreadAudio();
 			// Downloads when there is no local file or its checksum differs from the server's; the
 			// file is left alone when they match.
 			if (TextUtils.isEmpty(localSpeex) || !new File(localSpeex).exists()) {
 				// 如果本地没有或者不存在
-				downloadSpreadAudio(jobj2.getString("_MP3"));
+				downloadSpreadAudio(welcome.getString("_MP3"));
 			} else {
 				// The local checksum is compared as text from Long.toHexString, which is lowercase
 				// with no leading zeros (255 gives "ff"), so the server's _MP3_CRC must use the
 				// same form or every run downloads again.
 				String crcComputer = Long.toHexString(Util
 						.checksumBufferedInputStream(localSpeex));
-				String crcServer = jobj2.getString("_MP3_CRC");
+				String crcServer = welcome.getString("_MP3_CRC");
 				Log.d(TAG, ">>>>>>>>>crc:" + crcComputer.equals(crcServer));
 				if (!crcComputer.equals(crcServer)) {
-					downloadSpreadAudio(jobj2.getString("_MP3"));
+					downloadSpreadAudio(welcome.getString("_MP3"));
 				}
 			}
 		} catch (Exception e) {
@@ -479,8 +476,7 @@ public class UtilData {
 		HttpClient httpClient = HttpConnection.getHttpClient();
 		try {
 
-			HttpGet r = new HttpGet(url);
-			HttpResponse response = httpClient.execute(r);
+			HttpResponse response = httpClient.execute(new HttpGet(url));
 			// Only a 200 reply replaces the cached audio; other codes and errors keep the current
 			// file and preferences.
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
