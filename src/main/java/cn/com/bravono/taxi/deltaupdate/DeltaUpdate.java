@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -50,13 +51,13 @@ public class DeltaUpdate {
 	 * posts them.
 	 */
 	private static Handler handler = new Handler(Looper.getMainLooper());
-	private static UpdateThread updateThread = new UpdateThread();
+	private static ListenerUpdate listenerUpdate = new ListenerUpdate();
 
 	/**
 	 * One shared instance carries the most recent info/listener pair set by updateOnMainThread to
 	 * the main thread.
 	 */
-	private static class UpdateThread implements Runnable {
+	private static class ListenerUpdate implements Runnable {
 		public DownloadInfo dInfo;
 		public DownloadListener listener;
 
@@ -128,8 +129,7 @@ public class DeltaUpdate {
 	 * @param update
 	 */
 	static void downloadUpdate(Activity ctx, Update update) {
-		String url = null;
-		url = update.fullUrl;
+		String url = update.fullUrl;
 		BehaviorUtil.putAction(15001);
 		// The package URL is handed to whatever app handles ACTION_VIEW, so nothing is downloaded
 		// in this process.
@@ -258,7 +258,7 @@ public class DeltaUpdate {
 				HttpGet req = new HttpGet(dInfo.getUrl());
 				HttpClient client = new DefaultHttpClient();
 				HttpResponse res = client.execute(req);
-				if (res.getStatusLine().getStatusCode() != 200) {
+				if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					throw new ETException("连接资源失败："
 							+ res.getStatusLine().getStatusCode());
 				}
@@ -306,9 +306,9 @@ public class DeltaUpdate {
 	 */
 	private static void updateOnMainThread(DownloadInfo dInfo,
 			DownloadListener listener) {
-		updateThread.dInfo = dInfo;
-		updateThread.listener = listener;
-		handler.removeCallbacks(updateThread);
-		handler.post(updateThread);
+		listenerUpdate.dInfo = dInfo;
+		listenerUpdate.listener = listener;
+		handler.removeCallbacks(listenerUpdate);
+		handler.post(listenerUpdate);
 	}
 }
