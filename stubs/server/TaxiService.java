@@ -109,8 +109,8 @@ public class TaxiService {
 		JsonObject reply;
 		try {
 			JsonObject req = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-			if ("getSpeexFile".equals(s(req, "method"))) {
-				byte[] file = files.get(s(req, "audioName"));
+			if ("getSpeexFile".equals(getString(req, "method"))) {
+				byte[] file = files.get(getString(req, "audioName"));
 				return file == null ? new byte[0] : file;
 			}
 			reply = action(clientId, req, baseUrl);
@@ -122,26 +122,26 @@ public class TaxiService {
 	}
 
 	private JsonObject action(long sender, JsonObject q, String baseUrl) {
-		String action = s(q, "action"), method = s(q, "method");
+		String action = getString(q, "action"), method = getString(q, "method");
 		if ("proxyAction".equals(action)) {
-			return query(s(q, "op"), q, baseUrl);
+			return query(getString(q, "op"), q, baseUrl);
 		}
 		JsonObject r = ok();
 		if ("scheduleAction".equals(action)) {
 			return schedule(method, sender, q);
 		} else if ("userAction".equals(action) && "regTaxi".equals(method)) {
-			String phone = s(q, "phone");
+			String phone = getString(q, "phone");
 			if (phone == null || findDriver(Long.parseLong(phone)) != null) {
 				return error(1, "该手机号已注册");
 			}
 			Driver d = gson.fromJson(q, Driver.class);
-			d.avatarUrl = s(q, "avatarImage");
-			d.permitUrl = s(q, "oplPicutre");
+			d.avatarUrl = getString(q, "avatarImage");
+			d.permitUrl = getString(q, "oplPicutre");
 			r.addProperty("taxiId", addDriver(d).id);
 		} else if ("utilAction".equals(action) && "sendMms".equals(method)) {
 			JsonObject sms = new JsonObject();
-			sms.addProperty("phone", s(q, "phone"));
-			sms.addProperty("content", s(q, "content"));
+			sms.addProperty("phone", getString(q, "phone"));
+			sms.addProperty("content", getString(q, "content"));
 			sms.addProperty("time", System.currentTimeMillis());
 			outbox.add(sms);
 		} else if ("suggestAction".equals(action)) {
@@ -160,8 +160,8 @@ public class TaxiService {
 	private JsonObject schedule(String method, long sender, JsonObject q) {
 		JsonObject r = ok();
 		if ("getActiveBookList".equals(method)) {
-			int city = i(q, "cityId", 0), size = i(q, "size", Integer.MAX_VALUE);
-			long maxId = l(q, "maxId", 0);
+			int city = getInt(q, "cityId", 0), size = getInt(q, "size", Integer.MAX_VALUE);
+			long maxId = getLong(q, "maxId", 0);
 			JsonArray list = new JsonArray();
 			for (Book b : books.values()) {
 				if (b.cityId == city && isOpen(b) && b.id > maxId && list.size() < size) {
@@ -171,10 +171,10 @@ public class TaxiService {
 			r.add("books", list);
 			return r;
 		} else if ("getBookListByReplyer".equals(method)) {
-			r.add("books", gson.toJsonTree(taken(l(q, "replyerId", -1))));
+			r.add("books", gson.toJsonTree(taken(getLong(q, "replyerId", -1))));
 			return r;
 		}
-		Book b = books.get(l(q, "bookId", -1));
+		Book b = books.get(getLong(q, "bookId", -1));
 		if (b == null) {
 			return error(1, "订单不存在");
 		}
@@ -184,7 +184,7 @@ public class TaxiService {
 			r.addProperty("errormsg", "");
 			return r;
 		} else if ("handleBook".equals(method)) {
-			Driver d = findDriver(l(q, "replyerId", l(q, "taxiId", sender)));
+			Driver d = findDriver(getLong(q, "replyerId", getLong(q, "taxiId", sender)));
 			if (d == null) {
 				return error(2, "司机不存在");
 			}
@@ -200,8 +200,8 @@ public class TaxiService {
 			b.bookState = 5;
 			setFlag(b, 2);
 			b.replyerId = d.id;
-			b.replyerName = s(q, "replyerName");
-			b.replyerPhone = s(q, "replyerPhone");
+			b.replyerName = getString(q, "replyerName");
+			b.replyerPhone = getString(q, "replyerPhone");
 			b.replyerType = 1;
 			b.replyTime = System.currentTimeMillis();
 			JsonObject extra = new JsonObject();
@@ -216,13 +216,13 @@ public class TaxiService {
 			return error(5, "不是您的订单");
 		}
 		if ("finishBookByTaxi".equals(method)) {
-			if (b.vCode == null || !b.vCode.equals(s(q, "vCode"))) {
+			if (b.vCode == null || !b.vCode.equals(getString(q, "vCode"))) {
 				return error(6, "验证码错误");
 			}
 			setFlag(b, 27);
 			complete(b);
 		} else if ("finishBookComfirmByTaxi".equals(method)) {
-			long add = l(q, "bookFlags", 0);
+			long add = getLong(q, "bookFlags", 0);
 			for (int bit = 0; bit < 63; bit++) {
 				if ((add & (1L << bit)) != 0) {
 					setFlag(b, bit);
@@ -240,7 +240,7 @@ public class TaxiService {
 			b.state = b.bookState;
 			r.addProperty("state", b.bookState);
 		} else if ("cancelBookByTaxi".equals(method)) {
-			setFlag(b, i(q, "reason", 18) == 17 ? 17 : 18);
+			setFlag(b, getInt(q, "reason", 18) == 17 ? 17 : 18);
 			b.bookState = 6;
 		} else {
 			return error(1, "未知请求 scheduleAction/" + method);
@@ -254,45 +254,45 @@ public class TaxiService {
 		JsonObject r = ok();
 		JsonArray datas = new JsonArray();
 		r.add("datas", datas);
-		Book b = books.get(l(q, "bookId", -1));
+		Book b = books.get(getLong(q, "bookId", -1));
 		if ("getTaxiInfo".equals(op)) {
-			Driver d = findDriver(l(q, "taxiId", -1));
+			Driver d = findDriver(getLong(q, "taxiId", -1));
 			if (d != null) {
 				datas.add(upper(gson.toJsonTree(d).getAsJsonObject()));
 			}
 		} else if ("getHistoryBookListByTaxiId".equals(op)) {
-			List<Book> list = taken(l(q, "taxiId", -1));
+			List<Book> list = taken(getLong(q, "taxiId", -1));
 			Collections.sort(list, new Comparator<Book>() {
 				public int compare(Book a, Book c) {
 					return Long.compare(c.useTime, a.useTime);
 				}
 			});
-			if ("asc".equalsIgnoreCase(s(q, "order"))) {
+			if ("asc".equalsIgnoreCase(getString(q, "order"))) {
 				Collections.reverse(list);
 			}
-			for (Book x : page(list, i(q, "startId", 0))) {
+			for (Book x : page(list, getInt(q, "startId", 0))) {
 				datas.add(upper(gson.toJsonTree(x).getAsJsonObject()));
 			}
 		} else if ("getStatByTaxiId".equals(op)) {
 			JsonObject stat = new JsonObject();
-			long id = l(q, "taxiId", -1);
+			long id = getLong(q, "taxiId", -1);
 			stat.addProperty("_TAXI_ID", id);
 			stat.addProperty("_HANDLE_COUNT", taken(id).size());
 			stat.addProperty("_COMPLETE_COUNT", completed(id));
 			datas.add(stat);
 		} else if ("getEvaluateList".equals(op) || "getSuggestByUserId".equals(op)) {
-			long who = l(q, "getEvaluateList".equals(op) ? "objectId" : "userId", -1);
+			long who = getLong(q, "getEvaluateList".equals(op) ? "objectId" : "userId", -1);
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject e : evaluations) {
-				if (l(e, "_OBJECT_ID", -2) == who) {
+				if (getLong(e, "_OBJECT_ID", -2) == who) {
 					list.add(e);
 				}
 			}
 			Collections.reverse(list);
-			if ("asc".equalsIgnoreCase(s(q, "order"))) {
+			if ("asc".equalsIgnoreCase(getString(q, "order"))) {
 				Collections.reverse(list);
 			}
-			for (JsonObject e : page(list, i(q, "startId", 0))) {
+			for (JsonObject e : page(list, getInt(q, "startId", 0))) {
 				datas.add(e);
 			}
 		} else if ("getWelcome".equals(op)) {
@@ -324,14 +324,14 @@ public class TaxiService {
 			}
 		} else if ("getSuggestByBookId".equals(op)) {
 			for (JsonObject e : evaluations) {
-				if (l(e, "_BOOK_ID", -2) == b.id) {
+				if (getLong(e, "_BOOK_ID", -2) == b.id) {
 					datas.add(e);
 				}
 			}
 		} else if ("suggestByBookId".equals(op)) {
-			b.taxiEvaluate = i(q, "evaluate", 100);
-			b.taxiEvaluateContent = s(q, "content");
-			evaluations.add(evaluation(b, l(q, "_SUGGESTER_ID", 0), b.passengerId, b.taxiEvaluate, b.taxiEvaluateContent));
+			b.taxiEvaluate = getInt(q, "evaluate", 100);
+			b.taxiEvaluateContent = getString(q, "content");
+			evaluations.add(evaluation(b, getLong(q, "_SUGGESTER_ID", 0), b.passengerId, b.taxiEvaluate, b.taxiEvaluateContent));
 		} else if ("getPriceByBookId".equals(op)) {
 			JsonObject p = new JsonObject();
 			p.addProperty("price", b.paid > 0 ? b.paid : Math.max(0, b.price));
@@ -419,7 +419,7 @@ public class TaxiService {
 	// ---- HTTP: /YdAccount/do and /YdRecharge/do
 
 	synchronized JsonObject account(JsonObject q) {
-		String method = s(q, "method");
+		String method = getString(q, "method");
 		JsonObject r = ok();
 		if ("findActivity".equals(method)) {
 			JsonArray list = new JsonArray();
@@ -429,42 +429,42 @@ public class TaxiService {
 			r.add("datas", list);
 			return r;
 		} else if ("rechargeRefresh".equals(method)) {
-			String status = recharges.get(s(q, "rechargeId"));
+			String status = recharges.get(getString(q, "rechargeId"));
 			r.addProperty("datas", status == null ? "invalid" : status);
 			return r;
 		}
-		Driver d = findDriver(l(q, "uId", -1));
+		Driver d = findDriver(getLong(q, "uId", -1));
 		if (d == null) {
 			return error(2, "司机不存在");
 		}
 		if ("findAcctLog".equals(method)) {
-			int type = i(q, "acctType", 1);
-			long from = day(s(q, "startDate"), 0), to = day(s(q, "endDate"), 1);
+			int type = getInt(q, "acctType", 1);
+			long from = day(getString(q, "startDate"), 0), to = day(getString(q, "endDate"), 1);
 			List<JsonObject> list = new ArrayList<JsonObject>();
 			for (JsonObject e : d.logs) {
-				long t = l(e, "date", 0);
-				if (i(e, "acctType", 0) == type && t >= from && t < to) {
+				long t = getLong(e, "date", 0);
+				if (getInt(e, "acctType", 0) == type && t >= from && t < to) {
 					list.add(e);
 				}
 			}
 			Collections.reverse(list);
-			int count = i(q, "count", 10), start = (i(q, "page", 1) - 1) * count;
+			int count = getInt(q, "count", 10), start = (getInt(q, "page", 1) - 1) * count;
 			JsonObject datas = new JsonObject();
 			datas.addProperty("money", type == 1 ? yuan(d.balance) : String.valueOf(type == 2 ? d.points : d.score));
 			datas.add("logs", gson.toJsonTree(list.subList(Math.min(start, list.size()), Math.min(start + count, list.size()))));
 			r.add("datas", datas);
 		} else if ("rechargeSubmit".equals(method)) {
 			String id = "R" + nextId++, status = "ready";
-			JsonObject card = cards.get(s(q, "sn"));
-			if (i(q, "pMode", 3) == 3) {
-				if (card == null || !String.valueOf(s(card, "password")).equals(s(q, "password"))) {
+			JsonObject card = cards.get(getString(q, "sn"));
+			if (getInt(q, "pMode", 3) == 3) {
+				if (card == null || !String.valueOf(getString(card, "password")).equals(getString(q, "password"))) {
 					status = "invalid";
-				} else if (card.has("used") || i(card, "amount", 0) != i(q, "fee", -1)) {
+				} else if (card.has("used") || getInt(card, "amount", 0) != getInt(q, "fee", -1)) {
 					status = "failure";
 				} else {
 					status = "success";
 					card.addProperty("used", System.currentTimeMillis());
-					credit(d, 1, 100L * i(card, "amount", 0), "充值卡充值 " + s(card, "sn"));
+					credit(d, 1, 100L * getInt(card, "amount", 0), "充值卡充值 " + getString(card, "sn"));
 				}
 			}
 			recharges.put(id, status);
@@ -480,15 +480,15 @@ public class TaxiService {
 
 	/** Cash pay of a booking (payModeId 7); other pay modes stay unpaid. */
 	synchronized JsonObject recharge(JsonObject q) {
-		Book b = books.get(l(q, "bookId", -1));
+		Book b = books.get(getLong(q, "bookId", -1));
 		if (b == null) {
 			return error(1, "订单不存在");
 		}
 		String id = "R" + nextId++;
 		recharges.put(id, "ready");
-		if (i(q, "payModeId", 0) == 7) {
+		if (getInt(q, "payModeId", 0) == 7) {
 			recharges.put(id, "success");
-			b.paid = i(q, "money", 0);
+			b.paid = getInt(q, "money", 0);
 			setFlag(b, 30);
 		}
 		JsonObject r = ok(), datas = new JsonObject();
@@ -504,29 +504,29 @@ public class TaxiService {
 		if ("addDriver".equals(op)) {
 			Driver d = addDriver(gson.fromJson(q, Driver.class));
 			if (q.has("balance")) {
-				credit(d, 1, l(q, "balance", 0), "初始余额");
+				credit(d, 1, getLong(q, "balance", 0), "初始余额");
 			}
 			r.addProperty("taxiId", d.id);
 			return r;
 		} else if ("addMoney".equals(op)) {
-			Driver d = findDriver(l(q, "driverId", -1));
+			Driver d = findDriver(getLong(q, "driverId", -1));
 			if (d == null) {
 				return error(2, "司机不存在");
 			}
-			credit(d, 1, l(q, "amount", 0), q.has("desc") ? s(q, "desc") : "充值");
+			credit(d, 1, getLong(q, "amount", 0), q.has("desc") ? getString(q, "desc") : "充值");
 			r.addProperty("balance", d.balance);
 			return r;
 		} else if ("addCard".equals(op)) {
 			JsonObject card = new JsonObject();
-			card.addProperty("sn", s(q, "sn"));
-			card.addProperty("password", s(q, "password"));
-			card.addProperty("amount", i(q, "amount", 0));
-			cards.put(s(q, "sn"), card);
+			card.addProperty("sn", getString(q, "sn"));
+			card.addProperty("password", getString(q, "password"));
+			card.addProperty("amount", getInt(q, "amount", 0));
+			cards.put(getString(q, "sn"), card);
 			return r;
 		} else if ("createBooking".equals(op)) {
 			Book b = gson.fromJson(q, Book.class);
 			b.id = nextId++;
-			b.cityId = i(q, "cityId", 1);
+			b.cityId = getInt(q, "cityId", 1);
 			b.bookState = 1;
 			b.bookFlags = 0;
 			setFlag(b, 0);
@@ -534,7 +534,7 @@ public class TaxiService {
 			b.useTime = b.useTime != null ? b.useTime : b.createTime + 15 * 60 * 1000L;
 			b.passengerId = b.passengerId != null ? b.passengerId : 900000 + b.id;
 			b.vCode = String.valueOf(1000 + random.nextInt(9000));
-			b.timeout = l(q, "timeout", 30000);
+			b.timeout = getLong(q, "timeout", 30000);
 			books.put(b.id, b);
 			JsonObject extra = new JsonObject();
 			extra.addProperty("timeout", b.timeout);
@@ -548,15 +548,15 @@ public class TaxiService {
 			if ("sendMessage".equals(op)) {
 				msg = new JsonObject();
 				msg.addProperty("id", nextNotice++);
-				msg.addProperty("body", s(q, "body"));
-				msg.addProperty("url", q.has("url") ? s(q, "url") : "");
-				msg.addProperty("isTTS", i(q, "isTTS", 0));
+				msg.addProperty("body", getString(q, "body"));
+				msg.addProperty("url", q.has("url") ? getString(q, "url") : "");
+				msg.addProperty("isTTS", getInt(q, "isTTS", 0));
 			} else {
-				msg = q.has("params") ? JsonParser.parseString(s(q, "params")).getAsJsonObject() : new JsonObject();
+				msg = q.has("params") ? JsonParser.parseString(getString(q, "params")).getAsJsonObject() : new JsonObject();
 			}
 			int sent = 0;
 			for (Long id : channels.keySet()) {
-				if (!q.has("driverId") || id == l(q, "driverId", -1)) {
+				if (!q.has("driverId") || id == getLong(q, "driverId", -1)) {
 					push(id, "sendMessage".equals(op) ? UDP_MESSAGE : UDP_PARAM, msg);
 					sent++;
 				}
@@ -565,13 +565,13 @@ public class TaxiService {
 			return r;
 		} else if ("storeFile".equals(op) || "setWelcome".equals(op)) {
 			if (body.length > 0) {
-				files.put(s(q, "name"), body);
+				files.put(getString(q, "name"), body);
 			}
-			if (!files.containsKey(s(q, "name"))) {
-				return error(1, "没有文件 " + s(q, "name"));
+			if (!files.containsKey(getString(q, "name"))) {
+				return error(1, "没有文件 " + getString(q, "name"));
 			}
 			if ("setWelcome".equals(op)) {
-				welcomeFile = s(q, "name");
+				welcomeFile = getString(q, "name");
 			}
 			return r;
 		} else if ("setVersion".equals(op)) {
@@ -580,14 +580,14 @@ public class TaxiService {
 					version.add(k, q.get(k));
 				}
 			}
-			version.addProperty("newVersion", i(version, "newVersion", 0));
-			version.addProperty("force", "true".equals(s(version, "force")));
+			version.addProperty("newVersion", getInt(version, "newVersion", 0));
+			version.addProperty("force", "true".equals(getString(version, "force")));
 			return r;
 		} else if ("setHandleFee".equals(op)) {
-			handleFee = i(q, "fee", handleFee);
+			handleFee = getInt(q, "fee", handleFee);
 			return r;
 		} else if ("addActivity".equals(op)) {
-			activities.add(s(q, "text"));
+			activities.add(getString(q, "text"));
 			return r;
 		} else if ("sms".equals(op)) {
 			r.add("datas", gson.toJsonTree(outbox));
@@ -596,7 +596,7 @@ public class TaxiService {
 			r.add("datas", gson.toJsonTree(suggestions));
 			return r;
 		} else if ("driver".equals(op)) {
-			Driver d = findDriver(l(q, "driverId", -1));
+			Driver d = findDriver(getLong(q, "driverId", -1));
 			if (d == null) {
 				return error(2, "司机不存在");
 			}
@@ -610,13 +610,13 @@ public class TaxiService {
 			}
 			return r;
 		}
-		Book b = books.get(l(q, "bookId", -1));
+		Book b = books.get(getLong(q, "bookId", -1));
 		if (b == null) {
 			return error(1, "订单不存在");
 		}
 		if ("cancelBooking".equals(op)) {
 			setFlag(b, 1);
-			if (b.replyerId != null && "notcome".equals(s(q, "reason"))) {
+			if (b.replyerId != null && "notcome".equals(getString(q, "reason"))) {
 				setFlag(b, 9);
 				b.bookState = 6;
 			} else {
@@ -633,11 +633,11 @@ public class TaxiService {
 			setFlag(b, 8);
 			complete(b);
 		} else if ("pay".equals(op)) {
-			b.paid = i(q, "amount", Math.max(0, b.price));
+			b.paid = getInt(q, "amount", Math.max(0, b.price));
 			setFlag(b, 30);
 		} else if ("evaluate".equals(op)) {
-			b.evaluate = i(q, "value", 100);
-			b.evaluateContent = s(q, "content");
+			b.evaluate = getInt(q, "value", 100);
+			b.evaluateContent = getString(q, "content");
 			evaluations.add(evaluation(b, b.passengerId, b.replyerId, b.evaluate, b.evaluateContent));
 			return r;
 		} else if (!"booking".equals(op)) {
@@ -815,21 +815,21 @@ public class TaxiService {
 		return r;
 	}
 
-	static String s(JsonObject o, String k) {
+	static String getString(JsonObject o, String k) {
 		JsonElement e = o.get(k);
 		return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
-	static long l(JsonObject o, String k, long def) {
+	static long getLong(JsonObject o, String k, long def) {
 		try {
-			return Long.parseLong(s(o, k));
+			return Long.parseLong(getString(o, k));
 		} catch (Exception e) {
 			return def;
 		}
 	}
 
-	static int i(JsonObject o, String k, int def) {
-		return (int) l(o, k, def);
+	static int getInt(JsonObject o, String k, int def) {
+		return (int) getLong(o, k, def);
 	}
 
 	static void log(String msg) {

@@ -45,7 +45,7 @@ class WebApi {
 			public void handle(HttpExchange ex) throws IOException {
 				byte[] body = read(ex);
 				String type = ex.getRequestHeaders().getFirst("Content-Type");
-				String fileName = TaxiService.s(query(ex), "name");
+				String fileName = TaxiService.getString(query(ex), "name");
 				if (type != null && type.startsWith("multipart/form-data")) {
 					String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
 					String all = new String(body, StandardCharsets.ISO_8859_1);
@@ -106,7 +106,7 @@ class WebApi {
 
 	/** The JSON request in form field "params". */
 	private static JsonObject params(JsonObject form) {
-		String p = TaxiService.s(form, "params");
+		String p = TaxiService.getString(form, "params");
 		return p == null ? form : JsonParser.parseString(p).getAsJsonObject();
 	}
 
