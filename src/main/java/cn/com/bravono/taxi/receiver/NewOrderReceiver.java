@@ -49,7 +49,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 	private StringBuffer buffer = new StringBuffer();
 	private BookBean book;
 	private static int count = 0;
-	private int isSuccess = -1;
+	private int acceptResult = -1;
 
 	Handler handler = new Handler();
 
@@ -321,7 +321,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 										// This is read in complete(). Any value other than the
 										// initial -1 counts as success, and that triggers the
 										// alarms, the list refresh and the call.
-										isSuccess = param;
+										acceptResult = param;
 									}
 
 									@Override
@@ -384,7 +384,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 										System.out
 												.println("new order receive isAppRunning："
 														+ isAppRunning);
-										if (isSuccess != -1) {
+										if (acceptResult != -1) {
 											// For a use time of 10:00 the reminder fires at 9:30,
 											// but only if 9:30 is still ahead. The second alarm at
 											// 10:25 is always set.
@@ -455,7 +455,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 											}
 											Util.isCall(context, book
 													.getPassengerPhone(),
-													true, isSuccess);
+													true, acceptResult);
 										}
 									}
 								});
