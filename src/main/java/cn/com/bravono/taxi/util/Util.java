@@ -193,8 +193,8 @@ public final class Util {
         double distance = 0;
         if (lng1 != 0 && lat1 != 0 && lng2 != 0 && lat2 != 0) {
             float[] results = new float[1];
-            Location.distanceBetween((double) lat1 / 1E6, (double) lng1 / 1E6, (double) lat2
-                    / 1E6, (double) lng2 / 1E6, results);
+            Location.distanceBetween(lat1 / 1E6, lng1 / 1E6, lat2
+                    / 1E6, lng2 / 1E6, results);
             distance = results[0];
         }
         return distance;
@@ -678,8 +678,7 @@ public final class Util {
     }
 
     public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int num) {
-        boolean isdev = Config.isDev();
-        if (isdev) {
+        if (Config.isDev()) {
             return;
         }
         switch (num) {
@@ -981,8 +980,7 @@ public final class Util {
 
     public static float sp2px(int spValue) {
         Resources r = TaxiApp.getInstance().getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, spValue, r.getDisplayMetrics());
     }
 
     public static long checksumBufferedInputStream(String filepath) throws IOException {
@@ -1080,8 +1078,7 @@ public final class Util {
         try {
             HttpPost httpPost = new HttpPost(new URL(url).toURI());
             MultipartEntity m = new MultipartEntity();
-            String jsonstr = "{\"op\":\"setObj\"}";
-            m.addPart("params", new StringBody(jsonstr));
+            m.addPart("params", new StringBody("{\"op\":\"setObj\"}"));
             m.addPart("file", new ByteArrayBody(bytes, fileName));
 
             httpPost.setEntity(m);
@@ -1100,7 +1097,7 @@ public final class Util {
                 ETLog.d(TAG, "post:res:" + result);
                 int error = jObj.getInt("error");
                 result.setError(error);
-                result.setErrorMsg(jObj.optString(("errormsg")));
+                result.setErrorMsg(jObj.optString("errormsg"));
                 if (error == 0) {
                     result.setData(jObj.getJSONObject("datas"));
                 }
@@ -1127,8 +1124,7 @@ public final class Util {
         try {
             HttpPost httpPost = new HttpPost(new URL(url).toURI());
             MultipartEntity m = new MultipartEntity();
-            String jsonstr = "{\"op\":\"setObj\"}";
-            m.addPart("params", new StringBody(jsonstr));
+            m.addPart("params", new StringBody("{\"op\":\"setObj\"}"));
             m.addPart("file", new ByteArrayBody(bytes, fileName));
 
             httpPost.setEntity(m);
