@@ -30,6 +30,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -474,7 +475,7 @@ public final class Util {
 
         final ProgressDialog progressDialog = new ProgressDialog(context);
         progressDialog.setIndeterminate(false);
-        progressDialog.setProgressStyle(1);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
         progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         progressDialog.show();
@@ -522,9 +523,9 @@ public final class Util {
             String ttsTime = "";
             Calendar c = Calendar.getInstance();
             // Local day numbers, so that months and years are told apart.
-            long today = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L;
+            long today = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
             c.setTime(d);
-            long date = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L - today;
+            long date = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS - today;
             if (date == 0) {
                 ttsTime += "今天";
             } else if (date == 1) {
@@ -536,7 +537,7 @@ public final class Util {
 
             int ampm = c.get(Calendar.AM_PM);
             int minutes = c.get(Calendar.MINUTE);
-            if (ampm == 0) {
+            if (ampm == Calendar.AM) {
                 ttsTime += "上午" + c.get(Calendar.HOUR_OF_DAY) + "时" + minutes + "分";
             } else {
                 ttsTime += "下午" + c.get(Calendar.HOUR_OF_DAY) + "时" + minutes + "分";
@@ -838,7 +839,7 @@ public final class Util {
         TaxiApp.isStart = false;
         clearMemCache();
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
         EventBus.getInstance().notifyObservers("finish", false);
     }
 
@@ -850,7 +851,7 @@ public final class Util {
         TaxiApp.isStart = false;
         clearMemCache();
         BookVoiceEngin.getInstance().stop();
-        TaxiState.switchState(TaxiApp.getInstance(), 1);
+        TaxiState.switchState(TaxiApp.getInstance(), TaxiState.STATE_OFF);
         EventBus.getInstance().notifyObservers("finish", true);
     }
 

@@ -87,7 +87,7 @@ final class AndroidAudioRecorder implements AudioRecorderInterface
         
         // getMinBufferSize returns -1 or -2 when the parameters are unsupported; any other value
         // forces a new recorder.
-        if (-1 != minBufferSize && -2 != minBufferSize)
+        if (AudioRecord.ERROR != minBufferSize && AudioRecord.ERROR_BAD_VALUE != minBufferSize)
         {
             needRestart = true;
         }
