@@ -129,20 +129,20 @@ public final class Util {
 
     private static KeyguardManager.KeyguardLock mKeyguardLock;
     private static KeyguardManager keyguardManager;
-    private static Handler keygroundHandler;
-    private static Runnable rennableLock;
+    private static Handler keyguardHandler;
+    private static Runnable lockRunnable;
     static {
-        HandlerThread mHandlerThead = new HandlerThread("mHandlerThead");
-        mHandlerThead.start();// 创建一个独立的线程，防止阻塞主线程。
-        keygroundHandler = new Handler(mHandlerThead.getLooper());
-        rennableLock = new Runnable() {
+        HandlerThread handlerThread = new HandlerThread("mHandlerThead");
+        handlerThread.start();// 创建一个独立的线程，防止阻塞主线程。
+        keyguardHandler = new Handler(handlerThread.getLooper());
+        lockRunnable = new Runnable() {
             @Override
             public void run() {
             }
         };
     }
 
-    private static DecimalFormat percentFormate = new DecimalFormat("0.00");
+    private static DecimalFormat sizeFormat = new DecimalFormat("0.00");
 
     public static String getDistance(int distance) {
         StringBuffer buffer = new StringBuffer();
@@ -202,25 +202,25 @@ public final class Util {
     }
 
     public static void download(final Context context, final String path, final String name,
-                                final Callback<String> callback1, final Callback<Integer[]> callback) {
+                                final Callback<String> doneCallback, final Callback<Integer[]> progressCallback) {
         new AsyncTask<Object, Integer, String>() {
             @Override
             protected void onProgressUpdate(Integer... values) {
-                if (callback != null) {
-                    callback.handle(values);
+                if (progressCallback != null) {
+                    progressCallback.handle(values);
                 }
             }
 
             @Override
             protected void onPostExecute(String file) {
                 if (file == null || file.equals("")) {
-                    if (callback1 != null) {
-                        callback1.error(new Throwable("下载升级包失败"));
+                    if (doneCallback != null) {
+                        doneCallback.error(new Throwable("下载升级包失败"));
                     }
                 } else {
-                    if (callback1 != null) callback1.handle(file);
+                    if (doneCallback != null) doneCallback.handle(file);
                 }
-                if (callback1 != null) callback1.complete();
+                if (doneCallback != null) doneCallback.complete();
             }
 
             @Override
@@ -335,7 +335,7 @@ public final class Util {
         }.execute();
     }
 
-    public static boolean checkSpace(final Context ctx, boolean notifiy) {
+    public static boolean checkSpace(final Context ctx, boolean notify) {
         boolean isEnoughSpace = true;
         int state = -1;
         if (SDInfo.hasSDCard()) {
@@ -349,7 +349,7 @@ public final class Util {
         }
 
         if (!SDInfo.hasEnoughAvailableSizeInternal()) {
-            if (notifiy) {
+            if (notify) {
                 String msg0 = null;
                 if (state == 0) {
                     msg0 = "内存卡空间不足，不能下载";
@@ -525,10 +525,10 @@ public final class Util {
             // Local day numbers, so that months and years are told apart.
             long today = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS;
             c.setTime(d);
-            long date = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS - today;
-            if (date == 0) {
+            long dayOffset = (c.getTimeInMillis() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS - today;
+            if (dayOffset == 0) {
                 ttsTime += "今天";
-            } else if (date == 1) {
+            } else if (dayOffset == 1) {
                 ttsTime += "明天";
             } else {
                 ttsTime = f.format(d);
@@ -645,8 +645,8 @@ public final class Util {
                 if (ds.exists()) {
                     ds.delete();
                 }
-                boolean t = file.renameTo(ds);
-                if (!t) {
+                boolean moved = file.renameTo(ds);
+                if (!moved) {
                     result = false;
                 }
             }
@@ -668,14 +668,14 @@ public final class Util {
             // 解锁
             mKeyguardLock = keyguardManager.newKeyguardLock("Util.unlockKeyground");
             mKeyguardLock.disableKeyguard();
-            keygroundHandler.removeCallbacks(rennableLock);
-            keygroundHandler.postDelayed(rennableLock, 60 * 1000);
+            keyguardHandler.removeCallbacks(lockRunnable);
+            keyguardHandler.postDelayed(lockRunnable, 60 * 1000);
         }
     }
 
     public static void openSpeaker(Context ctx) {
-        AudioManager localAudioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        localAudioManager.setSpeakerphoneOn(true);
+        AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(true);
     }
 
     public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int num) {
@@ -731,9 +731,9 @@ public final class Util {
 
     public static boolean isNetworkAvailable(Context context) {
         try {
-            ConnectivityManager manger = (ConnectivityManager) context
+            ConnectivityManager manager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = manger.getActiveNetworkInfo();
+            NetworkInfo info = manager.getActiveNetworkInfo();
             return (info != null && info.isConnected());
         } catch (Exception e) {
             return false;
@@ -918,8 +918,8 @@ public final class Util {
     }
 
     public static boolean checkNet(Context ctx) {
-        ConnectivityManager manger = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manger.getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return (info != null && info.isConnected());
     }
 
@@ -929,14 +929,14 @@ public final class Util {
         imm.hideSoftInputFromWindow(token.getWindowToken(), 0);
     }
 
-    public static void showKeyBoard(final View paramEditText) {
-        paramEditText.requestFocus();
-        paramEditText.post(new Runnable() {
+    public static void showKeyBoard(final View editText) {
+        editText.requestFocus();
+        editText.post(new Runnable() {
             @Override
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) TaxiApp.getInstance()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputManager.showSoftInput(paramEditText, 0);
+                inputManager.showSoftInput(editText, 0);
             }
         });
     }
@@ -970,13 +970,13 @@ public final class Util {
      * dip
      */
     public static int dip2px(int dipValue) {
-        float reSize = TaxiApp.getInstance().getResources().getDisplayMetrics().density;
-        return (int) ((dipValue * reSize) + 0.5);
+        float density = TaxiApp.getInstance().getResources().getDisplayMetrics().density;
+        return (int) ((dipValue * density) + 0.5);
     }
 
     public static int px2dip(int pxValue) {
-        float reSize = TaxiApp.getInstance().getResources().getDisplayMetrics().density;
-        return (int) ((pxValue / reSize) + 0.5);
+        float density = TaxiApp.getInstance().getResources().getDisplayMetrics().density;
+        return (int) ((pxValue / density) + 0.5);
     }
 
     public static float sp2px(int spValue) {
@@ -988,9 +988,9 @@ public final class Util {
 
         InputStream inputStream = new BufferedInputStream(new FileInputStream(filepath));
         CRC32 crc = new CRC32();
-        int cnt;
-        while ((cnt = inputStream.read()) != -1) {
-            crc.update(cnt);
+        int b;
+        while ((b = inputStream.read()) != -1) {
+            crc.update(b);
         }
         inputStream.close();
         return crc.getValue();
@@ -1150,7 +1150,7 @@ public final class Util {
     public static String showSize(long size) {
         String result;
         if (size / 1024 / 1024 > 0) {
-            result = percentFormate.format((double) size / 1024 / 1024) + "Mb";
+            result = sizeFormat.format((double) size / 1024 / 1024) + "Mb";
         } else if (size / 1024 > 0) {
             result = (size / 1024) + "Kb";
         } else {
