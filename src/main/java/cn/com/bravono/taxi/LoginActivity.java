@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 				if (!mobile.matches(Util.REGEX_MOBILE)) {
 					Toast.makeText(LoginActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show();
 				} else {
-					code = Util.genericCheckCode(mobile);
+					code = Util.generateCheckCode(mobile);
 					String content = getString(R.string.app_name) + "登录验证码：" + code + " （此验证码单次有效）";
 					utilData.sendMms(mobile, content, new LoadCallback<Boolean>() {
 
@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				sendSmsButton.setEnabled(true);
 				if (s != null && s.toString().matches(Util.REGEX_MOBILE)) {
-					code = Util.genericCheckCode(s.toString());
+					code = Util.generateCheckCode(s.toString());
 					if (smsTimer != null) {
 						smsTimer.cancel(true);
 					}

@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
                     Toast.makeText(RegisterActivity.this, "请输入正确的手机号码", Toast.LENGTH_SHORT)
                             .show();
                 } else {
-                	 code = Util.genericCheckCode(mobile);
+                	 code = Util.generateCheckCode(mobile);
                 	 codeMobile = mobile;
                      String content = getString(R.string.app_name) + "注册验证码：" + code+" （此验证码单次有效）";
                      utilData.sendMms(mobile, content, new LoadCallback<Boolean>() {
@@ -419,7 +419,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
             permitEditText.setText(j.get("permit").getAsString());
             companyEditText.setText(j.get("company").getAsString());
             nameEditText.setText(j.get("name").getAsString());
-            code = Util.genericCheckCode(j.get("mobile").getAsString());
+            code = Util.generateCheckCode(j.get("mobile").getAsString());
             codeMobile = j.get("mobile").getAsString();
             codeEditText.setText(code);    
             readOver = true;

@@ -357,7 +357,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 	private void checkGps(){
 		// The GPS prompt is skipped once the user has ticked its checkbox, stored as gps_no = "1";
 		// the default "0" keeps prompting.
-		if (!LocationUtil.isGpgOpened(self) && !"1".equals(session.get("gps_no", "0"))) {
+		if (!LocationUtil.isGpsOpened(self) && !"1".equals(session.get("gps_no", "0"))) {
 			showGPSDialog();
 		}
 	}

@@ -774,7 +774,7 @@ public final class Util {
     /**
      * 生成验证码
      */
-    public static String genericCheckCode(String tel) {
+    public static String generateCheckCode(String tel) {
         String code;
         code = RandomUtils.getRandomNumbers(4);
         if (code.length() > 4) {
