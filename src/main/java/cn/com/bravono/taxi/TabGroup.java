@@ -227,7 +227,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 									// an error, only the dialog dismissal and the list refresh
 									// below run. Codes 0, 1 and 2 all mean the order was taken;
 									// they differ only in the message and in the value passed to
-									// Util.isCall.
+									// Util.callPassenger.
 									if (isSuccess != -1) {
 										switch (isSuccess) {
 										case 0:
@@ -275,7 +275,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 
 										TaxiApp.bds.makeBookHighLight(orderid, true);
 										if (book != null)
-											Util.isCall(context, book.getPassengerPhone(), true, isSuccess);
+											Util.callPassenger(context, book.getPassengerPhone(), true, isSuccess);
 									}
 
 									// Runs after every attempt, successful or not, so both

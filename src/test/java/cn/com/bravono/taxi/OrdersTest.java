@@ -286,7 +286,7 @@ public class OrdersTest extends BookingTestBase {
 		assertEquals(1, accepted().getAdapter().getCount());
 	}
 
-	/** The prompt to call the passenger after an accept (Util.isCall outside dev builds) counts down to its cancel button. */
+	/** The prompt to call the passenger after an accept (Util.callPassenger outside dev builds) counts down to its cancel button. */
 	@Test
 	public void callPromptCountdownEndsWhenItsDialogCloses() {
 		final int[] runs = new int[2];

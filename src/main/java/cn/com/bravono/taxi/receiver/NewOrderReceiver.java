@@ -453,7 +453,7 @@ public class NewOrderReceiver extends BroadcastReceiver {
 											if (TaxiApp.isVoiceTTSPlayer) {
 												TaxiApp.voice.player("接单成功");
 											}
-											Util.isCall(context, book
+											Util.callPassenger(context, book
 													.getPassengerPhone(),
 													true, acceptResult);
 										}

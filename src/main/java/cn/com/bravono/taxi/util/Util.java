@@ -678,11 +678,11 @@ public final class Util {
         audioManager.setSpeakerphoneOn(true);
     }
 
-    public static void isCall(final Context ctx, final String number, final boolean openSpeaker, int num) {
+    public static void callPassenger(final Context ctx, final String number, final boolean openSpeaker, int callMode) {
         if (Config.isDev()) {
             return;
         }
-        switch (num) {
+        switch (callMode) {
             case 1:
                 call(ctx, number, openSpeaker, true);
                 break;

@@ -590,7 +590,7 @@ public class DialogListAdapter extends BaseAdapter {
 									            BookAlarmUtil.set(TaxiApp.getInstance(),true,triggerAtTime2,order.getId());
 										    }
 											context.sendBroadcast(new Intent("cn.com.bravono.taxi.book.state_change"));
-											Util.isCall(context, order.getPassengerPhone(),true,isSuccess);
+											Util.callPassenger(context, order.getPassengerPhone(),true,isSuccess);
 											
 											// The tab lists and their counters are rebuilt from
 											// bds only while TabGroup reports the app as running.

@@ -572,7 +572,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 															setResult(Activity.RESULT_OK, intent);
 															finish();
 
-															Util.isCall(context, book.getPassengerPhone(), true, isSuccess);
+															Util.callPassenger(context, book.getPassengerPhone(), true, isSuccess);
 
 														} else {
 															Toast.makeText(
