@@ -66,7 +66,7 @@ public class ServerTest extends ServerTestBase {
 		List<Future<Boolean>> runs = new ArrayList<Future<Boolean>>();
 		for (String text : new String[] { "2024-01-11 11:31:00", "2025-12-22 22:52:00" }) {
 			runs.add(threads.submit(() -> {
-				Date date = new SimpleDateFormat(TimeTool.f).parse(text);
+				Date date = new SimpleDateFormat(TimeTool.f_accurate_second).parse(text);
 				for (int i = 0; i < 2000; i++) {
 					if (!date.equals(gson.fromJson("\"" + text + "\"", Date.class))) {
 						return false;

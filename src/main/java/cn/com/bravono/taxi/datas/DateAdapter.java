@@ -20,7 +20,7 @@ import java.util.Date;
  */
 public class DateAdapter implements JsonSerializer<Date>, JsonDeserializer<Date> {
 
-    private SimpleDateFormat dateFormat = new SimpleDateFormat(TimeTool.f);
+    private SimpleDateFormat dateFormat = new SimpleDateFormat(TimeTool.f_accurate_second);
 
     @Override
     public synchronized Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {

@@ -449,7 +449,7 @@ public class MainService extends Service {
                     ds.removePendingBookById(bean.getId());
                     itr.remove();
                     removes.add(bean.getId());
-                    Log.d(TAG, "checkBookTimeout:removePending:id" + bean.getId() + ",usetime:" + (new SimpleDateFormat(TimeTool.f).format(bean.getUseTime())));
+                    Log.d(TAG, "checkBookTimeout:removePending:id" + bean.getId() + ",usetime:" + (new SimpleDateFormat(TimeTool.f_accurate_second).format(bean.getUseTime())));
                 }
             }
             // Timeout ids are broadcast as a long[] under "ids", and only when at least one book

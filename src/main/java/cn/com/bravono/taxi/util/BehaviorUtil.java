@@ -18,7 +18,7 @@ public class BehaviorUtil {
 	}
 
 	public static void putAction(Object action, Object detail) {
-		Log.i(TAG, new SimpleDateFormat(TimeTool.f).format(new Date()) + " " + action
+		Log.i(TAG, new SimpleDateFormat(TimeTool.f_accurate_second).format(new Date()) + " " + action
 				+ (detail == null ? "" : " " + detail));
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class TimeTool {
 
-	public static String f = "yyyy-MM-dd HH:mm:ss";
+	public static String f_accurate_second = "yyyy-MM-dd HH:mm:ss";
 	public static String f_no_second = "yyyy-MM-dd HH:mm";
 	public static String f_accurate_day = "yyyy-MM-dd";
 

@@ -1027,7 +1027,7 @@ public final class Util {
                     new InputStreamReader(process.getInputStream()));
 
             writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(storePath + "bug_tracker1_" + new SimpleDateFormat(TimeTool.f).format(new Date()))));
+                    new FileOutputStream(storePath + "bug_tracker1_" + new SimpleDateFormat(TimeTool.f_accurate_second).format(new Date()))));
             String str = null;
             while ((str = bufferedReader.readLine()) != null) {
                 writer.write(str);

@@ -324,7 +324,7 @@ public class OrderListAdapter extends BaseAdapter {
 			Util.getLog();
 			TaxiApp.cacheService.dump(Util.storePath
 					+ "cache_dump_"
-					+ new SimpleDateFormat(TimeTool.f).format(new Date()));
+					+ new SimpleDateFormat(TimeTool.f_accurate_second).format(new Date()));
 			getLoged = true;
 		}
 
