@@ -34,12 +34,12 @@ public class BookUtil {
 	 * on every tick and dropped when the book's countdown ends. The map is static, so entries
 	 * outlive any single caller.
 	 */
-	private static HashMap<BookBean, ArrayList<CountDownListener>> countDownListener = new HashMap<BookBean, ArrayList<CountDownListener>>();
+	private static HashMap<BookBean, ArrayList<CountDownListener>> countDownListeners = new HashMap<BookBean, ArrayList<CountDownListener>>();
 	/**
 	 * Books whose timer chain is running. countDown never starts a second chain for a book that is
 	 * already in this list.
 	 */
-	private static ArrayList<BookBean> countDowningBook = new ArrayList<BookBean>();
+	private static ArrayList<BookBean> countingDownBooks = new ArrayList<BookBean>();
 
 	/**
 	 * Called on the main thread once per tick, after the book's replyTimeout has been set to the
@@ -560,18 +560,18 @@ public class BookUtil {
 	 */
 	public static void countDown(final BookBean book, CountDownListener listener) {
 		if (listener != null) {
-			ArrayList<CountDownListener> arr = countDownListener.get(book);
+			ArrayList<CountDownListener> arr = countDownListeners.get(book);
 			if (arr == null) {
 				arr = new ArrayList<BookUtil.CountDownListener>();
 			}
 			arr.add(listener);
-			countDownListener.put(book, arr);
+			countDownListeners.put(book, arr);
 		}
-		if (countDowningBook.contains(book)
+		if (countingDownBooks.contains(book)
 				|| book.getReplyTimeout() < 0) {
 			return;
 		}
-		countDowningBook.add(book);
+		countingDownBooks.add(book);
 		try {
 			// Bound to the main looper, so ticks and onDown run on the main thread whichever
 			// thread calls countDown.
@@ -612,12 +612,12 @@ public class BookUtil {
 	}
 
 	private static void removeCountDown(BookBean book) {
-		countDowningBook.remove(book);
-		ArrayList<CountDownListener> arr = countDownListener.get(book);
+		countingDownBooks.remove(book);
+		ArrayList<CountDownListener> arr = countDownListeners.get(book);
 		if (arr != null) {
 			arr.clear();
 			if (arr.isEmpty()) {
-				countDownListener.remove(book);
+				countDownListeners.remove(book);
 			}
 		}
 
@@ -627,7 +627,7 @@ public class BookUtil {
 	 * Listeners are called in the order they registered.
 	 */
 	private static void onCountDown(BookBean book) {
-		ArrayList<CountDownListener> arr = countDownListener.get(book);
+		ArrayList<CountDownListener> arr = countDownListeners.get(book);
 		if (arr != null) {
 			for (CountDownListener countDownListener : arr) {
 				countDownListener.onDown(book);
