@@ -120,15 +120,15 @@ public class VoiceTTSPlayer1 implements TextToSpeech.OnInitListener {
 				// dropped and only logged.
 				SystemClock.sleep(200);
 				if (!mTtsPlayer.isSpeaking()) {
-					HashMap<String, String> myHashAlarm = new HashMap<String, String>();
+					HashMap<String, String> params = new HashMap<String, String>();
 					// The utterance id is the same for every call, and the completion listener
 					// ignores it.
-					myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+					params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
 							"123");
 					// QUEUE_FLUSH discards anything still queued before this text.
 					mTtsPlayer
 							.speak(content, TextToSpeech.QUEUE_FLUSH,
-									myHashAlarm);
+									params);
 				} else {
 					Log.e("TTS Player", "播放器内部错误");
 					isPlayer = false;
