@@ -720,9 +720,9 @@ public class BookUtil {
 		long dis = book.getUseTime().getTime() - System.currentTimeMillis();
 		if (dis > 1000 * 60 * 10 && book.getBookType() >= 3) {
 
-			SimpleDateFormat df1 = new SimpleDateFormat(TimeTool.f_no_second);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(TimeTool.f_no_second);
 
-			String[] strs = df1.format(book.getUseTime()).split(" ");
+			String[] strs = dateFormat.format(book.getUseTime()).split(" ");
 			String[] dates = strs[0].split("-");
 			Calendar c = Calendar.getInstance();
 			int y = c.get(Calendar.YEAR);

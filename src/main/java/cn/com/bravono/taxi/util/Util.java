@@ -295,10 +295,10 @@ public final class Util {
                     int size = httpConn.getContentLength();
                     byte[] buf = new byte[8192];
                     int cnt = 0;
-                    int t;
-                    while ((t = in.read(buf)) != -1) {
-                        out.write(buf, 0, t);
-                        cnt += t;
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                        cnt += n;
                         publishProgress(size, cnt);
                     }
                     out.flush();
