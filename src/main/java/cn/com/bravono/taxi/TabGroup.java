@@ -183,11 +183,11 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 						replyerName, replyerNumber, TaxiApp.self.lng, TaxiApp.self.lat, new LoadCallback<Integer>() {
 							// Holds the code from handle() until complete() reads it; -1 marks
 							// that no code arrived.
-							private int isSuccess = -1;
+							private int acceptResult = -1;
 
 							@Override
-							public void handle(Integer isSuccess) {
-								this.isSuccess = isSuccess;
+							public void handle(Integer acceptResult) {
+								this.acceptResult = acceptResult;
 							}
 
 							@Override
@@ -223,13 +223,13 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 							public void complete() {
 								try {
 									pdialog.dismiss();
-									// isSuccess stays -1 unless handle() delivered a code. After
+									// acceptResult stays -1 unless handle() delivered a code. After
 									// an error, only the dialog dismissal and the list refresh
 									// below run. Codes 0, 1 and 2 all mean the order was taken;
 									// they differ only in the message and in the value passed to
 									// Util.callPassenger.
-									if (isSuccess != -1) {
-										switch (isSuccess) {
+									if (acceptResult != -1) {
+										switch (acceptResult) {
 										case 0:
 											Toast.makeText(TaxiApp.getInstance(), "接单成功，请尽快与乘客联系", Toast.LENGTH_LONG).show();
 											if (TaxiApp.isVoiceTTSPlayer)
@@ -275,7 +275,7 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 
 										TaxiApp.bds.makeBookHighLight(orderid, true);
 										if (book != null)
-											Util.callPassenger(context, book.getPassengerPhone(), true, isSuccess);
+											Util.callPassenger(context, book.getPassengerPhone(), true, acceptResult);
 									}
 
 									// Runs after every attempt, successful or not, so both

@@ -97,7 +97,7 @@ public class DialogListAdapter extends BaseAdapter {
 	 * code here and complete() reads it. -1 means no result was stored; complete() then returns
 	 * before the toasts, alarms and tab refresh.
 	 */
-	private int isSuccess = -1;
+	private int acceptResult = -1;
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -467,13 +467,13 @@ public class DialogListAdapter extends BaseAdapter {
 										@Override
 										public void handle(Integer param) {
 
-											isSuccess = param;
+											acceptResult = param;
 
 										}
 
 										@Override
 										public void onStart() {
-											isSuccess = -1;
+											acceptResult = -1;
 										}
 
 										@Override
@@ -546,12 +546,12 @@ public class DialogListAdapter extends BaseAdapter {
 												notifyDataSetChanged();
 											}
 											
-											System.out.println(order.getId()+" isSuccess ： "+isSuccess);
+											System.out.println(order.getId()+" acceptResult ： "+acceptResult);
 											
-											if(isSuccess==-1){
+											if(acceptResult==-1){
 												return;
 											}
-											switch (isSuccess) {
+											switch (acceptResult) {
 											case 0:
 												Toast.makeText(TaxiApp.getInstance(), "接单成功，请尽快与乘客联系", Toast.LENGTH_LONG).show();
 												if(TaxiApp.isVoiceTTSPlayer){
@@ -590,7 +590,7 @@ public class DialogListAdapter extends BaseAdapter {
 									            BookAlarmUtil.set(TaxiApp.getInstance(),true,triggerAtTime2,order.getId());
 										    }
 											context.sendBroadcast(new Intent("cn.com.bravono.taxi.book.state_change"));
-											Util.callPassenger(context, order.getPassengerPhone(),true,isSuccess);
+											Util.callPassenger(context, order.getPassengerPhone(),true,acceptResult);
 											
 											// The tab lists and their counters are rebuilt from
 											// bds only while TabGroup reports the app as running.

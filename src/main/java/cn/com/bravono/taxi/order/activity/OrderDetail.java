@@ -473,11 +473,11 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 											TaxiApp.getInstance().lng, TaxiApp.getInstance().lat,
 											new LoadCallback<Integer>() {
 
-												int isSuccess = -1;
+												int acceptResult = -1;
 
 												@Override
 												public void handle(Integer param) {
-													isSuccess = param;
+													acceptResult = param;
 												}
 
 												@Override
@@ -498,13 +498,13 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 																break;
 														}
 
-														// isSuccess stays -1 when handle is never called,
+														// acceptResult stays -1 when handle is never called,
 														// and that is reported as failure. Codes 0, 1 and 2
 														// choose the message. Any other non-negative code
 														// skips the message but still runs the success
 														// steps.
-														if (isSuccess != -1) {
-															switch (isSuccess) {
+														if (acceptResult != -1) {
+															switch (acceptResult) {
 																case 0:
 																	Toast.makeText(
 																			TaxiApp.getInstance(),
@@ -572,7 +572,7 @@ public class OrderDetail extends BaseActivity implements OnClickListener {
 															setResult(Activity.RESULT_OK, intent);
 															finish();
 
-															Util.callPassenger(context, book.getPassengerPhone(), true, isSuccess);
+															Util.callPassenger(context, book.getPassengerPhone(), true, acceptResult);
 
 														} else {
 															Toast.makeText(
