@@ -111,8 +111,8 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 	private LocationClient locationClient = null;
 	private boolean avatarUploaded = false;//判断头像有没有上传成功
 	private boolean permitUploaded=false;
-	Thread mythread;
-	Handler myhandler = new Handler() {
+	Thread registerThread;
+	Handler registerHandler = new Handler() {
 		@Override  
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -605,7 +605,7 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 												String sucess) {
 											permitUrl = sucess;
 											permitUploaded=true;
-											mythread= new Thread(){
+											registerThread= new Thread(){
 												public void run() {
 												    super.run();
 				                    				try {
@@ -637,11 +637,11 @@ public class RegisterActivity extends BaseActivity implements BDLocationListener
 				                    					Message msg = new Message();
 				                    					msg.what =1;
 				                    					msg.obj = e.getMessage();
-				                    					myhandler.sendMessage(msg);
+				                    					registerHandler.sendMessage(msg);
 				                    				}
 												};
 											};
-											mythread.start();//注册
+											registerThread.start();//注册
 
 										}
 									

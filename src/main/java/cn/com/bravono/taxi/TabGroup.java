@@ -626,21 +626,21 @@ public class TabGroup extends BaseActivityGroup implements OnClickListener {
 	 */
 	private void init() {
 		LayoutInflater inflater = LayoutInflater.from(this);
-		View View1 = inflater.inflate(R.layout.one_single, null);
-		View View2 = inflater.inflate(R.layout.two, null);
+		View pendingPage = inflater.inflate(R.layout.one_single, null);
+		View acceptedPage = inflater.inflate(R.layout.two, null);
 		Intent three = new Intent(this, MeActivity.class);
 		// The third and fourth pages are the decor views of MeActivity and MoreActivity, run
 		// inside this group under the ids "me" and "more".
-		View View3 = getLocalActivityManager().startActivity("me", three).getDecorView();
+		View mePage = getLocalActivityManager().startActivity("me", three).getDecorView();
 
 		Intent more = new Intent(this, MoreActivity.class);
-		View View4 = getLocalActivityManager().startActivity("more", more).getDecorView();
+		View morePage = getLocalActivityManager().startActivity("more", more).getDecorView();
 		ArrayList<View> listViews = new ArrayList<View>();
 
-		listViews.add(View1);
-		listViews.add(View2);
-		listViews.add(View3);
-		listViews.add(View4);
+		listViews.add(pendingPage);
+		listViews.add(acceptedPage);
+		listViews.add(mePage);
+		listViews.add(morePage);
 		img.setLayoutParams(new RelativeLayout.LayoutParams(imgW, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
 		tabAdapter = new TabAdapter(listViews, context, handler);
